@@ -541,11 +541,11 @@ public class AuctionCommand implements CommandExecutor {
                 int pageSize = plugin.getAuctionConfig().getTransactionPageSize();
                 List<Transaction> txList;
                 if (targetUuid != null) {
-                    txList = plugin.getStorage().getTransactions(targetUuid, page, pageSize);
+                    txList = plugin.getStorage().getTransactions(targetUuid, pageSize, page * pageSize);
                     player.sendMessage(Messages.get("admin-transactions-header",
                             "{player}", targetName, "{page}", String.valueOf(page + 1)));
                 } else {
-                    txList = plugin.getStorage().getRecentTransactions(page, pageSize);
+                    txList = plugin.getStorage().getRecentTransactions(pageSize, page * pageSize);
                     player.sendMessage(Messages.get("admin-transactions-header-global",
                             "{page}", String.valueOf(page + 1)));
                 }

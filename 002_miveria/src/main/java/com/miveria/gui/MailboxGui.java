@@ -56,9 +56,8 @@ public class MailboxGui {
             int totalPages = Math.max(1, (int) Math.ceil((double) total / maxSlots));
             // Clamps a page past the end to the last page, such as after items were claimed.
             int clampedPage = Math.min(safePage, totalPages - 1);
-            int offset = clampedPage * maxSlots;
             List<MailboxItem> pageItems = plugin.getStorage()
-                .getUnclaimedMailboxPage(player.getUniqueId(), maxSlots, offset);
+                .getUnclaimedMailboxPage(player.getUniqueId(), clampedPage, maxSlots);
 
             // Rendering goes back to the player's entity thread because Bukkit inventories must
             // not be touched from the async task.

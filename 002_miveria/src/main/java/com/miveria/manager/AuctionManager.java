@@ -787,7 +787,7 @@ public class AuctionManager {
             // Withdraw buyer
             if (!catEconomy.withdraw(buyer, MoneyUtil.toDouble(cost))) {
                 // Rollback DB qty/price deduction
-                storage.atomicRestorePartialBuy(id, finalQtyToBuy, MoneyUtil.toDouble(cost));
+                storage.atomicRestorePartialBuy(id, totalQty, MoneyUtil.toDouble(totalPrice));
                 Messages.sendMessage(buyer, "auction-transaction-failed");
                 return false;
             }
@@ -796,7 +796,7 @@ public class AuctionManager {
             if (!catEconomy.deposit(Bukkit.getOfflinePlayer(auction.getSeller()), MoneyUtil.toDouble(sellerReceives))) {
                 // Seller deposit failed — refund buyer, rollback DB
                 catEconomy.deposit(buyer, MoneyUtil.toDouble(cost));
-                storage.atomicRestorePartialBuy(id, finalQtyToBuy, MoneyUtil.toDouble(cost));
+                storage.atomicRestorePartialBuy(id, totalQty, MoneyUtil.toDouble(totalPrice));
                 Messages.sendMessage(buyer, "auction-transaction-failed");
                 return false;
             }

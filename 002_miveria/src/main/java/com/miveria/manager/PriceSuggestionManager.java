@@ -41,7 +41,7 @@ public class PriceSuggestionManager {
         // Looks up by the item's exact key rather than its material, so variants of one material
         // are averaged separately.
         String itemKey = PriceHistory.keyFromItem(item);
-        double average = storage.getAveragePrice(itemKey, SEVEN_DAYS_MS);
+        double average = storage.getAveragePrice(itemKey, System.currentTimeMillis() - SEVEN_DAYS_MS);
 
         // An average of zero or less is treated as no data and returned as -1.
         if (average <= 0) return -1;
@@ -57,7 +57,7 @@ public class PriceSuggestionManager {
         if (!config.isModuleEnabled("price_suggestions")) return -1;
 
         // Looks up by material name, so sales recorded with an item key may not be included here.
-        double average = storage.getAveragePrice(type.name(), SEVEN_DAYS_MS);
+        double average = storage.getAveragePrice(type.name(), System.currentTimeMillis() - SEVEN_DAYS_MS);
 
         if (average <= 0) return -1;
 
