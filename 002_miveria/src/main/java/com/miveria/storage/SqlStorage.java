@@ -59,7 +59,7 @@ public abstract class SqlStorage implements StorageProvider {
     protected abstract String upsertBidSql();
 
     @FunctionalInterface
-    protected interface Reader<T> {
+    private interface Reader<T> {
         T read(ResultSet rs) throws SQLException;
     }
 
@@ -709,7 +709,7 @@ public abstract class SqlStorage implements StorageProvider {
     // ── Statements ───────────────────────────────────────────────────
 
     /** Runs a query and hands its result set to the reader; on failure logs and returns the fallback. */
-    protected <T> T read(String sql, T fallback, Reader<T> reader, Object... params) {
+    private <T> T read(String sql, T fallback, Reader<T> reader, Object... params) {
         try (Connection c = dataSource.getConnection(); PreparedStatement ps = prepare(c, sql, false, params);
              ResultSet rs = ps.executeQuery()) {
             return reader.read(rs);
@@ -719,7 +719,7 @@ public abstract class SqlStorage implements StorageProvider {
         }
     }
 
-    protected <T> List<T> list(String sql, Reader<T> row, Object... params) {
+    private <T> List<T> list(String sql, Reader<T> row, Object... params) {
         return read(sql, new ArrayList<>(), rs -> {
             List<T> out = new ArrayList<>();
             while (rs.next()) out.add(row.read(rs));
@@ -727,17 +727,17 @@ public abstract class SqlStorage implements StorageProvider {
         }, params);
     }
 
-    protected <T> T one(String sql, Reader<T> row, Object... params) {
+    private <T> T one(String sql, Reader<T> row, Object... params) {
         return read(sql, null, rs -> rs.next() ? row.read(rs) : null, params);
     }
 
     /** The first column of the first row as a number; 0 for no row, NULL or failure. */
-    protected double number(String sql, Object... params) {
+    private double number(String sql, Object... params) {
         return read(sql, 0.0, rs -> rs.next() ? rs.getDouble(1) : 0.0, params);
     }
 
     /** Runs an INSERT, UPDATE or DELETE; returns the rows changed, or -1 on failure. */
-    protected int update(String sql, Object... params) {
+    private int update(String sql, Object... params) {
         try (Connection c = dataSource.getConnection(); PreparedStatement ps = prepare(c, sql, false, params)) {
             return ps.executeUpdate();
         } catch (SQLException | RuntimeException e) {
@@ -747,7 +747,7 @@ public abstract class SqlStorage implements StorageProvider {
     }
 
     /** Runs an INSERT and returns the generated id, or -1 on failure. */
-    protected int insert(String sql, Object... params) {
+    private int insert(String sql, Object... params) {
         try (Connection c = dataSource.getConnection(); PreparedStatement ps = prepare(c, sql, true, params)) {
             ps.executeUpdate();
             try (ResultSet keys = ps.getGeneratedKeys()) {
