@@ -1,0 +1,55 @@
+// Stand-in for the Paper API's org.bukkit.event.player.AsyncPlayerChatEvent (the legacy chat event, fired with
+// Paper's AsyncChatEvent for the same line).
+package org.bukkit.event.player;
+
+import java.util.Set;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
+
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    private String message;
+    private final Set<Player> recipients;
+    private boolean cancel;
+
+    public AsyncPlayerChatEvent(boolean async, Player who, String message, Set<Player> players) {
+        super(who, async);
+        this.message = message;
+        this.recipients = players;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public Set<Player> getRecipients() {
+        return recipients;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancel;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Paper API's org.bukkit.inventory.meta.BlockStateMeta: the block entity an item carries
+// (a shulker box's contents, a spawner's mob).
+package org.bukkit.inventory.meta;
+
+import org.bukkit.block.BlockState;
+
+public interface BlockStateMeta extends ItemMeta {
+
+    boolean hasBlockState();
+
+    /** A copy of the state; changes take effect through setBlockState. */
+    BlockState getBlockState();
+
+    void setBlockState(BlockState blockState);
+}
