@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's net.minecraft.world.inventory.InventoryMenu (only the sync to the client).
+package net.minecraft.world.inventory;
+
+public class InventoryMenu {
+
+    private Runnable synchronizer = () -> {};
+
+    public void setSynchronizer(Runnable synchronizer) {
+        this.synchronizer = synchronizer;
+    }
+
+    public void broadcastChanges() {
+        synchronizer.run();
+    }
+}
