@@ -116,7 +116,9 @@ public class MemorySection implements ConfigurationSection {
         int i1 = -1, i2;
         ConfigurationSection section = this;
         while ((i1 = path.indexOf(separator, i2 = i1 + 1)) != -1) {
-            section = section.getConfigurationSection(path.substring(i2, i1));
+            String node = path.substring(i2, i1);
+            if (!section.contains(node, true)) return def;
+            section = section.getConfigurationSection(node);
             if (section == null) return def;
         }
         String key = path.substring(i2);
