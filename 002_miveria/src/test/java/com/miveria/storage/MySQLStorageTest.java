@@ -7,6 +7,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.fail;
 import static org.junit.jupiter.api.Assumptions.abort;
 
@@ -36,6 +37,16 @@ class MySQLStorageTest extends StorageContractTest {
             }
             for (String table : tables) st.execute("DROP TABLE " + table);
         }
-        return new MySQLStorage(host, port, db, user, password, 4, 1, 10_000, 1_800_000, 30_000);
+        return assertInstanceOf(MySQLStorage.class, fromConfig(String.format("""
+                storage:
+                  type: MySQL
+                  mysql:
+                    host: '%s'
+                    port: %d
+                    database: '%s'
+                    username: '%s'
+                    password: '%s'
+                    pool: {maximum-pool-size: 4, minimum-idle: 1}
+                """, host, port, db, user, password)));
     }
 }

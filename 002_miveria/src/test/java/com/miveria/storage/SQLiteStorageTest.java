@@ -1,16 +1,11 @@
 package com.miveria.storage;
 
-import java.io.File;
-
-import org.junit.jupiter.api.io.TempDir;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 class SQLiteStorageTest extends StorageContractTest {
 
-    @TempDir
-    File dataFolder;
-
     @Override
-    StorageProvider open() {
-        return new SQLiteStorage(dataFolder);
+    StorageProvider open() throws Exception {
+        return assertInstanceOf(SQLiteStorage.class, fromConfig("storage:\n  type: sqlite\n"));
     }
 }

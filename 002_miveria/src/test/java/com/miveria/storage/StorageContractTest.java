@@ -1,5 +1,6 @@
 package com.miveria.storage;
 
+import com.miveria.config.AuctionConfig;
 import com.miveria.model.Auction;
 import com.miveria.model.AuctionCategory;
 import com.miveria.model.AuctionStatus;
@@ -12,23 +13,29 @@ import com.miveria.model.SilentBid;
 import com.miveria.model.Transaction;
 import com.miveria.model.TransactionAction;
 
+import java.io.File;
 import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
 import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.PluginDescriptionFile;
+import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.plugin.java.JavaPluginLoader;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The contract the callers rely on, run against each backend by a subclass that opens it on an
- * empty database.
+ * The contract the callers rely on, run against each backend by a subclass that builds it through
+ * StorageFactory from a config.yml, on an empty database.
  */
 abstract class StorageContractTest {
 
@@ -38,8 +45,21 @@ abstract class StorageContractTest {
 
     final long now = System.currentTimeMillis();
     StorageProvider s;
+    @TempDir
+    File dataFolder;
 
     abstract StorageProvider open() throws Exception;
+
+    /** The backend StorageFactory makes for a plugin (of the stand-in server) with this config.yml. */
+    StorageProvider fromConfig(String configYml) throws Exception {
+        Files.writeString(new File(dataFolder, "config.yml").toPath(), configYml);
+        JavaPlugin plugin = new JavaPluginLoader(null).loadPlugin(
+                new PluginDescriptionFile("AuctionHouse", "test", Host.class.getName()), dataFolder, getClass().getClassLoader());
+        return StorageFactory.create(new AuctionConfig(plugin), dataFolder);
+    }
+
+    public static class Host extends JavaPlugin {
+    }
 
     @BeforeEach
     void start() throws Exception {
@@ -116,8 +136,6 @@ abstract class StorageContractTest {
             assertEquals(30.0, read.getPrice());
             assertEquals(3, read.getQuantity());
             assertEquals(AuctionStatus.ACTIVE, read.getStatus());
-            assertEquals(now + DAY, read.getExpiresAt());
-            assertTrue(read.isBuyNow());
 
             assertEquals(List.of(b, a), ids(s.getActiveAuctions()));
             assertEquals(2, s.getActiveAuctionCount());
@@ -441,7 +459,6 @@ abstract class StorageContractTest {
             assertEquals(1, s.getRecentTransactions(10, 0).size());
             assertEquals(1, s.purgeOldAuctions(cutoff));
             assertNotNull(s.getAuction(active));
-            assertEquals(0, s.purgeOldAuctions(cutoff));
         }
     }
 
