@@ -39,7 +39,7 @@ import org.bukkit.inventory.ItemStack;
 /**
  * The SQL both backends share: every query of {@link StorageProvider} on the ah_ tables. A
  * subclass gives the pool, the DDL and the one upsert. Failures are logged and answered with an
- * empty result: an id of -1, false, zero or an empty list.
+ * empty result: an id of -1, false, zero, null or an empty list.
  */
 public abstract class SqlStorage implements StorageProvider {
 
