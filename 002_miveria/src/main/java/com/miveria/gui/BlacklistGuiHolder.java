@@ -1,0 +1,17 @@
+package com.miveria.gui;
+
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+
+/**
+ * InventoryHolder marking the blacklist view.
+ */
+public class BlacklistGuiHolder implements InventoryHolder {
+
+    private Inventory inventory;
+
+    @Override
+    public Inventory getInventory() { return inventory; }
+
+    public void setInventory(Inventory inventory) { this.inventory = inventory; }
+}
