@@ -73,14 +73,22 @@ public class AdminDashboardGui {
         // Each value is read with the same default the click handler starts from.
         switch (tab) {
             case GENERAL -> {
-                inv.setItem(10, spinner(Material.GOLD_NUGGET, "Sales Tax", cfg.getDouble("auctions.sales-tax", 0) + "%", "1", "10"));
-                inv.setItem(12, spinner(Material.GOLD_INGOT, "Listing Fee", config.formatCurrency(cfg.getDouble("auctions.listing-fee", 0)), "1", "10"));
-                inv.setItem(14, spinner(Material.GOLD_BLOCK, "Listing Fee %", cfg.getDouble("auctions.listing-fee-percent", 0) + "%", "0.5", "5"));
-                inv.setItem(16, spinner(Material.CLOCK, "Anti-Spam Cooldown", cfg.getInt("anti-spam.cooldown", 5) + "s", "1", "5"));
-                inv.setItem(19, spinner(Material.CHEST, "Max Listings", String.valueOf(cfg.getInt("listing-limits.default", 10)), "1", "10"));
-                inv.setItem(21, spinner(Material.COMPASS, "Listing Duration", TimeUtil.formatDuration(cfg.getLong("auctions.expiry-time", 86400L)), "1h", "1d"));
-                inv.setItem(23, spinner(Material.IRON_NUGGET, "Min Price", config.formatCurrency(cfg.getDouble("auctions.min-price", 0.01)), "1", "100"));
-                inv.setItem(25, spinner(Material.DIAMOND, "Max Price", config.formatCurrency(cfg.getDouble("auctions.max-price", 1_000_000)), "1000", "100000"));
+                inv.setItem(10, spinner(Material.GOLD_NUGGET, "Sales Tax",
+                        cfg.getDouble("auctions.sales-tax", 0) + "%", "1", "10"));
+                inv.setItem(12, spinner(Material.GOLD_INGOT, "Listing Fee",
+                        config.formatCurrency(cfg.getDouble("auctions.listing-fee", 0)), "1", "10"));
+                inv.setItem(14, spinner(Material.GOLD_BLOCK, "Listing Fee %",
+                        cfg.getDouble("auctions.listing-fee-percent", 0) + "%", "0.5", "5"));
+                inv.setItem(16, spinner(Material.CLOCK, "Anti-Spam Cooldown",
+                        cfg.getInt("anti-spam.cooldown", 5) + "s", "1", "5"));
+                inv.setItem(19, spinner(Material.CHEST, "Max Listings",
+                        String.valueOf(cfg.getInt("listing-limits.default", 10)), "1", "10"));
+                inv.setItem(21, spinner(Material.COMPASS, "Listing Duration",
+                        TimeUtil.formatDuration(cfg.getLong("auctions.expiry-time", 86400L)), "1h", "1d"));
+                inv.setItem(23, spinner(Material.IRON_NUGGET, "Min Price",
+                        config.formatCurrency(cfg.getDouble("auctions.min-price", 0.01)), "1", "100"));
+                inv.setItem(25, spinner(Material.DIAMOND, "Max Price",
+                        config.formatCurrency(cfg.getDouble("auctions.max-price", 1_000_000)), "1000", "100000"));
                 inv.setItem(28, toggle(cfg, "modules.sales_tax_enabled", "Sales Tax Enabled"));
                 inv.setItem(30, toggle(cfg, "auctions.allow-auction-type", "Allow Auction Listings"));
                 inv.setItem(32, toggle(cfg, "features.allow-partial-buying", "Partial Buying"));
@@ -95,14 +103,22 @@ public class AdminDashboardGui {
                 inv.setItem(10, toggle(cfg, "buy-orders.use-escrow", "Escrow"));
                 inv.setItem(12, toggle(cfg, "buy-orders.allow-nbt-matching", "NBT Matching"));
                 inv.setItem(14, toggle(cfg, "buy-orders.price-deviation-guard.enabled", "Price Deviation Guard"));
-                inv.setItem(16, item(Material.BOOKSHELF, "§eCategory Editor", "§7Edit the materials of each buy order category"));
-                inv.setItem(19, spinner(Material.PAPER, "Max Orders per Player", String.valueOf(cfg.getInt("buy-orders.max-orders-per-player", 5)), "1", "5"));
-                inv.setItem(21, spinner(Material.GOLD_INGOT, "Order Fee", config.formatCurrency(cfg.getDouble("buy-orders.listing-fee", 0)), "1", "10"));
-                inv.setItem(23, spinner(Material.GOLD_BLOCK, "Order Fee %", cfg.getDouble("buy-orders.listing-fee-percent", 0) + "%", "0.5", "5"));
-                inv.setItem(25, spinner(Material.CLOCK, "Order Duration", TimeUtil.formatDuration(cfg.getLong("buy-orders.expiry-time", 259200L)), "1h", "1d"));
-                inv.setItem(29, spinner(Material.HOPPER, "Max Fill per Sale", cfg.getInt("buy-orders.max-fill-percent", 50) + "%", "5", "25"));
-                inv.setItem(31, spinner(Material.COMPARATOR, "Max Price Deviation", cfg.getDouble("buy-orders.price-deviation-guard.max-deviation-percent", 50) + "%", "5", "25"));
-                inv.setItem(33, spinner(Material.BOOK, "Deviation Sample Size", String.valueOf(cfg.getInt("buy-orders.price-deviation-guard.sample-size", 10)), "5", "25"));
+                inv.setItem(16, item(Material.BOOKSHELF, "§eCategory Editor",
+                        "§7Edit the materials of each buy order category"));
+                inv.setItem(19, spinner(Material.PAPER, "Max Orders per Player",
+                        String.valueOf(cfg.getInt("buy-orders.max-orders-per-player", 5)), "1", "5"));
+                inv.setItem(21, spinner(Material.GOLD_INGOT, "Order Fee",
+                        config.formatCurrency(cfg.getDouble("buy-orders.listing-fee", 0)), "1", "10"));
+                inv.setItem(23, spinner(Material.GOLD_BLOCK, "Order Fee %",
+                        cfg.getDouble("buy-orders.listing-fee-percent", 0) + "%", "0.5", "5"));
+                inv.setItem(25, spinner(Material.CLOCK, "Order Duration",
+                        TimeUtil.formatDuration(cfg.getLong("buy-orders.expiry-time", 259200L)), "1h", "1d"));
+                inv.setItem(29, spinner(Material.HOPPER, "Max Fill per Sale",
+                        cfg.getInt("buy-orders.max-fill-percent", 50) + "%", "5", "25"));
+                inv.setItem(31, spinner(Material.COMPARATOR, "Max Price Deviation",
+                        cfg.getDouble("buy-orders.price-deviation-guard.max-deviation-percent", 50) + "%", "5", "25"));
+                inv.setItem(33, spinner(Material.BOOK, "Deviation Sample Size",
+                        String.valueOf(cfg.getInt("buy-orders.price-deviation-guard.sample-size", 10)), "5", "25"));
             }
             case SOUNDS -> {
                 for (int i = 0; i < SOUND_SLOTS.length && i < SOUND_ENTRIES.length; i++) {
@@ -124,9 +140,13 @@ public class AdminDashboardGui {
                 for (String name : blacklist) {
                     // Slots 34 and 35 hold the info and add buttons; further entries are not shown.
                     if (slot >= 34) break;
+                    Material mat;
                     try {
-                        inv.setItem(slot++, item(Material.valueOf(name.toUpperCase()), "§c" + name, "§7Click to remove"));
-                    } catch (IllegalArgumentException ignored) {}
+                        mat = Material.valueOf(name.toUpperCase());
+                    } catch (IllegalArgumentException e) {
+                        continue;
+                    }
+                    inv.setItem(slot++, item(mat, "§c" + name, "§7Click to remove"));
                 }
                 inv.setItem(34, item(Material.NETHER_STAR, "§eBlacklist",
                         "§7" + blacklist.size() + " material(s) cannot be listed", "§7Click a material to remove it"));
@@ -134,10 +154,14 @@ public class AdminDashboardGui {
             }
             case ACTIONS -> {
                 int purgeDays = cfg.getInt("transactions.auto-purge-days", 30);
-                inv.setItem(19, item(Material.REPEATER, "§aReload Config", "§7Reloads config, messages and GUI layouts"));
-                inv.setItem(21, item(Material.WRITABLE_BOOK, "§aExport Price History", "§7Writes a CSV file to the exports folder"));
+                inv.setItem(19, item(Material.REPEATER, "§aReload Config",
+                        "§7Reloads config, messages and GUI layouts"));
+                inv.setItem(21, item(Material.WRITABLE_BOOK, "§aExport Price History",
+                        "§7Writes a CSV file to the exports folder"));
+                // The purge falls back to 30 days when the setting is 0 or less.
                 inv.setItem(23, item(Material.TNT, "§cPurge Old Data",
-                        "§7Deletes transactions and auctions older than §f" + (purgeDays > 0 ? purgeDays : 30) + " §7days",
+                        "§7Deletes transactions and auctions older than §f" + (purgeDays > 0 ? purgeDays : 30)
+                                + " §7days",
                         "§7Click twice within 5 seconds to confirm"));
                 inv.setItem(25, item(Material.BOOK, "§bMarket Statistics", "§7Prints the market statistics to chat"));
             }
