@@ -94,7 +94,7 @@ final class BlockStates {
 
         ContainerState(Material type) {
             this.type = type;
-            this.inventory = new SimpleInventory(this, containerSize(type), null);
+            this.inventory = new SimpleInventory(this, containerSize(type), (String) null);
         }
 
         @Override

@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -15,17 +16,26 @@ public class SimpleInventory implements Inventory {
 
     private final InventoryHolder holder;
     private final ItemStack[] slots;
-    private final Component title;
+    private final String legacyTitle;
 
     public SimpleInventory(InventoryHolder holder, int size, Component title) {
-        this.holder = holder;
-        this.slots = new ItemStack[size];
-        this.title = title;
+        this(holder, size, title == null ? null : LegacyComponentSerializer.legacySection().serialize(title));
     }
 
-    /** The title given at creation, or null. */
+    /** A title given as a legacy §-string is kept exactly as given. */
+    public SimpleInventory(InventoryHolder holder, int size, String legacyTitle) {
+        this.holder = holder;
+        this.slots = new ItemStack[size];
+        this.legacyTitle = legacyTitle;
+    }
+
+    /** The title as a legacy §-string (what InventoryView.getTitle() gives), or null. */
+    public String legacyTitle() {
+        return legacyTitle;
+    }
+
     public Component title() {
-        return title;
+        return legacyTitle == null ? null : LegacyComponentSerializer.legacySection().deserialize(legacyTitle);
     }
 
     @Override

@@ -2,9 +2,6 @@
 // cursor and the title as a legacy §-string.
 package standin.paper;
 
-import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
-
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
@@ -21,8 +18,8 @@ public class SimpleInventoryView implements InventoryView {
     public SimpleInventoryView(Inventory top, HumanEntity player) {
         this.top = top;
         this.player = player;
-        Component t = top instanceof SimpleInventory s ? s.title() : null;
-        this.title = t == null ? "" : LegacyComponentSerializer.legacySection().serialize(t);
+        String t = top instanceof SimpleInventory s ? s.legacyTitle() : null;
+        this.title = t == null ? "" : t;
     }
 
     @Override

@@ -12,7 +12,7 @@ public class SimplePlayerInventory extends SimpleInventory implements PlayerInve
     private int heldSlot;
 
     public SimplePlayerInventory(HumanEntity owner) {
-        super(owner, 41, null);
+        super(owner, 41, (String) null);
         this.owner = owner;
     }
 
