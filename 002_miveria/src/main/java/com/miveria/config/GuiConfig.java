@@ -1,6 +1,7 @@
 package com.miveria.config;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -38,8 +39,15 @@ public class GuiConfig {
         this.file = new File(dataFolder, "guis/" + name + ".yml");
         this.logger = logger;
         // The jar stream can be read once only, so the defaults are kept for every reload.
-        this.defaults = jarDefaultOrNull == null ? new YamlConfiguration()
-                : YamlConfiguration.loadConfiguration(new InputStreamReader(jarDefaultOrNull, StandardCharsets.UTF_8));
+        YamlConfiguration jar = new YamlConfiguration();
+        if (jarDefaultOrNull != null) {
+            try (InputStreamReader reader = new InputStreamReader(jarDefaultOrNull, StandardCharsets.UTF_8)) {
+                jar = YamlConfiguration.loadConfiguration(reader);
+            } catch (IOException e) {
+                logger.warning("GUI " + name + ": could not close the jar default: " + e.getMessage());
+            }
+        }
+        this.defaults = jar;
         reload();
     }
 
