@@ -5,6 +5,7 @@ import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -29,6 +30,10 @@ public class Registry<T> {
 
     public Optional<T> getOptional(ResourceLocation id) {
         return Optional.ofNullable(byId.get(id));
+    }
+
+    public Set<ResourceLocation> keySet() {
+        return byId.keySet();
     }
 
     /** Null for a value that was never registered. */

@@ -23,6 +23,10 @@ public class Inventory {
         return slot >= 0 && slot < items.size() ? items.get(slot) : ItemStack.EMPTY;
     }
 
+    public void setItem(int slot, ItemStack stack) {
+        items.set(slot, stack);
+    }
+
     /**
      * Tops up stacks of the same item (main slots, then the offhand), then fills empty main slots. What
      * does not fit stays in the given stack; true when anything was taken.
