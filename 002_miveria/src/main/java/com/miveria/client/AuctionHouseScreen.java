@@ -110,6 +110,7 @@ public class AuctionHouseScreen extends Screen {
         searchBox = new EditBox(this.font, px + S(120), tabY, S(135), S(18), Component.literal("Search"));
         searchBox.setHint(Component.literal("Search..."));
         searchBox.setMaxLength(64);
+        searchBox.setValue(state.searchText);
         addRenderableWidget(searchBox);
         // Any search change drops the selection and scrolls back to the top, so a stale index
         // never points into the new filtered list.
