@@ -89,7 +89,8 @@ class ModHostTest {
         shown = run("press Buy", "screen");
         assertTrue(shown.contains("\"$500\"") && shown.contains("\"$150\""), shown);
 
-        run("type Search emerald", "press Sell", "press Browse");
+        assertTrue(run("type Search emerald", "screen").contains("button Buy 340,272 80x18 inactive"));
+        run("press Sell", "press Browse");
         clickOn("emerald  x5");
         shown = run("press Buy", "screen");
         assertTrue(shown.contains("editbox Search \"emerald\"") && shown.contains("\"$50\"") && !shown.contains("emerald  x5"), shown);

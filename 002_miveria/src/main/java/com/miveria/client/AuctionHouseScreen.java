@@ -117,6 +117,7 @@ public class AuctionHouseScreen extends Screen {
         searchBox.setResponder(text -> {
             state.searchText = text == null ? "" : text;
             state.selectedListingIndex = -1;
+            state.selectedListingId = null;
             state.listingScrollOffset = 0;
         });
 
