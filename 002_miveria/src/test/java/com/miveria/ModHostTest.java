@@ -73,7 +73,7 @@ class ModHostTest {
         assertTrue(log.contains("creative tab auctionhouse:auctionhouse \"Auction House\": auctionhouse:auction_table, auctionhouse:bank_table"));
         assertTrue(log.contains("creative tab minecraft:building_blocks: auctionhouse:auction_table, auctionhouse:bank_table"));
         assertEquals(5, log.split("\\(to server\\)").length - 1);
-        assertEquals(4, log.split("\\(to client\\)").length - 1);
+        assertEquals(5, log.split("\\(to client\\)").length - 1);
         assertTrue(log.contains("commands: /ahmoney, /ahdebug"));
         assertTrue(log.contains("\"Seller: Alex\""));
     }

@@ -1,7 +1,9 @@
 package com.miveria.block;
 
 import com.miveria.blockentity.BankTableBlockEntity;
+import com.miveria.Config;
 import com.miveria.network.payload.S2COpenBankTable;
+import com.miveria.network.payload.S2CSyncAtmRate;
 import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
@@ -40,6 +42,7 @@ public class BankTableBlock extends BaseEntityBlock {
     @Override
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
         if (!level.isClientSide() && player instanceof ServerPlayer sp) {
+            PacketDistributor.sendToPlayer(sp, new S2CSyncAtmRate(Config.ATMConfig.DOLLARS_PER_EMERALD.get()));
             PacketDistributor.sendToPlayer(sp, new S2COpenBankTable());
         }
         return InteractionResult.SUCCESS;

@@ -1,7 +1,6 @@
 package com.miveria.client;
 
 import com.miveria.AuctionHouse;
-import com.miveria.Config;
 import com.miveria.client.ah.AHClientCache;
 import com.miveria.client.ah.AHNetClient;
 import com.miveria.client.widget.ItemIconButton;
@@ -179,8 +178,8 @@ public class BankTableScreen extends Screen {
         LocalPlayer p = mc.player;
 
         long bal = AHClientCache.getBalance();
-        // The rate is read from config every frame, so changes show at once.
-        int rate = Config.ATMConfig.DOLLARS_PER_EMERALD.get();
+        // The server's rate, synced when the table is opened.
+        int rate = AHClientCache.getAtmRate();
         int emeralds = countEmeralds(p);
 
         // 1) Emeralds count (над кнопками по центру)

@@ -7,6 +7,7 @@ import com.miveria.network.payload.C2SRequestBalance;
 import com.miveria.network.payload.C2SRequestListings;
 import com.miveria.network.payload.S2COpenAuctionHouse;
 import com.miveria.network.payload.S2COpenBankTable;
+import com.miveria.network.payload.S2CSyncAtmRate;
 import com.miveria.network.payload.S2CSyncBalance;
 import com.miveria.network.payload.S2CSyncListings;
 
@@ -36,6 +37,7 @@ public class AHNetworking {
         R.playToClient(S2CSyncListings.TYPE, S2CSyncListings.STREAM_CODEC);
         R.playToClient(S2COpenAuctionHouse.TYPE, S2COpenAuctionHouse.STREAM_CODEC);
         R.playToClient(S2COpenBankTable.TYPE, S2COpenBankTable.STREAM_CODEC);
+        R.playToClient(S2CSyncAtmRate.TYPE, S2CSyncAtmRate.STREAM_CODEC);
     }
 
     public static void registerClientPayloads(RegisterClientPayloadHandlersEvent event) {
@@ -50,5 +52,8 @@ public class AHNetworking {
 
         event.register(S2COpenBankTable.TYPE,
                 (payload, ctx) -> S2COpenBankTable.handle(payload, ctx));
+
+        event.register(S2CSyncAtmRate.TYPE,
+                (payload, ctx) -> S2CSyncAtmRate.handle(payload, ctx));
     }
 }
