@@ -93,6 +93,10 @@ public final class StandInServer implements Server {
     private final Map<UUID, Known> known = new ConcurrentHashMap<>();
     private final Console console = new Console(this);
     private final Thread mainThread = new Thread(this::tickLoop, "Server thread");
+
+    {
+        mainThread.setDaemon(true);
+    }
     private volatile boolean running;
     private ProxySelector previousProxySelector;
 
@@ -115,7 +119,7 @@ public final class StandInServer implements Server {
         this.pluginsDir = new File(dir, "plugins");
         this.out = out;
         logger.setUseParentHandlers(false);
-        logger.addHandler(new Handler() {
+        Handler console = new Handler() {
             private final DateTimeFormatter time = DateTimeFormatter.ofPattern("HH:mm:ss");
 
             @Override
@@ -138,7 +142,9 @@ public final class StandInServer implements Server {
             @Override
             public void close() {
             }
-        });
+        };
+        console.setLevel(Level.INFO);
+        logger.addHandler(console);
     }
 
     /**
@@ -574,6 +580,10 @@ public final class StandInServer implements Server {
         plugins.mkdirs();
         for (File jar : jars) Files.copy(jar.toPath(), new File(plugins, jar.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         StandInServer server = new StandInServer(dir, System.out);
+        // The whole process logs like the server (libraries too, through SLF4J).
+        Logger root = Logger.getLogger("");
+        for (Handler handler : root.getHandlers()) root.removeHandler(handler);
+        root.addHandler(server.getLogger().getHandlers()[0]);
         int status = 0;
         try {
             server.start(with, null);

@@ -35,6 +35,11 @@ public class WorldGuardStandIn extends WorldGuardPlugin {
         WorldGuard.getInstance().setPlatform(() -> container);
     }
 
+    @Override
+    public void onDisable() {
+        WorldGuard.getInstance().setPlatform(null);
+    }
+
     /** allow, deny, or none (the flag's default). */
     public void setAnswer(String flag, String state) {
         if (state.equalsIgnoreCase("none")) answers.remove(flag);

@@ -1,0 +1,46 @@
+package com.miveria;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The plugin starts in the stand-in Paper server as the README starts it, and stops cleanly. */
+class ServerStartTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void startsOnTheXpEconomyListsAndSavesPendingDepositsOnStopThenRestartsOnVault() throws Exception {
+        TestServer server = TestServer.start(dir);
+        String start = server.read();
+        assertTrue(start.contains("[AuctionHouse] Economy: Using Experience (XP)"), start);
+        assertTrue(start.contains("[AuctionHouse] AuctionHouse v1.0.0 enabled!"), start);
+        Path data = dir.resolve("plugins/AuctionHouse");
+        for (String file : List.of("config.yml", "messages.yml", "categories.yml", "lang/en_US.yml", "guis/main-menu.yml", "auctions.db")) {
+            assertTrue(Files.exists(data.resolve(file)), file);
+        }
+
+        assertTrue(server.send("join Alice op", "Alice tab /ah s").contains("[Alice] tab: sell, search"));
+        String listed = server.send("give Alice DIAMOND 5", "Alice /ah sell 100 1", "Alice /ah");
+        assertTrue(listed.contains("[Alice] view: Auction House (1/1) (54 slots)\n  0: DIAMOND x1 | ---------- | Seller: Alice"), listed);
+        // Bob buys while Alice is away: her earnings wait as a pending XP deposit.
+        server.send("quit Alice", "join Bob", "xp Bob 30", "Bob /ah", "click Bob 0", "wait 0.25", "click Bob 0");
+        String stop = server.stop();
+        assertTrue(stop.contains("[AuctionHouse] Disabling AuctionHouse v1.0.0\n"), stop);
+        assertTrue(stop.contains("[AuctionHouse] Saved 1 pending XP deposit(s)."), stop);
+        assertFalse(stop.contains("Exception"), stop);
+
+        server = TestServer.start(dir, "Vault");
+        start = server.read();
+        server.stop();
+        assertTrue(start.contains("[AuctionHouse] Economy: Using Vault (Balance Book)"), start);
+        assertTrue(start.contains("[AuctionHouse] AuctionHouse v1.0.0 enabled!"), start);
+    }
+}
