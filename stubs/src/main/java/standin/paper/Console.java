@@ -20,6 +20,7 @@ import io.papermc.paper.event.player.AsyncChatEvent;
 import me.clip.placeholderapi.PlaceholderAPI;
 import net.kyori.adventure.audience.Audience;
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 import org.black_ixx.playerpoints.PlayerPoints;
 import org.bukkit.Material;
@@ -341,7 +342,7 @@ final class Console {
     }
 
     private static String render(Player player, InventoryView view) {
-        String title = StandInServer.plain(net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer.legacySection().deserialize(view.getTitle()));
+        String title = StandInServer.plain(LegacyComponentSerializer.legacySection().deserialize(view.getTitle()));
         return render("[" + player.getName() + "] view: " + title + " (" + view.getTopInventory().getSize() + " slots)", view.getTopInventory());
     }
 

@@ -137,9 +137,9 @@ public final class StandInPlayer implements Player {
 
     @Override
     public void closeInventory() {
-        InventoryView open = view;
+        InventoryView open = getOpenInventory();
         view = null;
-        if (open != null && open.getCursor() != null) {
+        if (open.getCursor() != null) {
             ItemStack cursor = open.getCursor();
             open.setCursor(null);
             inventory.addItem(cursor).values().forEach(left -> server.world.dropItemNaturally(getLocation(), left));
