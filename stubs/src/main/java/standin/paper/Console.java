@@ -23,6 +23,7 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 import org.black_ixx.playerpoints.PlayerPoints;
+import org.bukkit.GameMode;
 import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.command.PluginCommand;
@@ -49,7 +50,7 @@ final class Console {
 
     private static final String HELP = "Lines: join NAME [op] | quit NAME | NAME /command ... | NAME tab /command ... | give NAME MATERIAL [N]"
             + " | click NAME SLOT [LEFT|RIGHT|SHIFT_LEFT|SHIFT_RIGHT] | drag NAME SLOT... | close NAME | chat NAME text | inv NAME | view NAME"
-            + " | money NAME [AMOUNT] | xp NAME [LEVEL] | perm NAME NODE [true|false] | meta NAME KEY VALUE | flag FLAG allow|deny|none"
+            + " | money NAME [AMOUNT] | xp NAME [LEVEL] | gamemode NAME MODE | perm NAME NODE [true|false] | meta NAME KEY VALUE | flag FLAG allow|deny|none"
             + " | papi NAME text | jobs NAME | wait SECONDS | stop";
     private static final long SETTLE_MILLIS = 10_000;
 
@@ -160,6 +161,11 @@ final class Console {
                 }
                 int points = pointsAt(player.getLevel()) + Math.round(player.getExp() * toNext(player.getLevel()));
                 server.println(w[1] + ": level " + player.getLevel() + ", " + points + " experience points");
+            }
+            case "gamemode" -> {
+                StandInPlayer player = player(w[1]);
+                player.gameMode = GameMode.valueOf(w[2].toUpperCase(Locale.ROOT));
+                server.println(w[1] + ": game mode " + player.gameMode);
             }
             case "perm" -> {
                 boolean value = w.length < 4 || Boolean.parseBoolean(w[3]);

@@ -28,6 +28,7 @@ public final class StandInPlayer implements Player {
     private final InventoryView crafting = new SimpleInventoryView(new SimpleInventory(this, 5, "Crafting"), this);
     /** Permission nodes set for this player (a permissions plugin's or an attachment's part). */
     final Map<String, Boolean> grants = new ConcurrentHashMap<>();
+    volatile GameMode gameMode = GameMode.SURVIVAL;
     private volatile InventoryView view;
     private volatile boolean online = true;
     private final boolean op;
@@ -118,7 +119,7 @@ public final class StandInPlayer implements Player {
 
     @Override
     public GameMode getGameMode() {
-        return GameMode.SURVIVAL;
+        return gameMode;
     }
 
     /** Like Paper, an open view is closed first; the cursor's item goes back into the player's inventory. */
