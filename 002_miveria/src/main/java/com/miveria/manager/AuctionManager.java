@@ -428,6 +428,7 @@ public class AuctionManager {
             TransactionLock.cleanupAuction(id);
         }
 
+        invalidateActiveAuctionsCache();
         // ── Refund highest bidder (Auction + pro_bidding) ──
         if (auction.isAuctionType()) {
             refundAllBidders(auction);
@@ -654,6 +655,7 @@ public class AuctionManager {
             TransactionLock.cleanupAuction(id);
         }
 
+        invalidateActiveAuctionsCache();
         // ── Step 5: Deliver items to buyer (outside lock, inventory operations) ──
         deliverItems(buyer, auction, "purchase:" + id);
 
@@ -812,6 +814,7 @@ public class AuctionManager {
             TransactionLock.cleanupAuction(id);
         }
 
+        invalidateActiveAuctionsCache();
         // ── Step 3: Deliver items (outside lock) ──
         ItemStack base = stripPdc(auction.getItem());
         int maxStack = base.getMaxStackSize();
