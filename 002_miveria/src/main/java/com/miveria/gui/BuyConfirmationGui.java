@@ -92,7 +92,7 @@ public class BuyConfirmationGui {
         // An ItemStack amount cannot exceed the stack size, so larger purchases are previewed as
         // one item and the real count goes in the lore.
         if (buyQty <= preview.getMaxStackSize()) {
-            preview.setAmount(buyQty);
+            preview.setAmount(buyQty * preview.getAmount());
         } else {
             preview.setAmount(1); // more than one stack: show a single item
         }
