@@ -37,6 +37,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
+import org.bukkit.inventory.meta.BundleMeta;
 import org.bukkit.plugin.Plugin;
 
 import standin.paper.plugins.EssentialsStandIn;
@@ -258,6 +259,20 @@ final class Console {
             view.setCursor(picked);
             slot.setAmount(slot.getAmount() - take);
             if (slot.getAmount() == 0) view.setItem(rawSlot, null);
+        } else if (type == ClickType.RIGHT && slot != null && slot.getItemMeta() instanceof BundleMeta bundle) {
+            // As in vanilla, a right click on a bundle puts in what the cursor holds, as far as its 64 units of room go.
+            List<ItemStack> items = new ArrayList<>(bundle.getItems());
+            int used = items.stream().mapToInt(s -> s.getAmount() * (64 / s.getMaxStackSize())).sum();
+            int put = Math.min(cursor.getAmount(), (64 - used) / (64 / cursor.getMaxStackSize()));
+            if (put <= 0) return;
+            ItemStack in = cursor.clone();
+            in.setAmount(put);
+            items.add(0, in);
+            bundle.setItems(items);
+            slot.setItemMeta(bundle);
+            view.setItem(rawSlot, slot);
+            cursor.setAmount(cursor.getAmount() - put);
+            view.setCursor(cursor.getAmount() > 0 ? cursor : null);
         } else if (slot == null || slot.isSimilar(cursor)) {
             int have = slot == null ? 0 : slot.getAmount();
             int put = Math.min(type == ClickType.RIGHT ? 1 : cursor.getAmount(), cursor.getMaxStackSize() - have);
