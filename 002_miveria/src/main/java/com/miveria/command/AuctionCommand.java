@@ -410,7 +410,7 @@ public class AuctionCommand implements CommandExecutor {
                 player.sendMessage(Messages.get("active-auctions-entry",
                         "{id}", String.valueOf(auction.getId()),
                         "{item}", auction.getItemName(),
-                        "{amount}", String.valueOf(auction.getItem().getAmount()),
+                        "{amount}", String.valueOf(auction.getQuantity() * auction.getItem().getAmount()),
                         "{price}", config.formatCurrency(auction.getPrice()),
                         "{time}", TimeUtil.formatDuration(remaining)));
             }
