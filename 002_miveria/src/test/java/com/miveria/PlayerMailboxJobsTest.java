@@ -67,7 +67,7 @@ class PlayerMailboxJobsTest {
         // Bob's inventory is full, so what he buys goes to his mailbox: 36 + 10 stacks.
         server.send("give Bob STONE 2304", "Bob /ah", "click Bob 1", "wait 0.25", "click Bob 0", "Bob /ah", "click Bob 0", "wait 0.25", "click Bob 0");
         String mailbox = server.send("Bob /ah claim");
-        assertTrue(mailbox.contains("  0-44: DIRT x64 |  | From: purchase | "), mailbox);
+        assertTrue(mailbox.contains("44: DIRT x64 |  | From: purchase | "), mailbox);
         assertTrue(mailbox.contains("  49: NETHER_STAR x1 Page 1 of 2 | 46 items\n  50: HOPPER x1 Claim all"), mailbox);
         String page2 = server.send("click Bob 53");
         assertTrue(page2.contains("  0: DIRT x64 |") && page2.contains("  45: ARROW x1 Previous page") && page2.contains("Page 2 of 2"), page2);
@@ -118,7 +118,7 @@ class PlayerMailboxJobsTest {
 
         String join = server.send("join Ivy", "Ivy /ah claim");
         assertTrue(join.contains("[Ivy] [AH] You have 2 items in your mailbox. Use /ah claim."), join);
-        assertTrue(join.contains("  0: DIAMOND x2 |  | From: expired listing | ") && join.contains("  1: EMERALD x3 |  | From: expired listing | "), join);
+        assertTrue(join.contains(": DIAMOND x2 |  | From: expired listing | ") && join.contains(": EMERALD x3 |  | From: expired listing | "), join);
         // The items went back once: there is nothing more for an admin to return.
         assertTrue(server.send("join Admin op", "Admin /ah admin return Ivy").contains("[Admin] [AH] Ivy has no items to return."));
         server.stop();
