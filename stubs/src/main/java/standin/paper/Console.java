@@ -50,7 +50,7 @@ final class Console {
     private static final String HELP = "Lines: join NAME [op] | quit NAME | NAME /command ... | NAME tab /command ... | give NAME MATERIAL [N]"
             + " | click NAME SLOT [LEFT|RIGHT|SHIFT_LEFT|SHIFT_RIGHT] | drag NAME SLOT... | close NAME | chat NAME text | inv NAME | view NAME"
             + " | money NAME [AMOUNT] | xp NAME [LEVEL] | perm NAME NODE [true|false] | meta NAME KEY VALUE | flag FLAG allow|deny|none"
-            + " | papi NAME text | jobs NAME | wait SECONDS | stop";
+            + " | papi NAME text | jobs NAME | wait SECONDS | skip SECONDS | stop";
     private static final long SETTLE_MILLIS = 10_000;
 
     private final StandInServer server;
@@ -179,6 +179,7 @@ final class Console {
                 server.println(PlaceholderAPI.setPlaceholders(server.getOfflinePlayer(w[1]), rest(text, 2)));
             }
             case "jobs" -> plugin("Jobs", JobsStandIn.class).pay(player(w[1]));
+            case "skip" -> server.scheduler().skip(Math.round(Double.parseDouble(w[1]) * 20));
             default -> {
                 if (w.length > 1 && w[1].startsWith("/")) command(player(w[0]), rest(text, 1));
                 else if (w.length > 2 && w[1].equals("tab")) tab(player(w[0]), rest(text, 2));

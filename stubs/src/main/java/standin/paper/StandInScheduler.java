@@ -148,6 +148,11 @@ public final class StandInScheduler implements BukkitScheduler {
         }
     }
 
+    /** On the main thread: the clock jumps the ticks ahead; what fell due meanwhile runs at the next tick, once (as after a lag). */
+    void skip(long ticks) {
+        currentTick += ticks;
+    }
+
     long currentTick() {
         return currentTick;
     }
