@@ -578,8 +578,9 @@ public class AuctionManager {
             return false;
         }
 
-        // ── Step 3: Calculate tax with BigDecimal (exact arithmetic) ──
-        BigDecimal taxRate = MoneyUtil.of(config.getSalesTax());
+        // ── Step 3: Calculate tax with BigDecimal (exact arithmetic); an online seller's LuckPerms rate applies ──
+        Player onlineSeller = Bukkit.getPlayer(auction.getSeller());
+        BigDecimal taxRate = MoneyUtil.of(onlineSeller != null ? config.getSalesTax(onlineSeller) : config.getSalesTax());
         // Tax applies only when enabled and the rate is above zero; the seller gets the price
         // minus the tax.
         BigDecimal tax = (config.isTaxEnabled() && taxRate.compareTo(BigDecimal.ZERO) > 0)
@@ -765,8 +766,9 @@ public class AuctionManager {
             return false;
         }
 
-        // ── Calculate tax ──
-        BigDecimal taxRate = MoneyUtil.of(config.getSalesTax());
+        // ── Calculate tax (an online seller's LuckPerms rate applies) ──
+        Player onlineSeller = Bukkit.getPlayer(auction.getSeller());
+        BigDecimal taxRate = MoneyUtil.of(onlineSeller != null ? config.getSalesTax(onlineSeller) : config.getSalesTax());
         BigDecimal tax = (config.isTaxEnabled() && taxRate.compareTo(BigDecimal.ZERO) > 0)
                 ? MoneyUtil.tax(cost, taxRate) : BigDecimal.ZERO;
         BigDecimal sellerReceives = MoneyUtil.sellerReceives(cost, tax);

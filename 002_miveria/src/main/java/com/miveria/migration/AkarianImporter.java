@@ -88,7 +88,6 @@ public class AkarianImporter {
                 .item(item)
                 .itemName(itemName)
                 .price(price)
-                .quantity(item.getAmount())
                 .createdAt(createdAt)
                 .expiresAt(expiresAt)
                 .status(AuctionStatus.ACTIVE)

@@ -84,7 +84,6 @@ public class FadahImporter {
                         .item(item)
                         .itemName(itemName)
                         .price(price)
-                        .quantity(item.getAmount())
                         .createdAt(createdAt)
                         .expiresAt(expiresAt)
                         .status(AuctionStatus.ACTIVE)
