@@ -39,6 +39,7 @@ import com.miveria.module.ModuleManager;
 import com.miveria.storage.StorageFactory;
 import com.miveria.storage.StorageProvider;
 import com.miveria.util.SchedulerUtil;
+import com.miveria.util.SignInputUtil;
 import com.miveria.util.TaskHandle;
 import com.miveria.util.TransactionLock;
 import com.miveria.util.UpdateChecker;
@@ -347,6 +348,7 @@ public class AuctionHousePlugin extends JavaPlugin {
         if (expirationManager != null) expirationManager.stopExpirationTask();
         if (proFeatures != null) proFeatures.shutdownManagers();
         if (discordWebhookManager != null) discordWebhookManager.shutdown();
+        SignInputUtil.shutdown();
         if (moduleManager != null) moduleManager.disableAll();
         if (storage != null) storage.shutdown();
         // Runs after the tasks are cancelled, so the sweep cannot repopulate the lock map
