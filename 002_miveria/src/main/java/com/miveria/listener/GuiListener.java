@@ -16,6 +16,7 @@ import com.miveria.gui.BuyConfirmationGui;
 import com.miveria.gui.BuyConfirmationGuiHolder;
 import com.miveria.gui.BuyOrderBrowseGui;
 import com.miveria.gui.BuyOrderBrowseGuiHolder;
+import com.miveria.gui.BuyOrderHubGui;
 import com.miveria.gui.BuyOrderHubGuiHolder;
 import com.miveria.gui.BuyOrderInboxGui;
 import com.miveria.gui.BuyOrderInboxGuiHolder;
@@ -2265,7 +2266,13 @@ public class GuiListener implements Listener {
         } else if (gc.isSlotFor("my-orders", slot)) {
             BuyOrderInboxGui.open(player, plugin, 0);
         } else if (gc.isSlotFor("inbox", slot)) {
-            BuyOrderInboxGui.open(player, plugin, 0);
+            // The button reads "create order" on the browse tab and "claim all" on the my-orders tab.
+            if (holder.getActiveTab() == BuyOrderHubGuiHolder.Tab.BROWSE) {
+                BuyOrderBrowseGui.open(player, plugin);
+            } else {
+                plugin.getBuyOrderManager().claimAllFills(player);
+                BuyOrderHubGui.open(player, plugin, BuyOrderHubGuiHolder.Tab.MY_ORDERS, holder.getPage());
+            }
         } else if (gc.isSlotFor("back", slot)) {
             AuctionGui.open(player, plugin, 0);
         }
