@@ -39,6 +39,7 @@ import com.miveria.module.ModuleManager;
 import com.miveria.storage.StorageFactory;
 import com.miveria.storage.StorageProvider;
 import com.miveria.util.SchedulerUtil;
+import com.miveria.util.SignInputUtil;
 import com.miveria.util.TaskHandle;
 import com.miveria.util.TransactionLock;
 import com.miveria.util.UpdateChecker;
@@ -352,6 +353,7 @@ public class AuctionHousePlugin extends JavaPlugin {
         // Runs after the tasks are cancelled, so the sweep cannot repopulate the lock map
         // afterwards.
         TransactionLock.clearAll();
+        SignInputUtil.shutdown();
         instance = null;
     }
 

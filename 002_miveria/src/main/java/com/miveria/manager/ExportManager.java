@@ -9,6 +9,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Writes recent sales to a CSV file under the plugin's exports folder, one row per sale.
@@ -43,8 +44,9 @@ public class ExportManager {
             // Write data
             for (PriceHistory entry : history) {
                 // Material name, price to two decimals, formatted sale time; a comma inside the
-                // formatted time would break the column layout.
-                writer.printf("%s,%.2f,%s%n",
+                // formatted time or price (Locale.ROOT: a point for decimals) would break the
+                // column layout.
+                writer.printf(Locale.ROOT, "%s,%.2f,%s%n",
                     entry.getItemType().name(),
                     entry.getPrice(),
                     TimeUtil.formatTimestamp(entry.getSoldAt())

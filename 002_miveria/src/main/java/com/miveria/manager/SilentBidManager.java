@@ -327,6 +327,7 @@ public class SilentBidManager {
                 }
             }
 
+            plugin.getAuctionManager().invalidateActiveAuctionsCache();
             Messages.sendMessage(bidder, "bid-placed",
                     "{amount}", config.formatCurrency(bidAmount),
                     "{item}", fresh.getItemName());
