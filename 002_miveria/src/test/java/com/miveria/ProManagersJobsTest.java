@@ -149,11 +149,11 @@ class ProManagersJobsTest {
         server.send("Carol /ah", "click Carol 1", "wait 0.25", "click Carol 0");
         assertTrue(limits.canSell(Material.DIAMOND));
 
-        // The first check (after 10 s) sees 100 as the baseline; the next sees the sale at 150.
-        Thread.sleep(started + 10_500 - System.currentTimeMillis());
+        // The first check (after 10 s) sees 100 as the baseline; the next (10 s later) sees the sale at 150.
+        Thread.sleep(started + 12_000 - System.currentTimeMillis());
         server.send("Carol /ah", "click Carol 0", "wait 0.25", "click Carol 0");
-        Thread.sleep(started + 20_500 - System.currentTimeMillis());
-        String swing = server.send("wait 0.1");
+        String swing = "";
+        while (!swing.contains("increased") && System.currentTimeMillis() < started + 40_000) swing += server.send("wait 0.5");
         notifications.stopNotificationTask();
         assertTrue(swing.contains("[Bob] [AH] The price of DIAMOND increased by 50%."), swing);
         assertTrue(swing.contains("[Carol] [AH] The price of DIAMOND increased by 50%."), swing);
