@@ -348,7 +348,6 @@ public class AuctionHousePlugin extends JavaPlugin {
         if (expirationManager != null) expirationManager.stopExpirationTask();
         if (proFeatures != null) proFeatures.shutdownManagers();
         if (discordWebhookManager != null) discordWebhookManager.shutdown();
-        SignInputUtil.shutdown();
         if (moduleManager != null) moduleManager.disableAll();
         if (storage != null) storage.shutdown();
         // Runs after the tasks are cancelled, so the sweep cannot repopulate the lock map

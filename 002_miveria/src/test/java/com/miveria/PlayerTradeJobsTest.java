@@ -139,7 +139,7 @@ class PlayerTradeJobsTest {
 
     @Test
     void buyingPaysTheSellerLessTaxAndDeliversOrMails() throws Exception {
-        OtherPlugin other = start("  sales-tax: 10");
+        OtherPlugin other = start("  sales-tax: 7.5");
         server.send("join Alice", "give Alice DIAMOND 3", "Alice /ah sell 100", "give Alice IRON_INGOT 10", "Alice /ah sell 20", "quit Alice");
         server.send("join Bob op", "money Bob 110");
         String out = server.send("Bob /ah", "click Bob 1", "wait 0.25", "click Bob 8");
@@ -149,7 +149,7 @@ class PlayerTradeJobsTest {
 
         out = server.send("wait 0.25", "click Bob 0", "wait 0.25", "click Bob 0", "money Bob", "money Alice", "inv Bob");
         assertTrue(out.contains("[Bob] [AH] You bought Iron Ingot for $20.00."), out);
-        assertTrue(out.contains("Bob: Vault $90.00\nAlice: Vault $18.00\n[Bob] inventory (main hand: slot 0)\n  0: IRON_INGOT x10\n"), out);
+        assertTrue(out.contains("Bob: Vault $90.00\nAlice: Vault $18.50\n[Bob] inventory (main hand: slot 0)\n  0: IRON_INGOT x10\n"), out);
         // Too little money for the diamonds: nothing moves.
         out = server.send("wait 0.25", "click Bob 0", "wait 0.25", "click Bob 0", "money Bob");
         assertTrue(out.contains("[Bob] [AH] You need $100.00 to buy this.\n"), out);
@@ -158,7 +158,7 @@ class PlayerTradeJobsTest {
         // A full inventory: the diamonds go to the mailbox.
         out = server.send("money Bob 200", "give Bob STONE 2240", "wait 0.25", "click Bob 0", "wait 0.25", "click Bob 0", "money Alice", "Bob /ah claim");
         assertTrue(out.contains("[Bob] [AH] You bought Diamond for $100.00.\n[Bob] [AH] Diamond was sent to your mailbox.\n"), out);
-        assertTrue(out.contains("Alice: Vault $108.00\n"), out);
+        assertTrue(out.contains("Alice: Vault $111.00\n"), out);
         assertTrue(out.contains("[Bob] view: Mailbox (54 slots)\n  0: DIAMOND x3 |  | From: purchase"), out);
         assertEquals(List.of(2, 1), other.bought);
         out = server.send("Bob /ah admin lookup 1");

@@ -160,7 +160,7 @@ public class AuctionCommand implements CommandExecutor {
                     player.sendMessage(Messages.get("auction-list-entry",
                             "{id}", String.valueOf(auction.getId()),
                             "{item}", auction.getItemName(),
-                            "{amount}", String.valueOf(auction.getItem().getAmount()),
+                            "{amount}", String.valueOf(auction.getQuantity() * auction.getItem().getAmount()),
                             "{price}", plugin.getAuctionConfig().formatCurrency(auction.getPrice()),
                             "{seller}", auction.getSellerName(),
                             "{time}", TimeUtil.formatDuration(remaining)));
@@ -707,8 +707,8 @@ public class AuctionCommand implements CommandExecutor {
                 // Force cancel → return item to seller
                 auction.setStatus(AuctionStatus.CANCELLED);
                 plugin.getStorage().updateAuction(auction);
-                plugin.getMailboxManager().sendToMailbox(auction.getSeller(),
-                        auction.getItem(), auction.getItemName(), "admin_cancel:" + auctionId);
+                plugin.getMailboxManager().sendStacksToMailbox(auction.getSeller(), auction.getItem(),
+                        auction.getQuantity() * auction.getItem().getAmount(), auction.getItemName(), "admin_cancel:" + auctionId);
 
                 // Notify seller
                 Player seller = Bukkit.getPlayer(auction.getSeller());

@@ -138,7 +138,7 @@ public class MatchingEngine {
         // The return value is discarded; each fill resolves its provider through resolveEconomy at
         // the point of use.
         plugin.getEconomyProvider();
-        BigDecimal taxRate = MoneyUtil.of(config.getSalesTax());
+        BigDecimal taxRate = BigDecimal.valueOf(config.getSalesTax());
         boolean taxEnabled = config.isTaxEnabled();
 
         int remaining = totalQty;

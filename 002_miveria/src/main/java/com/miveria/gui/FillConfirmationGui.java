@@ -64,7 +64,7 @@ public class FillConfirmationGui {
             unitPrice.multiply(BigDecimal.valueOf(fillQty)));
 
         // Apply sales tax
-        BigDecimal taxRate = MoneyUtil.of(config.getSalesTax());
+        BigDecimal taxRate = BigDecimal.valueOf(config.getSalesTax());
         // Tax applies only when enabled and the rate is above zero; otherwise tax is zero and net
         // equals gross.
         boolean taxEnabled = config.isTaxEnabled()

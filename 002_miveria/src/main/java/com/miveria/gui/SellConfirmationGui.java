@@ -73,7 +73,7 @@ public class SellConfirmationGui {
         gc.fillEmpty(inv, config.getFillerMaterial("auction-house", player));
 
         // Tax breakdown.
-        BigDecimal taxRate = MoneyUtil.of(config.getSalesTax());
+        BigDecimal taxRate = BigDecimal.valueOf(config.getSalesTax());
         // Tax applies only when tax is enabled and the rate is above zero; otherwise it is exactly
         // zero.
         BigDecimal tax =

@@ -264,7 +264,7 @@ public class SellWizardGui {
         }
 
         // ── tax-info ──────────────────────────────────────────────────────
-        BigDecimal taxRate  = MoneyUtil.of(config.getSalesTax());
+        BigDecimal taxRate  = BigDecimal.valueOf(config.getSalesTax());
         // Tax applies only when tax is enabled and the rate is above zero, the same rule as the
         // confirmation screen.
         BigDecimal tax      = config.isTaxEnabled() && taxRate.compareTo(BigDecimal.ZERO) > 0

@@ -581,7 +581,7 @@ public class AuctionManager {
 
         // ── Step 3: Calculate tax with BigDecimal (exact arithmetic); an online seller's LuckPerms rate applies ──
         Player onlineSeller = Bukkit.getPlayer(auction.getSeller());
-        BigDecimal taxRate = MoneyUtil.of(onlineSeller != null ? config.getSalesTax(onlineSeller) : config.getSalesTax());
+        BigDecimal taxRate = BigDecimal.valueOf(onlineSeller != null ? config.getSalesTax(onlineSeller) : config.getSalesTax());
         // Tax applies only when enabled and the rate is above zero; the seller gets the price
         // minus the tax.
         BigDecimal tax = (config.isTaxEnabled() && taxRate.compareTo(BigDecimal.ZERO) > 0)
@@ -770,7 +770,7 @@ public class AuctionManager {
 
         // ── Calculate tax (an online seller's LuckPerms rate applies) ──
         Player onlineSeller = Bukkit.getPlayer(auction.getSeller());
-        BigDecimal taxRate = MoneyUtil.of(onlineSeller != null ? config.getSalesTax(onlineSeller) : config.getSalesTax());
+        BigDecimal taxRate = BigDecimal.valueOf(onlineSeller != null ? config.getSalesTax(onlineSeller) : config.getSalesTax());
         BigDecimal tax = (config.isTaxEnabled() && taxRate.compareTo(BigDecimal.ZERO) > 0)
                 ? MoneyUtil.tax(cost, taxRate) : BigDecimal.ZERO;
         BigDecimal sellerReceives = MoneyUtil.sellerReceives(cost, tax);

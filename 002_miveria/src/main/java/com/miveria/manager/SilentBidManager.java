@@ -424,7 +424,7 @@ public class SilentBidManager {
 
             // Tax cut
             BigDecimal grossBD = com.miveria.util.MoneyUtil.of(winningBid);
-            BigDecimal taxRate = com.miveria.util.MoneyUtil.of(config.getSalesTax());
+            BigDecimal taxRate = BigDecimal.valueOf(config.getSalesTax());
             BigDecimal taxBD = config.isTaxEnabled() && taxRate.compareTo(BigDecimal.ZERO) > 0
                     ? com.miveria.util.MoneyUtil.tax(grossBD, taxRate) : BigDecimal.ZERO;
             BigDecimal sellerReceivesBD = com.miveria.util.MoneyUtil.sellerReceives(grossBD, taxBD);
@@ -514,7 +514,7 @@ public class SilentBidManager {
 
             // Tax cut
             BigDecimal grossBD = com.miveria.util.MoneyUtil.of(winningAmount);
-            BigDecimal taxRate = com.miveria.util.MoneyUtil.of(config.getSalesTax());
+            BigDecimal taxRate = BigDecimal.valueOf(config.getSalesTax());
             BigDecimal taxBD = config.isTaxEnabled() && taxRate.compareTo(BigDecimal.ZERO) > 0
                     ? com.miveria.util.MoneyUtil.tax(grossBD, taxRate) : BigDecimal.ZERO;
             BigDecimal sellerReceivesBD = com.miveria.util.MoneyUtil.sellerReceives(grossBD, taxBD);
