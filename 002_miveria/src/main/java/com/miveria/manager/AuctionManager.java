@@ -474,6 +474,7 @@ public class AuctionManager {
             TransactionLock.cleanupAuction(id);
         }
 
+        invalidateActiveAuctionsCache();
         if (auction.isAuctionType()) {
             refundAllBidders(auction);
         }
