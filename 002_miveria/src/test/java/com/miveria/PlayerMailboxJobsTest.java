@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -26,12 +25,7 @@ class PlayerMailboxJobsTest {
 
     /** Writes the settings over the shipped config.yml before the start (the rest comes from the jar's defaults). */
     private TestServer start(String config, String... with) throws Exception {
-        Path file = dir.resolve("plugins/AuctionHouse/config.yml");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, config);
-        TestServer server = TestServer.start(dir, with);
-        server.read();
-        return server;
+        return TestServer.startWithConfig(dir, config, with);
     }
 
     @Test

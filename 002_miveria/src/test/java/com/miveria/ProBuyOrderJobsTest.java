@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -62,20 +61,14 @@ class ProBuyOrderJobsTest {
     }
 
     private void start(String config) throws Exception {
-        Files.writeString(Files.createDirectories(dir.resolve("plugins/AuctionHouse")).resolve("config.yml"), config);
-        server = TestServer.start(dir, "Vault");
+        server = TestServer.startWithConfig(dir, config, "Vault");
         plugin = (AuctionHousePlugin) Bukkit.getPluginManager().getPlugin("AuctionHouse");
-        onMain(() -> {
+        server.onMain(() -> {
             manager = new BuyOrderManager(plugin);
             plugin.setBuyOrderManager(manager);
             plugin.setMatchingEngine(new MatchingEngine(plugin));
             Bukkit.getPluginManager().registerEvents(other, plugin);
         });
-    }
-
-    private String onMain(Runnable work) {
-        Bukkit.getScheduler().runTask(plugin, work);
-        return server.send("wait 0");
     }
 
     /** Main menu, Buy orders, Create a buy order, Blocks, the material at the slot; then price and quantity by chat. */
@@ -101,7 +94,7 @@ class ProBuyOrderJobsTest {
         out = server.send("give Bob ACACIA_DOOR 1", "Bob /ah", "click Bob 48", "wait 0.25", "click Bob 0", "wait 0.25",
                 "click Bob 0", "wait 0.25", "click Bob 0");
         assertTrue(out.contains("[Alice] [AH] Buy order #1: 1 of 4 filled."), out);
-        onMain(manager::startExpirationTask);
+        server.onMain(manager::startExpirationTask);
         long expiryTaskStarted = System.currentTimeMillis();
 
         // One sale at $10.00 is the price history: $20.00 is too far from it.
@@ -116,10 +109,10 @@ class ProBuyOrderJobsTest {
         assertTrue(order("Alice", 2, "1", "1").contains("[Alice] [AH] You can have at most 2 buy orders."));
 
         // The hub, which only a Pro module opens: its create button on the browse tab, claim all on my orders.
-        out = onMain(() -> BuyOrderHubGui.open(player("Alice"), plugin, Tab.BROWSE, 0));
+        out = server.onMain(() -> BuyOrderHubGui.open(player("Alice"), plugin, Tab.BROWSE, 0));
         assertTrue(out.contains("  0: ACACIA_DOOR x1 Acacia Door | Wanted: 3 |") && out.contains("  48: WRITABLE_BOOK x1 Create a buy order"), out);
         assertTrue(server.send("click Alice 48").contains("[Alice] view: Create a buy order (54 slots)\n  0-10: BLACK"));
-        onMain(() -> BuyOrderHubGui.open(player("Alice"), plugin, Tab.MY_ORDERS, 0));
+        server.onMain(() -> BuyOrderHubGui.open(player("Alice"), plugin, Tab.MY_ORDERS, 0));
         out = server.send("wait 0.25", "click Alice 48", "inv Alice");
         assertTrue(out.contains("[Alice] [AH] Claimed 1 items.") && out.contains("  0: ACACIA_DOOR x1"), out);
 

@@ -43,18 +43,9 @@ class ProManagersJobsTest {
     private AuctionHousePlugin plugin;
 
     private TestServer start(String config) throws Exception {
-        Path data = Files.createDirectories(dir.resolve("plugins/AuctionHouse"));
-        Files.writeString(data.resolve("config.yml"), config);
-        TestServer server = TestServer.start(dir, "Vault");
-        server.read();
+        TestServer server = TestServer.startWithConfig(dir, config, "Vault");
         plugin = (AuctionHousePlugin) Bukkit.getPluginManager().getPlugin("AuctionHouse");
         return server;
-    }
-
-    /** Runs the work on the main thread, where the Pro hooks are called, and returns what it printed. */
-    private String onMain(TestServer server, Runnable work) {
-        Bukkit.getScheduler().runTask(plugin, work);
-        return server.send("wait 0.1");
     }
 
     private static Player player(String name) {
@@ -82,7 +73,7 @@ class ProManagersJobsTest {
 
         // The sell wizard (the Pro sell hook opens it) lists the held diamond as an auction.
         Player alice = player("Alice");
-        onMain(server, () -> SellWizardGui.open(alice, plugin, alice.getInventory().getItemInMainHand(), BigDecimal.valueOf(100), 1));
+        server.onMain(() -> SellWizardGui.open(alice, plugin, alice.getInventory().getItemInMainHand(), BigDecimal.valueOf(100), 1));
         assertTrue(server.send("click Alice 12", "wait 0.25", "click Alice 53").contains("[Alice] [AH] Listed Diamond for $100.00 (#1)."));
         assertTrue(plugin.getStorage().getAuction(1).isOpenAuction());
 
@@ -112,7 +103,7 @@ class ProManagersJobsTest {
         server.send("join Alice", "join Bob", "join Carol", "money Bob 1000", "money Carol 1000", "give Alice DIAMOND");
 
         // A blind auction, as the Pro sell screen lists one.
-        onMain(server, () -> plugin.getAuctionManager().createAuction(player("Alice"), new ItemStack(Material.DIAMOND), 50, 1, "BLIND_AUCTION"));
+        server.onMain(() -> plugin.getAuctionManager().createAuction(player("Alice"), new ItemStack(Material.DIAMOND), 50, 1, "BLIND_AUCTION"));
         String bids = server.send("Bob /ah", "click Bob 0", "chat Bob 60", "wait 0.25", "Carol /ah", "click Carol 0", "chat Carol 40",
                 "wait 0.25", "click Carol 0", "chat Carol 70", "wait 0.25", "click Bob 0", "chat Bob 80", "money Bob", "money Carol");
         assertTrue(bids.contains("Blind auction | Starting price: $50.00 | Bids are hidden"), bids);
@@ -163,7 +154,7 @@ class ProManagersJobsTest {
         Locale.setDefault(Locale.GERMANY);
         String exported;
         try {
-            exported = onMain(server, () -> AdminDashboardGui.open(player("Admin"), plugin, AdminTab.ACTIONS)) + server.send("click Admin 21");
+            exported = server.onMain(() -> AdminDashboardGui.open(player("Admin"), plugin, AdminTab.ACTIONS)) + server.send("click Admin 21");
         } finally {
             Locale.setDefault(locale);
         }

@@ -12,7 +12,6 @@ import com.miveria.gui.ModerationGui;
 import com.miveria.gui.SellWizardGui;
 
 import java.math.BigDecimal;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,17 +34,9 @@ class ProScreensJobsTest {
     private AuctionHousePlugin plugin;
 
     private TestServer start(String config) throws Exception {
-        Path data = Files.createDirectories(dir.resolve("plugins/AuctionHouse"));
-        Files.writeString(data.resolve("config.yml"), config);
-        TestServer server = TestServer.start(dir, "Vault");
-        server.read();
+        TestServer server = TestServer.startWithConfig(dir, config, "Vault");
         plugin = (AuctionHousePlugin) Bukkit.getPluginManager().getPlugin("AuctionHouse");
         return server;
-    }
-
-    private String onMain(TestServer server, Runnable work) {
-        Bukkit.getScheduler().runTask(plugin, work);
-        return server.send("wait 0.1");
     }
 
     /** The player's clicks, each as "SLOT [CLICK]", spaced past the menus' click cooldown. */
@@ -67,7 +58,7 @@ class ProScreensJobsTest {
         TestServer server = start("");
         server.send("join Admin op", "join Bob", "give Bob ACACIA_DOOR 2");
 
-        String general = onMain(server, () -> AdminDashboardGui.open(player("Admin"), plugin, AdminTab.GENERAL)) + clicks(server, "Admin", "10", "28");
+        String general = server.onMain(() -> AdminDashboardGui.open(player("Admin"), plugin, AdminTab.GENERAL)) + clicks(server, "Admin", "10", "28");
         assertTrue(general.contains("10: GOLD_NUGGET x1 Sales Tax | Value: 1.0%"), general);
         assertTrue(general.contains("28: GRAY_DYE x1 Sales Tax Enabled | Disabled"), general);
         assertEquals(0.01, plugin.getAuctionConfig().getSalesTax());
@@ -108,17 +99,17 @@ class ProScreensJobsTest {
 
         // Sell wizard: a price typed in chat, then the listing; with another item in hand nothing is listed.
         Player bob = player("Bob");
-        String wizard = onMain(server, () -> SellWizardGui.open(bob, plugin, bob.getInventory().getItemInMainHand(), BigDecimal.valueOf(100), 2))
+        String wizard = server.onMain(() -> SellWizardGui.open(bob, plugin, bob.getInventory().getItemInMainHand(), BigDecimal.valueOf(100), 2))
                 + clicks(server, "Bob", "22") + server.send("chat Bob 120") + clicks(server, "Bob", "53");
         assertTrue(wizard.contains("22: NAME_TAG x1 Price: $120.00"), wizard);
         assertTrue(wizard.contains("[Bob] [AH] Listed Diamond for $120.00 (#1)."), wizard);
         assertEquals(3, bob.getInventory().getItemInMainHand().getAmount());
-        String changed = onMain(server, () -> SellWizardGui.open(bob, plugin, bob.getInventory().getItemInMainHand(), BigDecimal.valueOf(100), 2))
+        String changed = server.onMain(() -> SellWizardGui.open(bob, plugin, bob.getInventory().getItemInMainHand(), BigDecimal.valueOf(100), 2))
                 + server.send("give Bob EMERALD") + clicks(server, "Bob", "53");
         assertTrue(changed.contains("[Bob] [AH] The item in your hand changed. Nothing was listed."), changed);
 
         // Moderation: warn, seller info and back, then force-cancel mails the listing back to its seller.
-        String moderated = onMain(server, () -> ModerationGui.open(player("Admin"), plugin, plugin.getAuctionManager().getAuction(1), 0))
+        String moderated = server.onMain(() -> ModerationGui.open(player("Admin"), plugin, plugin.getAuctionManager().getAuction(1), 0))
                 + clicks(server, "Admin", "15", "13", "45", "11") + server.send("Bob /ah claim");
         assertTrue(moderated.contains("[Bob] [AH] A moderator warned you about one of your listings."), moderated);
         assertTrue(moderated.contains("[Admin] view: Seller Bob (54 slots)"), moderated);
@@ -128,13 +119,13 @@ class ProScreensJobsTest {
 
         // Categories: a category shows only its listings.
         server.send("Bob /ah sell 30 1", "give Bob IRON_SWORD", "Bob /ah sell 50");
-        String weapons = onMain(server, () -> CategoryGui.open(player("Admin"), plugin)) + clicks(server, "Admin", "12");
+        String weapons = server.onMain(() -> CategoryGui.open(player("Admin"), plugin)) + clicks(server, "Admin", "12");
         assertTrue(weapons.contains("12: DIAMOND_SWORD x1 Weapons"), weapons);
         assertTrue(weapons.contains("[Admin] view: Auction House (1/1) (54 slots)\n  0: IRON_SWORD x1"), weapons);
         assertTrue(weapons.contains("1 listings"), weapons);
 
         // Blacklist view: any click leads to the dashboard's blacklist tab.
-        String blacklist = onMain(server, () -> BlacklistGui.open(player("Admin"), plugin)) + clicks(server, "Admin", "0");
+        String blacklist = server.onMain(() -> BlacklistGui.open(player("Admin"), plugin)) + clicks(server, "Admin", "0");
         assertTrue(blacklist.contains("[Admin] view: Blacklist (54 slots)\n  0: TNT x1 TNT | Blacklisted"), blacklist);
         assertTrue(blacklist.contains("[Admin] view: Admin Dashboard (54 slots)\n  0: TNT x1 TNT | Click to remove"), blacklist);
         server.stop();

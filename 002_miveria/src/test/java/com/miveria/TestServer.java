@@ -3,6 +3,7 @@ package com.miveria;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -31,6 +32,20 @@ public final class TestServer {
         TestServer test = new TestServer(dir);
         test.server.start(List.of(with), TestServer.class.getClassLoader());
         return test;
+    }
+
+    /** Writes config.yml into the plugin's data folder (the rest comes from the jar's defaults), then starts as start does and reads the start's output. */
+    public static TestServer startWithConfig(Path dir, String config, String... with) throws Exception {
+        Files.writeString(Files.createDirectories(dir.resolve("plugins/AuctionHouse")).resolve("config.yml"), config);
+        TestServer test = start(dir, with);
+        test.read();
+        return test;
+    }
+
+    /** Runs the work on the main thread, where the plugin's hooks are called, and returns what it printed. */
+    public String onMain(Runnable work) {
+        Bukkit.getScheduler().runTask(Bukkit.getPluginManager().getPlugin("AuctionHouse"), work);
+        return send("wait 0.1");
     }
 
     /** Runs the lines, each once the work of the one before is done; returns the output since the last read. */

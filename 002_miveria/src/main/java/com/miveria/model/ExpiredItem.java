@@ -1,7 +1,5 @@
 package com.miveria.model;
 
-import java.util.UUID;
-
 import org.bukkit.inventory.ItemStack;
 
 /**
@@ -10,29 +8,19 @@ import org.bukkit.inventory.ItemStack;
 public class ExpiredItem {
 
     private final int id;
-    private final UUID ownerUuid;
     private final int auctionId;
     private final ItemStack item;
     private final String itemName;
-    private final long expiredAt;
-    private final boolean returned;
 
-    public ExpiredItem(int id, UUID ownerUuid, int auctionId, ItemStack item, String itemName,
-                       long expiredAt, boolean returned) {
+    public ExpiredItem(int id, int auctionId, ItemStack item, String itemName) {
         this.id = id;
-        this.ownerUuid = ownerUuid;
         this.auctionId = auctionId;
         this.item = item;
         this.itemName = itemName;
-        this.expiredAt = expiredAt;
-        this.returned = returned;
     }
 
     public int getId() { return id; }
-    public UUID getOwnerUuid() { return ownerUuid; }
     public int getAuctionId() { return auctionId; }
     public ItemStack getItem() { return item; }
     public String getItemName() { return itemName; }
-    public long getExpiredAt() { return expiredAt; }
-    public boolean isReturned() { return returned; }
 }

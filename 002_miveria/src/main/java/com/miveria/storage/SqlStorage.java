@@ -494,8 +494,7 @@ public abstract class SqlStorage implements StorageProvider {
     @Override
     public List<ExpiredItem> getUnreturnedItems(UUID ownerId) {
         return list("SELECT * FROM ah_expired_items WHERE owner_uuid = ? AND returned = 0 ORDER BY expired_at, id",
-                rs -> new ExpiredItem(rs.getInt("id"), uuid(rs.getString("owner_uuid")), rs.getInt("auction_id"),
-                        item(rs), rs.getString("item_name"), rs.getLong("expired_at"), rs.getBoolean("returned")), ownerId);
+                rs -> new ExpiredItem(rs.getInt("id"), rs.getInt("auction_id"), item(rs), rs.getString("item_name")), ownerId);
     }
 
     @Override

@@ -3,25 +3,13 @@ package org.bukkit.configuration;
 
 public class ConfigurationOptions {
 
-    private final Configuration configuration;
-    private char pathSeparator = '.';
     private boolean copyDefaults;
 
     protected ConfigurationOptions(Configuration configuration) {
-        this.configuration = configuration;
-    }
-
-    public Configuration configuration() {
-        return configuration;
     }
 
     public char pathSeparator() {
-        return pathSeparator;
-    }
-
-    public ConfigurationOptions pathSeparator(char value) {
-        pathSeparator = value;
-        return this;
+        return '.';
     }
 
     public boolean copyDefaults() {
