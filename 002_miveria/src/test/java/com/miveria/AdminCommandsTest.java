@@ -58,9 +58,10 @@ class AdminCommandsTest {
         assertTrue(out.contains("[Admin] [AH] Configuration reloaded.\n"), out);
         assertEquals(1, out.split("\\[Admin] #").length - 1, out);
 
-        out = server.send("Admin /ah admin forcecancel 1", "Admin /ah admin forcecancel 1");
+        out = server.send("Admin /ah", "Admin /ah admin forcecancel 1", "Admin /ah admin forcecancel 1", "Admin /ah");
         assertTrue(out.contains("[Admin] [AH] Listing #1 (Diamond) cancelled."), out);
         assertTrue(out.contains("[Admin] [AH] That listing cannot be cancelled."), out);
+        assertTrue(out.substring(out.lastIndexOf("[Admin] view:")).contains("(54 slots)\n  0-44: BLACK_STAINED_GLASS_PANE"), out);
 
         // Nothing records expired items on its own: one is stored for Carol, who is away.
         AuctionHousePlugin.getInstance().getStorage().saveExpiredItem(uuid("Carol"), 7, new ItemStack(Material.EMERALD, 3), "Emerald", 1L);
@@ -82,8 +83,6 @@ class AdminCommandsTest {
 
     @Test
     void importsEachSourceFromTheLayoutItReads() throws Exception {
-        // Listings from elsewhere carry no listing id stamp: the admin lets them pass, as the setting allows.
-        config(dir, Map.of("security.enable-pdc-tracking", false));
         TestServer server = TestServer.start(dir, "Vault");
         String alice = uuid("Alice").toString();
         long now = System.currentTimeMillis();

@@ -134,6 +134,8 @@ class PlayerMailboxJobsTest {
         assertTrue(server.send("wait 0.25", "click Bob 47").contains("[Bob] view: Diamond - 14 Days"));
         assertTrue(server.send("wait 0.25", "click Bob 48").contains("[Bob] view: Diamond - 30 Days"));
         assertTrue(server.send("wait 0.25", "click Bob 45").contains("[Bob] view: Auction House (1/1)"));
+        // Apples never sold: the high is $0.00.
+        assertTrue(server.send("wait 0.25", "click Bob 0 SHIFT_LEFT", "wait 0.25", "click Bob 45").contains("  0: GRAY_STAINED_GLASS_PANE x1 High: $0.00 |"));
 
         String inside = server.send("wait 0.25", "click Bob 3 RIGHT");
         assertTrue(inside.contains("[Bob] view: Contents of Bundle (36 slots)\n  0: EMERALD x10\n"), inside);

@@ -204,6 +204,10 @@ class PlayerTradeJobsTest {
         assertTrue(out.contains("[Alice] view: My listings (54 slots)\n  0: IRON_INGOT x5 |  | Price: $20.00"), out);
         assertTrue(out.contains("[Alice] [AH] Listing #2 cancelled.\n[Alice] view: My listings (54 slots)\n  0-44: BLACK_STAINED_GLASS_PANE"), out);
         assertTrue(out.contains("  0: DIAMOND x3\n  1: DIAMOND_SWORD x1\n  2: IRON_INGOT x5\n"), out);
+        // An op's cancel of Bob's listing mails every unit to Bob, not to the op.
+        out = server.send("join Olga op", "Olga /ah cancel 4", "inv Olga", "Bob /ah claim");
+        assertTrue(out.contains("[Olga] [AH] Listing #4 cancelled.") && out.contains("[Olga] inventory (main hand: slot 0)\n["), out);
+        assertTrue(out.contains("  0: GOLD_INGOT x8 |  | From: an admin"), out);
     }
 
     @Test

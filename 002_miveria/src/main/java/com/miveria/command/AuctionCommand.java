@@ -707,6 +707,7 @@ public class AuctionCommand implements CommandExecutor {
                 // Force cancel → return item to seller
                 auction.setStatus(AuctionStatus.CANCELLED);
                 plugin.getStorage().updateAuction(auction);
+                plugin.getAuctionManager().invalidateActiveAuctionsCache();
                 plugin.getMailboxManager().sendStacksToMailbox(auction.getSeller(), auction.getItem(),
                         auction.getQuantity() * auction.getItem().getAmount(), auction.getItemName(), "admin_cancel:" + auctionId);
 

@@ -189,12 +189,12 @@ public class PriceHistoryGui {
                 if (p > maxPrice) { maxPrice = p; peakCol = i; }
             }
         }
-        // With no data at all, this avoids dividing by zero when bar heights are scaled.
-        if (maxPrice == 0) { minPrice = 0; maxPrice = 1; }
         double displayHigh = maxPrice;
-        // The High/Low labels take their values before minPrice is adjusted below, so they show
+        // The High/Low labels take their values before the bounds are adjusted below, so they show
         // the real extremes.
         double displayLow = minPrice == Double.MAX_VALUE ? 0 : minPrice;
+        // With no data at all, this avoids dividing by zero when bar heights are scaled.
+        if (maxPrice == 0) { minPrice = 0; maxPrice = 1; }
         // When there is only one distinct price, the lower bound is halved so that normalized = 1
         // and every bar is full height, again avoiding a zero divisor.
         if (minPrice == maxPrice) minPrice = maxPrice * 0.5;

@@ -640,6 +640,7 @@ public class GuiListener implements Listener {
                 // returned count is quantity × stack size: 3 lots of a 16-stack return 48 items.
                 auction.setStatus(AuctionStatus.CANCELLED);
                 plugin.getStorage().updateAuction(auction);
+                plugin.getAuctionManager().invalidateActiveAuctionsCache();
 
                 // Return item to seller's mailbox.
                 plugin.getMailboxManager().sendStacksToMailbox(

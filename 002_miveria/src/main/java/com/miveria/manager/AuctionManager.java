@@ -256,17 +256,7 @@ public class AuctionManager {
                 seller.getUniqueId(), seller.getName(), clonedItem, price, id));
 
         // ── Stamp listing_id into PDC (anti-ghost-item) ──
-        if (plugin.LISTING_ID_KEY != null) {
-            ItemStack stamped = clonedItem.clone();
-            ItemMeta stampMeta = stamped.getItemMeta();
-            if (stampMeta != null) {
-                stampMeta.getPersistentDataContainer().set(plugin.LISTING_ID_KEY,
-                        PersistentDataType.INTEGER, id);
-                stamped.setItemMeta(stampMeta);
-                auction.setItem(stamped);
-                storage.updateAuction(auction);
-            }
-        }
+        stampListingId(auction);
 
         // ── Transaction log ──
         plugin.getTransactionLogger().logCreated(auction);
@@ -279,6 +269,31 @@ public class AuctionManager {
                 "{item}", itemName, "{price}", config.formatCurrency(price));
         config.playSound(seller, "sell");
         return auction;
+    }
+
+    /** Saves a listing brought in by an importer and stamps its new id as a created listing's. */
+    public int saveImportedAuction(Auction auction) {
+        int id = storage.saveAuction(auction);
+        if (id > 0) {
+            auction.setId(id);
+            stampListingId(auction);
+        }
+        return id;
+    }
+
+    /** Stamps the auction's id into its item's PDC under LISTING_ID_KEY and updates the stored auction. */
+    private void stampListingId(Auction auction) {
+        if (plugin.LISTING_ID_KEY != null) {
+            ItemStack stamped = auction.getItem().clone();
+            ItemMeta stampMeta = stamped.getItemMeta();
+            if (stampMeta != null) {
+                stampMeta.getPersistentDataContainer().set(plugin.LISTING_ID_KEY,
+                        PersistentDataType.INTEGER, auction.getId());
+                stamped.setItemMeta(stampMeta);
+                auction.setItem(stamped);
+                storage.updateAuction(auction);
+            }
+        }
     }
 
     // ──────────────────────────────────────────────
@@ -434,8 +449,13 @@ public class AuctionManager {
             refundAllBidders(auction);
         }
 
-        // ── Return item to seller ──
-        deliverItems(player, auction, "cancelled:" + id);
+        // ── Return item to seller (into the mailbox, every unit, when another player cancels) ──
+        if (auction.getSeller().equals(player.getUniqueId())) {
+            deliverItems(player, auction, "cancelled:" + id);
+        } else {
+            plugin.getMailboxManager().sendStacksToMailbox(auction.getSeller(), auction.getItem(),
+                    auction.getQuantity() * auction.getItem().getAmount(), auction.getItemName(), "admin_cancel:" + id);
+        }
 
         // ── Logging, events, notifications ──
         plugin.getTransactionLogger().logCancelled(auction, player.getUniqueId(), player.getName());

@@ -94,7 +94,7 @@ public class AkarianImporter {
                 .category(category)
                 .build();
 
-            int id = plugin.getStorage().saveAuction(auction);
+            int id = plugin.getAuctionManager().saveImportedAuction(auction);
             // Only a positive id counts as saved; a failed save is not counted and not logged.
             if (id > 0) listings++;
         }

@@ -106,7 +106,7 @@ public class CrazyAuctionsImporter {
                     .category(auctionCategory)
                     .build();
 
-                int id = plugin.getStorage().saveAuction(auction);
+                int id = plugin.getAuctionManager().saveImportedAuction(auction);
                 if (id > 0) listings++;
             }
         }

@@ -90,7 +90,7 @@ public class FadahImporter {
                         .category(category)
                         .build();
 
-                    int id = plugin.getStorage().saveAuction(auction);
+                    int id = plugin.getAuctionManager().saveImportedAuction(auction);
                     if (id > 0) listings++;
                 }
             }

@@ -87,7 +87,7 @@ public class ZAuctionHouseImporter {
                         .category(category)
                         .build();
 
-                    int id = plugin.getStorage().saveAuction(auction);
+                    int id = plugin.getAuctionManager().saveImportedAuction(auction);
                     if (id > 0) listings++;
                 }
             }
