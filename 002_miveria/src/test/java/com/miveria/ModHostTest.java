@@ -94,6 +94,7 @@ class ModHostTest {
         clickOn("emerald  x5");
         shown = run("press Buy", "screen");
         assertTrue(shown.contains("editbox Search \"emerald\"") && shown.contains("\"$50\"") && !shown.contains("emerald  x5"), shown);
+        assertTrue(!shown.contains("list_row_selected") && shown.contains("button Buy 340,272 80x18 inactive"), shown);
         assertTrue(run("Steve /ahmoney get Alex").contains("Alex balance = $100"));
         clickOn("emerald  x3");
         shown = run("press Buy", "screen", "inv Steve");
@@ -153,9 +154,11 @@ class ModHostTest {
     void hudHintsAtTheAuctionTableAndTheRenderersDrawTheirItems() throws Exception {
         String frame = start("join Steve", "use Steve auctionhouse:auction_table", "screen");
         assertTrue(frame.contains("hud text 221,204 198x9 \"Right click to open Auction House\""), frame);
-        assertTrue(frame.contains("world auctionhouse:auction_table at 0,64,0: item 1 minecraft:emerald GROUND at 0.50,65.25,0.50 light 15728640"));
+        assertTrue(frame.matches("(?s).*world auctionhouse:auction_table at 0,64,0: item 1 minecraft:emerald GROUND at 0.50,65.\\d\\d,0.50 "
+                + "rotation -?0.0,-?\\d+.\\d,-?0.0 scale 0.65,0.65,0.65 light 15728640\n.*"), frame);
         frame = run("use Steve auctionhouse:bank_table", "screen");
         assertFalse(frame.contains("Right click"), frame);
-        assertTrue(frame.contains("world auctionhouse:bank_table at 3,64,0: item 1 auctionhouse:dollar_sign GROUND at 3.50,65.25,0.50 light 15728880"));
+        assertTrue(frame.contains("world auctionhouse:bank_table at 3,64,0: item 1 auctionhouse:dollar_sign GROUND at 3.50,65."), frame);
+        assertTrue(frame.contains("scale 0.65,0.65,0.65 light 15728880"), frame);
     }
 }

@@ -98,6 +98,7 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
+import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 @SuppressWarnings({"unchecked", "rawtypes"})
@@ -118,6 +119,7 @@ public final class Host implements Consumer<String> {
     private final Minecraft mc = new Minecraft(new User("Dev"), new Window(640, 360));
     private final ClientLevel clientLevel = new ClientLevel();
     private final MinecraftServer server;
+    private final long started = System.nanoTime();
     private ServerPlayer local;
     private Screen shown;
     private int mouseX = -1, mouseY = -1;
@@ -238,6 +240,8 @@ public final class Host implements Consumer<String> {
     @Override
     public void accept(String line) {
         String[] w = line.trim().split("\\s+");
+        // The game runs 20 ticks a second: the client level's time is the ticks since the start.
+        clientLevel.setGameTime((System.nanoTime() - started) / 50_000_000L);
         try {
             if (w.length > 1 && w[1].startsWith("/")) {
                 command(player(w[0]), rest(line, 1).substring(1));
@@ -371,8 +375,11 @@ public final class Host implements Consumer<String> {
             poseStack.translate(pos.getX(), pos.getY(), pos.getZ());
             renderer.submit(state, poseStack, (pose, stack, context, light, overlay, outline) -> {
                 Vector3f at = pose.pose().transformPosition(new Vector3f());
-                print(String.format("world %s at %d,%d,%d: item %s %s at %.2f,%.2f,%.2f light %d", BuiltInRegistries.BLOCK.getKey(block),
-                        pos.getX(), pos.getY(), pos.getZ(), stack, context, at.x, at.y, at.z, light));
+                Vector3f turn = pose.pose().getUnnormalizedRotation(new Quaternionf()).getEulerAnglesYXZ(new Vector3f()).mul((float) (180 / Math.PI));
+                Vector3f scale = pose.pose().getScale(new Vector3f());
+                print(String.format("world %s at %d,%d,%d: item %s %s at %.2f,%.2f,%.2f rotation %.1f,%.1f,%.1f scale %.2f,%.2f,%.2f light %d",
+                        BuiltInRegistries.BLOCK.getKey(block), pos.getX(), pos.getY(), pos.getZ(), stack, context, at.x, at.y, at.z,
+                        turn.x, turn.y, turn.z, scale.x, scale.y, scale.z, light));
             }, new CameraRenderState());
         });
         GuiGraphics hud = new GuiGraphics(mc.getWindow().getGuiScaledWidth(), mc.getWindow().getGuiScaledHeight());

@@ -130,6 +130,7 @@ public class AuctionHouseScreen extends Screen {
             buyButton = addRenderableWidget(Button.builder(Component.literal("Buy"), b -> {
                 // With nothing selected the click does nothing.
                 if (state.selectedListingId != null) AHNetClient.buy(state.selectedListingId);
+                state.selectedListingId = null;
             }).pos(bx, by).size(bw, bh).build());
         } else {
             buyButton = null;

@@ -160,9 +160,7 @@ public class BrowseTab implements AHTab {
 
             int ry = y + row * rh;
             boolean hovered = mouseX >= x && mouseX < x + w && mouseY >= ry && mouseY < ry + rh;
-            // Selection is matched by filtered index, not by id, so a stale index highlights
-            // whatever row now sits there.
-            boolean selected = idx == state.selectedListingIndex;
+            boolean selected = listings.get(idx).id().equals(state.selectedListingId);
 
             ResourceLocation rowTex = LIST_ROW_BG;
             // Selected wins over hovered when both apply.
@@ -272,6 +270,7 @@ public class BrowseTab implements AHTab {
         if (mx >= bx && mx < bx + bw && my >= by && my < by + bh) {
             if (state.selectedListingId != null) {
                 AHNetClient.buy(state.selectedListingId);
+                state.selectedListingId = null;
             }
             // The click is consumed even without a selection, so it does not fall through.
             return true;
