@@ -11,7 +11,7 @@ public final class Config {
 
     /**
      * COMMON config in auctionhouse-atm.toml: the bank table's exchange rate, read by the server when it trades
-     * and by the ATM screen when it shows the rate.
+     * and sent to the ATM screen (S2CSyncAtmRate) when a bank table is opened.
      */
     public static class ATMConfig {
         private static final ModConfigSpec.Builder BUILDER = new ModConfigSpec.Builder();

@@ -1,12 +1,12 @@
 package com.miveria;
 
+import static com.miveria.TestServer.config;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -189,18 +189,6 @@ class AdminCommandsTest {
 
     static UUID uuid(String name) {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** Sets the values in the plugin's config.yml (the shipped one on a fresh folder). */
-    static void config(Path dir, Map<String, Object> values) throws Exception {
-        File file = dir.resolve("plugins/AuctionHouse/config.yml").toFile();
-        YamlConfiguration config = new YamlConfiguration();
-        if (file.exists()) config.load(file);
-        else try (InputStream in = AdminCommandsTest.class.getResourceAsStream("/config.yml")) {
-            config.loadFromString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-        values.forEach(config::set);
-        config.save(file);
     }
 
     /** An item as the importers read it: Base64 of a Bukkit object stream (the stand-in's). */

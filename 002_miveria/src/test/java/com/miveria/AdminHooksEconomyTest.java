@@ -1,6 +1,6 @@
 package com.miveria;
 
-import static com.miveria.AdminCommandsTest.config;
+import static com.miveria.TestServer.config;
 import static com.miveria.AdminCommandsTest.uuid;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;

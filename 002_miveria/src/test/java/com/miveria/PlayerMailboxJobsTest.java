@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.Bukkit;
@@ -23,14 +24,14 @@ class PlayerMailboxJobsTest {
     @TempDir
     Path dir;
 
-    /** Writes the settings over the shipped config.yml before the start (the rest comes from the jar's defaults). */
-    private TestServer start(String config, String... with) throws Exception {
-        return TestServer.startWithConfig(dir, config, with);
+    /** Sets the values in the shipped config.yml before the start. */
+    private TestServer start(Map<String, Object> values, String... with) throws Exception {
+        return TestServer.startWithConfig(dir, values, with);
     }
 
     @Test
     void activeListsOwnListingsWithTheirAmountsHelpAndTabCompletionFitThePlayer() throws Exception {
-        TestServer server = start("features:\n  allow-bulk-stacking: true\n");
+        TestServer server = start(Map.of("features.allow-bulk-stacking", true));
         server.send("join Alice op", "join Bob");
         assertTrue(server.send("Bob /ah active").contains("[Bob] [AH] You have no active listings."));
         String active = server.send("give Alice DIRT 128", "Alice /ah sell 5 128", "give Alice DIAMOND 3", "Alice /ah sell 9", "Alice /ah active");
@@ -50,7 +51,7 @@ class PlayerMailboxJobsTest {
 
     @Test
     void mailboxTakesWhatDoesNotFitFromPurchasesAndCancelsPagesAndClaims() throws Exception {
-        TestServer server = start("features:\n  allow-bulk-stacking: true\n", "Vault");
+        TestServer server = start(Map.of("features.allow-bulk-stacking", true), "Vault");
         server.send("join Alice", "join Bob", "money Bob 1000", "give Alice DIRT 2304", "Alice /ah sell 5 2304",
                 "give Alice DIRT 640", "Alice /ah sell 5 640", "give Alice DIRT 128", "Alice /ah sell 5 128");
         // Alice cancels with one free slot: 64 come back, 64 go to her mailbox.
@@ -95,7 +96,7 @@ class PlayerMailboxJobsTest {
 
     @Test
     void expiryMailsExpiredListingsBackOnceFiresTheEventsAndTellsTheSellerOnJoin() throws Exception {
-        TestServer server = start("auctions:\n  expiry-check-interval: 1\n", "LuckPerms");
+        TestServer server = start(Map.of("auctions.expiry-check-interval", 1), "LuckPerms");
         Heard heard = new Heard();
         Bukkit.getPluginManager().registerEvents(heard, Bukkit.getPluginManager().getPlugin("AuctionHouse"));
         // Ivy's listings last a second (LuckPerms meta; a name no other test uses, as the hook keeps LuckPerms for the
@@ -120,7 +121,7 @@ class PlayerMailboxJobsTest {
 
     @Test
     void listingShowsPriceHistoryTheInsideOfABundleAndTheSellerOnClicks() throws Exception {
-        TestServer server = start("", "Vault");
+        TestServer server = start(Map.of(), "Vault");
         // Alice fills a bundle as in the game: emeralds on the cursor, right click on the bundle, back into her hand.
         server.send("join Alice", "join Bob", "join Carol", "money Bob 1000", "give Alice BUNDLE 1", "give Alice EMERALD 10",
                 "click Alice 32", "click Alice 33 RIGHT", "click Alice 33", "click Alice 32", "Alice /ah sell 20",
@@ -151,7 +152,7 @@ class PlayerMailboxJobsTest {
 
     @Test
     void antiSpamHoldsBackAQuickSecondListingAndJobsPaysNothingWhileAnAuctionScreenIsOpen() throws Exception {
-        TestServer server = start("modules:\n  anti_spam: true\n  jobs_integration: true\nanti-spam:\n  cooldown: 2\nauctions:\n  listing-fee: 5\n",
+        TestServer server = start(Map.of("modules.anti_spam", true, "modules.jobs_integration", true, "anti-spam.cooldown", 2, "auctions.listing-fee", 5),
                 "Vault", "Jobs");
         server.send("join Alice", "join Bob", "money Alice 100", "money Bob 100", "give Alice DIAMOND 5", "give Bob EMERALD 2");
         assertTrue(server.send("Alice /ah sell 100 1").contains("[Alice] [AH] Listed Diamond for $100.00 (#1)."));

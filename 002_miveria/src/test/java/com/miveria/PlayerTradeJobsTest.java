@@ -4,13 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.bukkit.Bukkit;
 import org.bukkit.event.EventHandler;
@@ -46,19 +43,11 @@ class PlayerTradeJobsTest {
         }
     }
 
-    /** Starts on Vault with the shipped config.yml, each setting ("  sales-tax: 10") replacing the first line of its key. */
-    private OtherPlugin start(String... settings) throws Exception {
-        String config = new String(getClass().getResourceAsStream("/config.yml").readAllBytes(), StandardCharsets.UTF_8);
-        for (String setting : settings) {
-            String key = setting.substring(0, setting.indexOf(':') + 1);
-            config = config.replaceFirst("(?m)^" + Pattern.quote(key) + ".*$", Matcher.quoteReplacement(setting));
-        }
-        Path data = Files.createDirectories(dir.resolve("plugins/AuctionHouse"));
-        Files.writeString(data.resolve("config.yml"), config);
-        server = TestServer.start(dir, "Vault");
+    /** Starts on Vault with the values set in the shipped config.yml. */
+    private OtherPlugin start(Map<String, Object> values) throws Exception {
+        server = TestServer.startWithConfig(dir, values, "Vault");
         OtherPlugin other = new OtherPlugin();
         Bukkit.getPluginManager().registerEvents(other, Bukkit.getPluginManager().getPlugin("AuctionHouse"));
-        server.read();
         return other;
     }
 
@@ -69,7 +58,8 @@ class PlayerTradeJobsTest {
 
     @Test
     void sellTakesTheFeeAndKeepsTheRulesAndARefusedListingGivesAllBack() throws Exception {
-        OtherPlugin other = start("  listing-fee: 5", "  listing-fee-percent: 10", "  max-price: 500", "  default: 3", "blacklist: [BEDROCK]");
+        OtherPlugin other = start(Map.of("auctions.listing-fee", 5, "auctions.listing-fee-percent", 10, "auctions.max-price", 500,
+                "listing-limits.default", 3, "blacklist", List.of("BEDROCK")));
         server.send("join Alice", "money Alice 100");
         assertTrue(server.send("Alice /ah sell 10").contains("[Alice] [AH] Hold the item you want to sell in your main hand."));
         String out = server.send("give Alice DIAMOND 5", "Alice /ah sell 0.5", "Alice /ah sell 600", "Alice /ah sell 100 9",
@@ -101,7 +91,7 @@ class PlayerTradeJobsTest {
 
     @Test
     void bulkSellGoesThroughTheConfirmationGui() throws Exception {
-        start("  sales-tax: 10", "  allow-bulk-stacking: true", "  enable-sell-confirmation-gui: true");
+        start(Map.of("auctions.sales-tax", 10, "features.allow-bulk-stacking", true, "features.enable-sell-confirmation-gui", true));
         server.send("join Alice", "give Alice DIAMOND 100");
         String out = server.send("Alice /ah sell 200 150", "Alice /ah sell 200 80");
         assertTrue(out.contains("[Alice] [AH] You have 100 of that item but need 150."), out);
@@ -119,7 +109,7 @@ class PlayerTradeJobsTest {
 
     @Test
     void theMainGuiPagesAndRefreshes() throws Exception {
-        start();
+        start(Map.of());
         server.send("join Alice op", "join Bob", "give Alice DIRT 64");
         for (int i = 1; i <= 46; i++) server.send("Alice /ah sell " + i + " 1");
         String out = server.send("Bob /ah");
@@ -139,7 +129,7 @@ class PlayerTradeJobsTest {
 
     @Test
     void buyingPaysTheSellerLessTaxAndDeliversOrMails() throws Exception {
-        OtherPlugin other = start("  sales-tax: 7.5");
+        OtherPlugin other = start(Map.of("auctions.sales-tax", 7.5));
         server.send("join Alice", "give Alice DIAMOND 3", "Alice /ah sell 100", "give Alice IRON_INGOT 10", "Alice /ah sell 20", "quit Alice");
         server.send("join Bob op", "money Bob 110");
         String out = server.send("Bob /ah", "click Bob 1", "wait 0.25", "click Bob 8");
@@ -168,7 +158,7 @@ class PlayerTradeJobsTest {
 
     @Test
     void partialBuyingPicksTheQuantityOnTheSelector() throws Exception {
-        start("  allow-bulk-stacking: true", "  allow-partial-buying: true");
+        start(Map.of("features.allow-bulk-stacking", true, "features.allow-partial-buying", true));
         server.send("join Alice", "give Alice DIAMOND 100", "Alice /ah sell 200 80", "join Bob", "money Bob 1000");
         String out = server.send("Bob /ah", "click Bob 0");
         assertTrue(out.contains("[Bob] view: Buy Diamond (27 slots)\n"), out);
@@ -190,7 +180,7 @@ class PlayerTradeJobsTest {
 
     @Test
     void cancellingByCommandClickOrMyListingsGivesTheItemBack() throws Exception {
-        start();
+        start(Map.of());
         server.send("join Alice", "join Bob", "give Alice DIAMOND 3", "Alice /ah sell 100", "give Alice IRON_INGOT 5", "Alice /ah sell 20",
                 "give Alice DIAMOND_SWORD", "Alice /ah sell 300", "give Bob GOLD_INGOT 8", "Bob /ah sell 50");
         String out = server.send("Alice /ah cancel 99", "Alice /ah cancel 4", "Alice /ah cancel 1", "inv Alice");
@@ -212,7 +202,7 @@ class PlayerTradeJobsTest {
 
     @Test
     void searchAndTheFilterMenuNarrowTheListings() throws Exception {
-        start();
+        start(Map.of());
         server.send("join Alice", "join Bob", "give Alice DIAMOND 3", "Alice /ah sell 100", "give Alice IRON_INGOT 5", "Alice /ah sell 20",
                 "give Alice DIAMOND_SWORD", "Alice /ah sell 300", "give Bob GOLD_INGOT 8", "Bob /ah sell 50");
         String out = server.send("Bob /ah search diamond");

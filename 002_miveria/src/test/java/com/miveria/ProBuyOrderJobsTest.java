@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.Bukkit;
@@ -60,8 +61,8 @@ class ProBuyOrderJobsTest {
         }
     }
 
-    private void start(String config) throws Exception {
-        server = TestServer.startWithConfig(dir, config, "Vault");
+    private void start(Map<String, Object> values) throws Exception {
+        server = TestServer.startWithConfig(dir, values, "Vault");
         plugin = (AuctionHousePlugin) Bukkit.getPluginManager().getPlugin("AuctionHouse");
         server.onMain(() -> {
             manager = new BuyOrderManager(plugin);
@@ -85,8 +86,9 @@ class ProBuyOrderJobsTest {
 
     @Test
     void buyOrdersTakeFeeAndEscrowHonourTheGuardsAndVetoesAndAreClaimedCancelledAndExpiredWithRefunds() throws Exception {
-        start("modules:\n  buyorders: true\nbuy-orders:\n  listing-fee: 1\n  listing-fee-percent: 10\n  max-orders-per-player: 2\n"
-                + "  expiry-time: 60\n  price-deviation-guard:\n    enabled: true\n    sample-size: 5\n");
+        start(Map.of("modules.buyorders", true, "buy-orders.listing-fee", 1, "buy-orders.listing-fee-percent", 10,
+                "buy-orders.max-orders-per-player", 2, "buy-orders.expiry-time", 60, "buy-orders.price-deviation-guard.enabled", true,
+                "buy-orders.price-deviation-guard.sample-size", 5));
         server.send("join Alice", "join Bob", "money Alice 200");
         String out = order("Alice", 0, "10", "4");
         assertTrue(out.contains("[Alice] [AH] Fee charged: $5.00\n[Alice] [AH] Buy order #1: 4 ACACIA_DOOR at $10.00 each."), out);
@@ -131,7 +133,7 @@ class ProBuyOrderJobsTest {
 
     @Test
     void aSaleFillsTheBestOrdersFirstPaysTheSellerFromEscrowAndLeavesTheFillsToClaim() throws Exception {
-        start("modules:\n  buyorders: true\nauctions:\n  sales-tax: 10\n");
+        start(Map.of("modules.buyorders", true, "auctions.sales-tax", 10));
         server.send("join Alice", "join Bob", "join Carol", "money Alice 100", "money Carol 100");
         order("Alice", 0, "10", "4");
         order("Carol", 0, "12", "2");

@@ -16,10 +16,10 @@ import com.miveria.model.Auction;
 
 import java.math.BigDecimal;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
@@ -28,29 +28,13 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The Pro managers' jobs behind the gate: each test builds the managers as a Pro module would, hands them in with
  * the plugin's package-private setters and drives the job through the plugin's own menus, commands and chat. What
  * only a Pro hook would start (opening a screen, resolving at expiry, asking a limit) the test does in its place.
  */
-class ProManagersJobsTest {
-
-    @TempDir
-    Path dir;
-
-    private AuctionHousePlugin plugin;
-
-    private TestServer start(String config) throws Exception {
-        TestServer server = TestServer.startWithConfig(dir, config, "Vault");
-        plugin = (AuctionHousePlugin) Bukkit.getPluginManager().getPlugin("AuctionHouse");
-        return server;
-    }
-
-    private static Player player(String name) {
-        return Bukkit.getServer().getPlayerExact(name);
-    }
+class ProManagersJobsTest extends ProJobsTest {
 
     /** As the Pro module's resolveAuctionListing does with the bidding auctions the expiry task hands it. */
     private void expireAndResolve(int auctionId) {
@@ -60,7 +44,7 @@ class ProManagersJobsTest {
 
     @Test
     void openBidsRefundTheOutbidExtendLateBidsAndGoToTheHighestBidderAtExpiry() throws Exception {
-        TestServer server = start("");
+        TestServer server = start(Map.of());
         plugin.setSilentBidManager(new SilentBidManager(plugin));
         List<String> events = new ArrayList<>();
         Bukkit.getPluginManager().registerEvents(new Listener() {
@@ -98,7 +82,7 @@ class ProManagersJobsTest {
 
     @Test
     void blindBidsReplaceTheBiddersEarlierBidAndAtExpiryPayTheSellerAndRefundTheOthers() throws Exception {
-        TestServer server = start("modules:\n  silent_bids: true\n");
+        TestServer server = start(Map.of("modules.silent_bids", true));
         plugin.setSilentBidManager(new SilentBidManager(plugin));
         server.send("join Alice", "join Bob", "join Carol", "money Bob 1000", "money Carol 1000", "give Alice DIAMOND");
 
@@ -122,8 +106,8 @@ class ProManagersJobsTest {
 
     @Test
     void saleLimitsCountActiveListingsPriceSwingsAreAnnouncedAndTheDashboardExportsTheSales() throws Exception {
-        TestServer server = start("modules:\n  sale_limits: true\n  price_notifications: true\nsale-limits:\n  DIAMOND: 2\n"
-                + "price-notifications:\n  check-interval: 10\n");
+        TestServer server = start(Map.of("modules.sale_limits", true, "modules.price_notifications", true, "sale-limits.DIAMOND", 2,
+                "price-notifications.check-interval", 10));
         SaleLimitManager limits = new SaleLimitManager(plugin);
         PriceNotificationManager notifications = new PriceNotificationManager(plugin);
         plugin.setSaleLimitManager(limits);
@@ -141,7 +125,7 @@ class ProManagersJobsTest {
         assertTrue(limits.canSell(Material.DIAMOND));
 
         // The first check (after 10 s) sees 100 as the baseline; the next (10 s later) sees the sale at 150.
-        Thread.sleep(started + 12_000 - System.currentTimeMillis());
+        Thread.sleep(Math.max(0, started + 12_000 - System.currentTimeMillis()));
         server.send("Carol /ah", "click Carol 0", "wait 0.25", "click Carol 0");
         String swing = "";
         while (!swing.contains("increased") && System.currentTimeMillis() < started + 40_000) swing += server.send("wait 0.5");

@@ -12,32 +12,19 @@ import com.miveria.gui.ModerationGui;
 import com.miveria.gui.SellWizardGui;
 
 import java.math.BigDecimal;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
-import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The Pro screens behind the gate. Their openers are Pro hooks (the dashboard command, the moderation click, the sell
  * hook) or none at all, so the test opens each on the main thread as a Pro module would; from there the player drives
  * it with clicks and chat through the plugin's own listener.
  */
-class ProScreensJobsTest {
-
-    @TempDir
-    Path dir;
-
-    private AuctionHousePlugin plugin;
-
-    private TestServer start(String config) throws Exception {
-        TestServer server = TestServer.startWithConfig(dir, config, "Vault");
-        plugin = (AuctionHousePlugin) Bukkit.getPluginManager().getPlugin("AuctionHouse");
-        return server;
-    }
+class ProScreensJobsTest extends ProJobsTest {
 
     /** The player's clicks, each as "SLOT [CLICK]", spaced past the menus' click cooldown. */
     private static String clicks(TestServer server, String player, String... slots) {
@@ -49,13 +36,9 @@ class ProScreensJobsTest {
         return server.send(lines.toArray(String[]::new));
     }
 
-    private static Player player(String name) {
-        return Bukkit.getServer().getPlayerExact(name);
-    }
-
     @Test
     void dashboardTabsSaveSettingsEditTheBlacklistAndTheCategories() throws Exception {
-        TestServer server = start("");
+        TestServer server = start(Map.of());
         server.send("join Admin op", "join Bob", "give Bob ACACIA_DOOR 2");
 
         String general = server.onMain(() -> AdminDashboardGui.open(player("Admin"), plugin, AdminTab.GENERAL)) + clicks(server, "Admin", "10", "28");
@@ -94,7 +77,7 @@ class ProScreensJobsTest {
 
     @Test
     void sellWizardModerationCategoryAndBlacklistScreensDoTheirJobs() throws Exception {
-        TestServer server = start("blacklist: [TNT]\n");
+        TestServer server = start(Map.of("blacklist", List.of("TNT")));
         server.send("join Admin op", "join Bob", "give Bob DIAMOND 5");
 
         // Sell wizard: a price typed in chat, then the listing; with another item in hand nothing is listed.

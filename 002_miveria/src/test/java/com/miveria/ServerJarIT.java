@@ -6,6 +6,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -17,18 +19,24 @@ class ServerJarIT {
     @TempDir
     Path dir;
 
-    @Test
-    void theBuiltJarEnablesListsAndDisables() throws Exception {
+    /** Runs the main class with its arguments on the stand-ins' class path in a JVM of its own, as the README does; returns its output. */
+    static String launch(String lines, String... mainAndArgs) throws Exception {
         String classPath = "../stubs/target/stubs-1.0.0.jar" + File.pathSeparator
                 + Files.readString(Path.of("../stubs/target/classpath.txt")).trim();
-        Process server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", classPath, "standin.paper.StandInServer", "--dir", dir.toString(),
-                "--plugin", "target/auctionhouse-1.0.0.jar").redirectErrorStream(true).start();
-        server.getOutputStream().write("join Alice op\ngive Alice DIAMOND 5\nAlice /ah sell 100 1\nAlice /ah\nstop\n"
-                .getBytes(StandardCharsets.UTF_8));
-        server.getOutputStream().close();
-        String out = new String(server.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(server.waitFor(60, TimeUnit.SECONDS), out);
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", classPath));
+        command.addAll(List.of(mainAndArgs));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        process.getOutputStream().write(lines.getBytes(StandardCharsets.UTF_8));
+        process.getOutputStream().close();
+        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS), out);
+        return out;
+    }
+
+    @Test
+    void theBuiltJarEnablesListsAndDisables() throws Exception {
+        String out = launch("join Alice op\ngive Alice DIAMOND 5\nAlice /ah sell 100 1\nAlice /ah\nstop\n",
+                "standin.paper.StandInServer", "--dir", dir.toString(), "--plugin", "target/auctionhouse-1.0.0.jar");
         assertTrue(out.contains("[AuctionHouse] AuctionHouse v1.0.0 enabled!"), out);
         assertTrue(out.contains("[Alice] [AH] Listed Diamond for $100.00 (#1)."), out);
         assertTrue(out.contains("[Alice] view: Auction House (1/1) (54 slots)\n  0: DIAMOND x1 | ---------- | Seller: Alice"), out);

@@ -1,13 +1,16 @@
 package com.miveria;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import org.bukkit.Bukkit;
+import org.bukkit.configuration.file.YamlConfiguration;
 
 import standin.paper.StandInServer;
 
@@ -34,12 +37,24 @@ public final class TestServer {
         return test;
     }
 
-    /** Writes config.yml into the plugin's data folder (the rest comes from the jar's defaults), then starts as start does and reads the start's output. */
-    public static TestServer startWithConfig(Path dir, String config, String... with) throws Exception {
-        Files.writeString(Files.createDirectories(dir.resolve("plugins/AuctionHouse")).resolve("config.yml"), config);
+    /** Sets the values in config.yml (see config), then starts as start does and reads the start's output. */
+    public static TestServer startWithConfig(Path dir, Map<String, Object> values, String... with) throws Exception {
+        config(dir, values);
         TestServer test = start(dir, with);
         test.read();
         return test;
+    }
+
+    /** Sets the values ("auctions.sales-tax") in the plugin's config.yml: the one in its data folder, else the shipped one. */
+    public static void config(Path dir, Map<String, Object> values) throws Exception {
+        File file = dir.resolve("plugins/AuctionHouse/config.yml").toFile();
+        YamlConfiguration config = new YamlConfiguration();
+        if (file.exists()) config.load(file);
+        else try (InputStream in = TestServer.class.getResourceAsStream("/config.yml")) {
+            config.loadFromString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        values.forEach(config::set);
+        config.save(file);
     }
 
     /** Runs the work on the main thread, where the plugin's hooks are called, and returns what it printed. */

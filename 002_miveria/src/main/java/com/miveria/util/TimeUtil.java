@@ -11,7 +11,7 @@ public final class TimeUtil {
     private TimeUtil() {}
 
     /**
-     * Formats whole seconds as "2d 3h 4m", "5m 6s" or "7s", the two largest units that are
+     * Formats whole seconds as "2d 3h", "4h 5m", "5m 6s" or "7s", the two largest units that are
      * set. A negative duration, time already past, is shown as "0s".
      */
     public static String formatDuration(long seconds) {
