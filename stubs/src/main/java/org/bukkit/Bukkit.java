@@ -3,7 +3,6 @@ package org.bukkit;
 
 import java.util.Collection;
 import java.util.UUID;
-import java.util.logging.Logger;
 
 import net.kyori.adventure.text.Component;
 
@@ -12,7 +11,6 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemFactory;
 import org.bukkit.plugin.PluginManager;
-import org.bukkit.plugin.ServicesManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
 import standin.paper.ItemFactoryImpl;
@@ -49,10 +47,6 @@ public final class Bukkit {
         return server.getOnlineMode();
     }
 
-    public static Logger getLogger() {
-        return server.getLogger();
-    }
-
     public static Collection<? extends Player> getOnlinePlayers() {
         return server.getOnlinePlayers();
     }
@@ -71,10 +65,6 @@ public final class Bukkit {
 
     public static PluginManager getPluginManager() {
         return server.getPluginManager();
-    }
-
-    public static ServicesManager getServicesManager() {
-        return server.getServicesManager();
     }
 
     public static BukkitScheduler getScheduler() {

@@ -5,7 +5,6 @@ public class Location {
 
     private final World world;
     private final double x, y, z;
-    private final float yaw, pitch;
 
     public Location(World world, double x, double y, double z) {
         this(world, x, y, z, 0, 0);
@@ -16,8 +15,6 @@ public class Location {
         this.x = x;
         this.y = y;
         this.z = z;
-        this.yaw = yaw;
-        this.pitch = pitch;
     }
 
     public World getWorld() {
@@ -34,14 +31,6 @@ public class Location {
 
     public double getZ() {
         return z;
-    }
-
-    public float getYaw() {
-        return yaw;
-    }
-
-    public float getPitch() {
-        return pitch;
     }
 
     @Override

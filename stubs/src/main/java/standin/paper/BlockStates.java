@@ -98,11 +98,6 @@ final class BlockStates {
         }
 
         @Override
-        public Material getType() {
-            return type;
-        }
-
-        @Override
         public Inventory getInventory() {
             return inventory;
         }
@@ -123,18 +118,8 @@ final class BlockStates {
         private EntityType spawned;
 
         @Override
-        public Material getType() {
-            return Material.SPAWNER;
-        }
-
-        @Override
         public EntityType getSpawnedType() {
             return spawned;
-        }
-
-        @Override
-        public void setSpawnedType(EntityType type) {
-            spawned = type;
         }
 
         @Override

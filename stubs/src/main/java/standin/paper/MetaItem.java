@@ -84,11 +84,6 @@ public class MetaItem implements ItemMeta {
     }
 
     @Override
-    public void itemName(Component itemName) {
-        this.itemName = itemName;
-    }
-
-    @Override
     public boolean hasLore() {
         return lore != null;
     }
@@ -125,11 +120,6 @@ public class MetaItem implements ItemMeta {
     }
 
     @Override
-    public void setCustomModelData(Integer data) {
-        customModelData = data;
-    }
-
-    @Override
     public boolean hasEnchants() {
         return !enchants.isEmpty();
     }
@@ -151,23 +141,8 @@ public class MetaItem implements ItemMeta {
     }
 
     @Override
-    public boolean removeEnchant(Enchantment enchantment) {
-        return enchants.remove(enchantment) != null;
-    }
-
-    @Override
     public void addItemFlags(ItemFlag... itemFlags) {
         Collections.addAll(flags, itemFlags);
-    }
-
-    @Override
-    public Set<ItemFlag> getItemFlags() {
-        return Collections.unmodifiableSet(EnumSet.copyOf(flags));
-    }
-
-    @Override
-    public boolean hasItemFlag(ItemFlag flag) {
-        return flags.contains(flag);
     }
 
     @Override
@@ -327,25 +302,8 @@ public class MetaItem implements ItemMeta {
         }
 
         @Override
-        public boolean hasBlockState() {
-            return state != null;
-        }
-
-        @Override
         public BlockState getBlockState() {
             return state != null ? BlockStates.copy(state) : BlockStates.create(blockType);
-        }
-
-        @Override
-        public void setBlockState(BlockState blockState) {
-            if (blockState == null) {
-                state = null;
-                return;
-            }
-            if (blockState.getClass() != BlockStates.create(blockType).getClass()) {
-                throw new IllegalArgumentException("Invalid blockState for " + blockType);
-            }
-            state = BlockStates.isDefault(blockState) ? null : BlockStates.copy(blockState);
         }
 
         @Override
@@ -399,11 +357,6 @@ public class MetaItem implements ItemMeta {
         }
 
         @Override
-        public void setBasePotionType(PotionType type) {
-            base = type;
-        }
-
-        @Override
         String metaType() {
             return "POTION";
         }
@@ -442,18 +395,8 @@ public class MetaItem implements ItemMeta {
         private Map<Enchantment, Integer> stored = new LinkedHashMap<>();
 
         @Override
-        public boolean hasStoredEnchants() {
-            return !stored.isEmpty();
-        }
-
-        @Override
         public Map<Enchantment, Integer> getStoredEnchants() {
             return Collections.unmodifiableMap(new LinkedHashMap<>(stored));
-        }
-
-        @Override
-        public boolean addStoredEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) {
-            return putEnchant(stored, enchantment, level, ignoreLevelRestriction);
         }
 
         @Override
@@ -548,11 +491,6 @@ public class MetaItem implements ItemMeta {
     public static final class BundleImpl extends MetaItem implements BundleMeta {
 
         private List<ItemStack> items = new ArrayList<>();
-
-        @Override
-        public boolean hasItems() {
-            return !items.isEmpty();
-        }
 
         @Override
         public List<ItemStack> getItems() {

@@ -32,11 +32,6 @@ public final class PdcImpl implements PersistentDataContainer, PersistentDataAda
     }
 
     @Override
-    public boolean has(NamespacedKey key) {
-        return values.containsKey(key);
-    }
-
-    @Override
     public <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
         Object value = values.get(key);
         if (value == null) return null;
@@ -59,16 +54,6 @@ public final class PdcImpl implements PersistentDataContainer, PersistentDataAda
     @Override
     public boolean isEmpty() {
         return values.isEmpty();
-    }
-
-    @Override
-    public PersistentDataAdapterContext getAdapterContext() {
-        return this;
-    }
-
-    @Override
-    public PersistentDataContainer newPersistentDataContainer() {
-        return new PdcImpl();
     }
 
     public PdcImpl copy() {

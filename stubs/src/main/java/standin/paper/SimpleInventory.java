@@ -2,7 +2,6 @@
 // rules. A stand-in server uses it for createInventory; the title is kept for the InventoryView.
 package standin.paper;
 
-import java.util.Arrays;
 import java.util.HashMap;
 
 import net.kyori.adventure.text.Component;
@@ -32,10 +31,6 @@ public class SimpleInventory implements Inventory {
     /** The title as a legacy §-string (what InventoryView.getTitle() gives), or null. */
     public String legacyTitle() {
         return legacyTitle;
-    }
-
-    public Component title() {
-        return legacyTitle == null ? null : LegacyComponentSerializer.legacySection().deserialize(legacyTitle);
     }
 
     @Override
@@ -134,12 +129,6 @@ public class SimpleInventory implements Inventory {
     }
 
     @Override
-    public void setContents(ItemStack[] items) {
-        if (items.length > slots.length) throw new IllegalArgumentException("Invalid inventory size (" + items.length + "); expected " + slots.length + " or less");
-        for (int i = 0; i < slots.length; i++) setItem(i, i < items.length ? items[i] : null);
-    }
-
-    @Override
     public ItemStack[] getStorageContents() {
         ItemStack[] result = new ItemStack[storageSize()];
         System.arraycopy(slots, 0, result, 0, result.length);
@@ -160,11 +149,6 @@ public class SimpleInventory implements Inventory {
             if (stack != null) return false;
         }
         return true;
-    }
-
-    @Override
-    public void clear() {
-        Arrays.fill(slots, null);
     }
 
     @Override

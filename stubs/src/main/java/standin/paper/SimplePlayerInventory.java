@@ -38,12 +38,6 @@ public class SimplePlayerInventory extends SimpleInventory implements PlayerInve
     }
 
     @Override
-    public void setHeldItemSlot(int slot) {
-        if (slot < 0 || slot > 8) throw new IllegalArgumentException("Slot is not between 0 and 8 inclusive");
-        heldSlot = slot;
-    }
-
-    @Override
     public HumanEntity getHolder() {
         return owner;
     }

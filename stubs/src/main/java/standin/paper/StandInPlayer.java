@@ -34,7 +34,6 @@ public final class StandInPlayer implements Player {
     private final boolean op;
     private int level;
     private float exp;
-    private int totalExperience;
 
     StandInPlayer(StandInServer server, UUID uuid, String name, boolean op) {
         this.server = server;
@@ -167,13 +166,8 @@ public final class StandInPlayer implements Player {
         this.level = level;
     }
 
-    public int getTotalExperience() {
-        return totalExperience;
-    }
-
     @Override
     public void setTotalExperience(int exp) {
-        totalExperience = exp;
     }
 
     @Override

@@ -65,26 +65,6 @@ public final class StandInScheduler implements BukkitScheduler {
         }
 
         @Override
-        public int getTaskId() {
-            return id;
-        }
-
-        @Override
-        public Plugin getOwner() {
-            return owner;
-        }
-
-        @Override
-        public boolean isSync() {
-            return sync;
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        @Override
         public void cancel() {
             cancelled = true;
         }
@@ -182,11 +162,6 @@ public final class StandInScheduler implements BukkitScheduler {
     @Override
     public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
         return schedule(plugin, task, true, delay, -1);
-    }
-
-    @Override
-    public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
-        return schedule(plugin, task, true, delay, Math.max(1, period));
     }
 
     @Override

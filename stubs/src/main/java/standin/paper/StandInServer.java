@@ -512,17 +512,10 @@ public final class StandInServer implements Server {
     /** An item lying in the one world. */
     private final class DroppedItem implements Item {
         private final UUID uuid = UUID.randomUUID();
-        private final ItemStack stack;
         private final Location location;
 
         DroppedItem(ItemStack stack, Location location) {
-            this.stack = stack;
             this.location = location;
-        }
-
-        @Override
-        public ItemStack getItemStack() {
-            return stack;
         }
 
         @Override

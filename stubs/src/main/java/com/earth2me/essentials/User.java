@@ -12,16 +12,10 @@ public class User {
     /** Essentials' default max-money. */
     public static final BigDecimal MAX_MONEY = new BigDecimal("10000000000000");
 
-    private final UUID uuid;
     private BigDecimal money;
 
     public User(UUID uuid, BigDecimal startingBalance) {
-        this.uuid = uuid;
         this.money = startingBalance;
-    }
-
-    public UUID getUUID() {
-        return uuid;
     }
 
     public synchronized BigDecimal getMoney() {

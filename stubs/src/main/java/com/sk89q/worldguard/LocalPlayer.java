@@ -1,11 +1,6 @@
-// Stand-in for WorldGuard's com.sk89q.worldguard.LocalPlayer: a player as region queries see them.
+// Stand-in for WorldGuard's com.sk89q.worldguard.LocalPlayer: a player as region queries see them (no members:
+// the stand-in region query asks nothing of them).
 package com.sk89q.worldguard;
 
-import java.util.UUID;
-
 public interface LocalPlayer {
-
-    UUID getUniqueId();
-
-    String getName();
 }

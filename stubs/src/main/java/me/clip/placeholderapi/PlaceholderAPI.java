@@ -3,7 +3,6 @@
 package me.clip.placeholderapi;
 
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -24,18 +23,6 @@ public final class PlaceholderAPI {
         if (expansion.getIdentifier() == null || !expansion.canRegister()) return false;
         EXPANSIONS.put(expansion.getIdentifier().toLowerCase(), expansion);
         return true;
-    }
-
-    public static boolean unregisterExpansion(PlaceholderExpansion expansion) {
-        return EXPANSIONS.remove(expansion.getIdentifier().toLowerCase(), expansion);
-    }
-
-    public static boolean isRegistered(String identifier) {
-        return EXPANSIONS.containsKey(identifier.toLowerCase());
-    }
-
-    public static Set<String> getRegisteredIdentifiers() {
-        return Set.copyOf(EXPANSIONS.keySet());
     }
 
     /** Replaces each %identifier_params% an expansion answers; others stay as they are. */

@@ -7,6 +7,4 @@ public interface CreatureSpawner extends BlockState {
 
     /** Null for a spawner with no mob set. */
     EntityType getSpawnedType();
-
-    void setSpawnedType(EntityType type);
 }

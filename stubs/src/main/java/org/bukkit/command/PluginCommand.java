@@ -27,16 +27,8 @@ public final class PluginCommand extends Command {
         this.executor = executor == null ? owner : executor;
     }
 
-    public CommandExecutor getExecutor() {
-        return executor;
-    }
-
     public void setTabCompleter(TabCompleter completer) {
         this.completer = completer;
-    }
-
-    public TabCompleter getTabCompleter() {
-        return completer;
     }
 
     /** Runs the executor; like Bukkit, a false result sends the usage line from plugin.yml. */

@@ -8,10 +8,6 @@ public class MemoryConfiguration extends MemorySection implements Configuration 
 
     public MemoryConfiguration() {}
 
-    public MemoryConfiguration(Configuration defaults) {
-        this.defaults = defaults;
-    }
-
     @Override
     public void addDefault(String path, Object value) {
         if (defaults == null) defaults = new MemoryConfiguration();

@@ -1,9 +1,5 @@
 // Stand-in for the Paper API's org.bukkit.entity.Item: an item lying in the world.
 package org.bukkit.entity;
 
-import org.bukkit.inventory.ItemStack;
-
 public interface Item extends Entity {
-
-    ItemStack getItemStack();
 }

@@ -3,15 +3,12 @@ package org.bukkit.event;
 
 public abstract class Event {
 
-    private final boolean async;
-
     public Event() {
         this(false);
     }
 
     /** An asynchronous event is fired off the main thread (chat, for example). */
     public Event(boolean isAsync) {
-        this.async = isAsync;
     }
 
     public String getEventName() {
@@ -19,10 +16,6 @@ public abstract class Event {
     }
 
     public abstract HandlerList getHandlers();
-
-    public final boolean isAsynchronous() {
-        return async;
-    }
 
     public enum Result {
         DENY, DEFAULT, ALLOW

@@ -25,8 +25,6 @@ public interface Inventory {
     /** Every slot, null for empty ones. */
     ItemStack[] getContents();
 
-    void setContents(ItemStack[] items);
-
     /** The slots items are put in by addItem (for a player: the 36 main slots). */
     ItemStack[] getStorageContents();
 
@@ -34,8 +32,6 @@ public interface Inventory {
     int firstEmpty();
 
     boolean isEmpty();
-
-    void clear();
 
     InventoryHolder getHolder();
 }

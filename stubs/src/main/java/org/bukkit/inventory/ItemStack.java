@@ -36,12 +36,6 @@ public class ItemStack implements Cloneable, ConfigurationSerializable {
         return type;
     }
 
-    /** Changes the type; the meta is carried over as far as the new type's kind of meta can hold it. */
-    public void setType(Material type) {
-        this.type = Objects.requireNonNull(type, "type");
-        if (meta != null) setItemMeta(meta);
-    }
-
     public int getAmount() {
         return amount;
     }

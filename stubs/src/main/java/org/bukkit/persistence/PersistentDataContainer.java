@@ -12,8 +12,6 @@ public interface PersistentDataContainer {
     /** True if a value of that type is stored under the key. */
     <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type);
 
-    boolean has(NamespacedKey key);
-
     /** The value, or null; throws IllegalArgumentException if a value of another type is stored under the key. */
     <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type);
 
@@ -22,6 +20,4 @@ public interface PersistentDataContainer {
     Set<NamespacedKey> getKeys();
 
     boolean isEmpty();
-
-    PersistentDataAdapterContext getAdapterContext();
 }

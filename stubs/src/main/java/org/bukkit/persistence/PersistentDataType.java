@@ -1,19 +1,11 @@
-// Stand-in for the Paper API's org.bukkit.persistence.PersistentDataType (the primitive types).
+// Stand-in for the Paper API's org.bukkit.persistence.PersistentDataType (only the INTEGER primitive type).
 package org.bukkit.persistence;
 
 public interface PersistentDataType<P, C> {
 
-    PersistentDataType<Byte, Byte> BYTE = new PrimitivePersistentDataType<>(Byte.class);
-    PersistentDataType<Short, Short> SHORT = new PrimitivePersistentDataType<>(Short.class);
     PersistentDataType<Integer, Integer> INTEGER = new PrimitivePersistentDataType<>(Integer.class);
-    PersistentDataType<Long, Long> LONG = new PrimitivePersistentDataType<>(Long.class);
-    PersistentDataType<Float, Float> FLOAT = new PrimitivePersistentDataType<>(Float.class);
-    PersistentDataType<Double, Double> DOUBLE = new PrimitivePersistentDataType<>(Double.class);
-    PersistentDataType<String, String> STRING = new PrimitivePersistentDataType<>(String.class);
 
     Class<P> getPrimitiveType();
-
-    Class<C> getComplexType();
 
     P toPrimitive(C complex, PersistentDataAdapterContext context);
 
@@ -30,11 +22,6 @@ public interface PersistentDataType<P, C> {
 
         @Override
         public Class<P> getPrimitiveType() {
-            return type;
-        }
-
-        @Override
-        public Class<P> getComplexType() {
             return type;
         }
 

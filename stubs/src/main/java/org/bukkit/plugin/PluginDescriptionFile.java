@@ -19,8 +19,6 @@ public final class PluginDescriptionFile {
     private final String name;
     private final String version;
     private final String main;
-    private String description;
-    private String apiVersion;
     private final List<String> authors = new ArrayList<>();
     private final List<String> depend = new ArrayList<>();
     private final List<String> softDepend = new ArrayList<>();
@@ -51,8 +49,6 @@ public final class PluginDescriptionFile {
         if (!name.matches("[A-Za-z0-9 _.-]+")) throw new InvalidDescriptionException("name '" + name + "' contains invalid characters.");
         version = required(map, "version");
         main = required(map, "main");
-        description = map.get("description") == null ? null : map.get("description").toString();
-        apiVersion = map.get("api-version") == null ? null : map.get("api-version").toString();
         if (map.get("author") != null) authors.add(map.get("author").toString());
         addAll(authors, map.get("authors"));
         addAll(depend, map.get("depend"));
@@ -104,14 +100,6 @@ public final class PluginDescriptionFile {
 
     public String getMain() {
         return main;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public String getAPIVersion() {
-        return apiVersion;
     }
 
     public String getFullName() {

@@ -35,10 +35,6 @@ public class RegisteredListener {
         return priority;
     }
 
-    public boolean isIgnoringCancelled() {
-        return ignoreCancelled;
-    }
-
     /** Runs the handler, skipping a cancelled event when it ignores cancelled ones. */
     public void callEvent(Event event) throws EventException {
         if (ignoreCancelled && event instanceof Cancellable c && c.isCancelled()) return;

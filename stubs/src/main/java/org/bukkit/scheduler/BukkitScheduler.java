@@ -11,8 +11,6 @@ public interface BukkitScheduler {
 
     BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay);
 
-    BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period);
-
     /** On a worker thread, at once. */
     BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task);
 

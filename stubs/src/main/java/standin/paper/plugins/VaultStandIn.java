@@ -21,11 +21,6 @@ public class VaultStandIn extends JavaPlugin {
 
     private final Economy economy = new Economy() {
         @Override
-        public boolean isEnabled() {
-            return VaultStandIn.this.isEnabled();
-        }
-
-        @Override
         public String getName() {
             return "Balance Book";
         }

@@ -2,8 +2,6 @@
 // "WorldGuard"). A stand-in subclass sets the platform that answers region queries.
 package com.sk89q.worldguard.bukkit;
 
-import java.util.UUID;
-
 import com.sk89q.worldguard.LocalPlayer;
 import com.sk89q.worldguard.WorldGuard;
 import com.sk89q.worldguard.protection.flags.registry.SimpleFlagRegistry;
@@ -31,15 +29,6 @@ public class WorldGuardPlugin extends JavaPlugin {
 
     public LocalPlayer wrapPlayer(Player player) {
         return new LocalPlayer() {
-            @Override
-            public UUID getUniqueId() {
-                return player.getUniqueId();
-            }
-
-            @Override
-            public String getName() {
-                return player.getName();
-            }
         };
     }
 }

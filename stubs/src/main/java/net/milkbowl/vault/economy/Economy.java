@@ -6,8 +6,6 @@ import org.bukkit.OfflinePlayer;
 
 public interface Economy {
 
-    boolean isEnabled();
-
     String getName();
 
     /** The amount as the economy shows it, e.g. "$3.46". */

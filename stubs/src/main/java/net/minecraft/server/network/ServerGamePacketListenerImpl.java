@@ -8,11 +8,9 @@ import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl {
 
-    public final ServerPlayer player;
     private final Consumer<Packet> connection;
 
     public ServerGamePacketListenerImpl(ServerPlayer player, Consumer<Packet> connection) {
-        this.player = player;
         this.connection = connection;
         player.connection = this;
     }

@@ -5,10 +5,6 @@ public class InventoryMenu {
 
     private Runnable synchronizer = () -> {};
 
-    public void setSynchronizer(Runnable synchronizer) {
-        this.synchronizer = synchronizer;
-    }
-
     public void broadcastChanges() {
         synchronizer.run();
     }

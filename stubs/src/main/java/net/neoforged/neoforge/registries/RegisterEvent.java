@@ -21,10 +21,6 @@ public class RegisterEvent extends Event implements IModBusEvent {
         return registry.key();
     }
 
-    public Registry<?> getRegistry() {
-        return registry;
-    }
-
     /** Registers the value when the key names this event's registry; otherwise does nothing. */
     @SuppressWarnings("unchecked")
     public <T> void register(ResourceKey<? extends Registry<T>> registryKey, ResourceLocation name, Supplier<T> valueSupplier) {

@@ -2,7 +2,6 @@
 package org.bukkit.event.inventory;
 
 import org.bukkit.event.HandlerList;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
@@ -24,20 +23,8 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         return rawSlot;
     }
 
-    public int getSlot() {
-        return rawSlot < 0 ? rawSlot : getView().convertSlot(rawSlot);
-    }
-
-    public Inventory getClickedInventory() {
-        return getView().getInventory(rawSlot);
-    }
-
     public ClickType getClick() {
         return click;
-    }
-
-    public boolean isShiftClick() {
-        return click.isShiftClick();
     }
 
     /** The item on the cursor, or null. */

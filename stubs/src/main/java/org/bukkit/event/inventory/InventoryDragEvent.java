@@ -13,26 +13,16 @@ public class InventoryDragEvent extends InventoryInteractEvent {
 
     private static final HandlerList HANDLERS = new HandlerList();
 
-    private final ItemStack oldCursor;
     private final Map<Integer, ItemStack> addedItems;
 
     /** slots: raw slot to the stack it would hold after the drag. */
     public InventoryDragEvent(InventoryView what, ItemStack oldCursor, Map<Integer, ItemStack> slots) {
         super(what);
-        this.oldCursor = oldCursor;
         this.addedItems = Collections.unmodifiableMap(slots);
     }
 
     public Set<Integer> getRawSlots() {
         return addedItems.keySet();
-    }
-
-    public Map<Integer, ItemStack> getNewItems() {
-        return addedItems;
-    }
-
-    public ItemStack getOldCursor() {
-        return oldCursor;
     }
 
     @Override

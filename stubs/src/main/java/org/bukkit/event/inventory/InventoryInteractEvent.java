@@ -23,10 +23,6 @@ public abstract class InventoryInteractEvent extends InventoryEvent implements C
         result = newResult;
     }
 
-    public Event.Result getResult() {
-        return result;
-    }
-
     @Override
     public boolean isCancelled() {
         return result == Event.Result.DENY;

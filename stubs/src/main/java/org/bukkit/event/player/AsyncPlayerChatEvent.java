@@ -13,25 +13,15 @@ public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
     private String message;
-    private final Set<Player> recipients;
     private boolean cancel;
 
     public AsyncPlayerChatEvent(boolean async, Player who, String message, Set<Player> players) {
         super(who, async);
         this.message = message;
-        this.recipients = players;
     }
 
     public String getMessage() {
         return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
-    public Set<Player> getRecipients() {
-        return recipients;
     }
 
     @Override

@@ -6,10 +6,6 @@ import org.bukkit.block.BlockState;
 
 public interface BlockStateMeta extends ItemMeta {
 
-    boolean hasBlockState();
-
-    /** A copy of the state; changes take effect through setBlockState. */
+    /** A copy of the state. */
     BlockState getBlockState();
-
-    void setBlockState(BlockState blockState);
 }

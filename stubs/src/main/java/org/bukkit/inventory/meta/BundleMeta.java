@@ -7,8 +7,6 @@ import org.bukkit.inventory.ItemStack;
 
 public interface BundleMeta extends ItemMeta {
 
-    boolean hasItems();
-
     List<ItemStack> getItems();
 
     void setItems(List<ItemStack> items);

@@ -7,9 +7,5 @@ import org.bukkit.enchantments.Enchantment;
 
 public interface EnchantmentStorageMeta extends ItemMeta {
 
-    boolean hasStoredEnchants();
-
     Map<Enchantment, Integer> getStoredEnchants();
-
-    boolean addStoredEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction);
 }

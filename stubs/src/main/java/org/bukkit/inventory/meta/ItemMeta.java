@@ -4,7 +4,6 @@ package org.bukkit.inventory.meta;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import net.kyori.adventure.text.Component;
 
@@ -30,8 +29,6 @@ public interface ItemMeta extends Cloneable, ConfigurationSerializable, Persiste
 
     Component itemName();
 
-    void itemName(Component itemName);
-
     boolean hasLore();
 
     /** The lore as legacy §-strings, or null. */
@@ -48,8 +45,6 @@ public interface ItemMeta extends Cloneable, ConfigurationSerializable, Persiste
 
     int getCustomModelData();
 
-    void setCustomModelData(Integer data);
-
     boolean hasEnchants();
 
     Map<Enchantment, Integer> getEnchants();
@@ -57,13 +52,7 @@ public interface ItemMeta extends Cloneable, ConfigurationSerializable, Persiste
     /** Returns whether the meta changed; without ignoreLevelRestriction the level must be within the enchantment's. */
     boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction);
 
-    boolean removeEnchant(Enchantment enchantment);
-
     void addItemFlags(ItemFlag... flags);
-
-    Set<ItemFlag> getItemFlags();
-
-    boolean hasItemFlag(ItemFlag flag);
 
     ItemMeta clone();
 }

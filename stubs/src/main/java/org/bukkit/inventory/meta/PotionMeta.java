@@ -7,6 +7,4 @@ public interface PotionMeta extends ItemMeta {
 
     /** Null when the potion has no base type. */
     PotionType getBasePotionType();
-
-    void setBasePotionType(PotionType type);
 }

@@ -70,14 +70,6 @@ public abstract class JavaPlugin implements Plugin {
         return dataFolder;
     }
 
-    protected final File getFile() {
-        return file;
-    }
-
-    protected final ClassLoader getClassLoader() {
-        return classLoader;
-    }
-
     @Override
     public final Server getServer() {
         return server;

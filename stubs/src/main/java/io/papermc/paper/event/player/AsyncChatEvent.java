@@ -16,26 +16,16 @@ public final class AsyncChatEvent extends PlayerEvent implements Cancellable {
 
     private static final HandlerList HANDLERS = new HandlerList();
 
-    private final Set<Audience> viewers;
     private Component message;
     private boolean cancelled;
 
     public AsyncChatEvent(boolean async, Player player, Set<Audience> viewers, Component message) {
         super(player, async);
-        this.viewers = viewers;
         this.message = message;
-    }
-
-    public Set<Audience> viewers() {
-        return viewers;
     }
 
     public Component message() {
         return message;
-    }
-
-    public void message(Component message) {
-        this.message = message;
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.client.gui.screens.Screen (its widgets, focus and mouse routing).
+// Stand-in for Minecraft's net.minecraft.client.gui.screens.Screen (its widgets and mouse routing).
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
@@ -21,7 +21,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     protected Font font;
     private final List<GuiEventListener> children = new ArrayList<>();
     private final List<Renderable> renderables = new ArrayList<>();
-    private GuiEventListener focused;
 
     protected Screen(Component title) {
         this.title = title;
@@ -54,15 +53,10 @@ public abstract class Screen implements Renderable, GuiEventListener {
     }
 
     protected void setInitialFocus(GuiEventListener listener) {
-        focused = listener;
     }
 
     public List<GuiEventListener> children() {
         return children;
-    }
-
-    public GuiEventListener getFocused() {
-        return focused;
     }
 
     @Override
@@ -74,7 +68,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         for (GuiEventListener child : children) {
             if (child.mouseClicked(event, doubleClick)) {
-                focused = child;
                 return true;
             }
         }

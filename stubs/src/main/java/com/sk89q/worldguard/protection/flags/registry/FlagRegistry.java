@@ -7,6 +7,4 @@ public interface FlagRegistry {
 
     /** Throws FlagConflictException if a flag of that name exists, IllegalStateException once WorldGuard has enabled. */
     void register(Flag<?> flag) throws FlagConflictException;
-
-    Flag<?> get(String name);
 }

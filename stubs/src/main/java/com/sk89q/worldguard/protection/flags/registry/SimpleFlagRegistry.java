@@ -24,9 +24,4 @@ public class SimpleFlagRegistry implements FlagRegistry {
         if (flags.containsKey(key)) throw new FlagConflictException("A flag already exists by the name " + flag.getName());
         flags.put(key, flag);
     }
-
-    @Override
-    public Flag<?> get(String name) {
-        return flags.get(name.toLowerCase(Locale.ROOT));
-    }
 }

@@ -7,19 +7,13 @@ import net.minecraft.world.level.block.state.BlockState;
 public class BlockEntity {
 
     private final BlockEntityType<?> type;
-    protected final BlockPos worldPosition;
 
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         if (!type.isValid(state)) throw new IllegalStateException("Invalid block entity state at " + pos + ", got " + state.getBlock());
         this.type = type;
-        this.worldPosition = pos;
     }
 
     public BlockEntityType<?> getType() {
         return type;
-    }
-
-    public BlockPos getBlockPos() {
-        return worldPosition;
     }
 }
