@@ -112,11 +112,10 @@ public class AuctionHouseScreen extends Screen {
         searchBox.setMaxLength(64);
         searchBox.setValue(state.searchText);
         addRenderableWidget(searchBox);
-        // Any search change drops the selection and scrolls back to the top, so a stale index
-        // never points into the new filtered list.
+        // Any search change drops the selection and scrolls back to the top, so no listing that the
+        // new filter hides stays selected.
         searchBox.setResponder(text -> {
             state.searchText = text == null ? "" : text;
-            state.selectedListingIndex = -1;
             state.selectedListingId = null;
             state.listingScrollOffset = 0;
         });

@@ -14,9 +14,4 @@ public class AHState {
      */
     public int selectedSlot = -1;
     public int listingScrollOffset = 0;
-    /**
-     * Index into the filtered list, so it can point at a different listing once the search text
-     * changes.
-     */
-    public int selectedListingIndex = -1;
 }

@@ -289,7 +289,6 @@ public class BrowseTab implements AHTab {
             int row = (int) ((my - y) / rh);
             int idx = state.listingScrollOffset + row;
             if (idx >= 0 && idx < listings.size()) {
-                state.selectedListingIndex = idx;
                 state.selectedListingId = listings.get(idx).id();
                 return true;
             }
