@@ -51,6 +51,13 @@ class PlayerTradeJobsTest {
         return other;
     }
 
+    /** Starts with the defaults; Alice lists 3 diamonds, 5 iron ingots and a diamond sword (#1-#3), Bob 8 gold ingots (#4). */
+    private void startWithFourListings() throws Exception {
+        start(Map.of());
+        server.send("join Alice", "join Bob", "give Alice DIAMOND 3", "Alice /ah sell 100", "give Alice IRON_INGOT 5", "Alice /ah sell 20",
+                "give Alice DIAMOND_SWORD", "Alice /ah sell 300", "give Bob GOLD_INGOT 8", "Bob /ah sell 50");
+    }
+
     @AfterEach
     void stop() {
         if (server != null) assertFalse(server.stop().contains("Exception"));
@@ -180,9 +187,7 @@ class PlayerTradeJobsTest {
 
     @Test
     void cancellingByCommandClickOrMyListingsGivesTheItemBack() throws Exception {
-        start(Map.of());
-        server.send("join Alice", "join Bob", "give Alice DIAMOND 3", "Alice /ah sell 100", "give Alice IRON_INGOT 5", "Alice /ah sell 20",
-                "give Alice DIAMOND_SWORD", "Alice /ah sell 300", "give Bob GOLD_INGOT 8", "Bob /ah sell 50");
+        startWithFourListings();
         String out = server.send("Alice /ah cancel 99", "Alice /ah cancel 4", "Alice /ah cancel 1", "inv Alice");
         assertTrue(out.contains("[Alice] [AH] That listing was not found.\n"), out);
         assertTrue(out.contains("[Alice] [AH] That is not your listing.\n"), out);
@@ -202,9 +207,7 @@ class PlayerTradeJobsTest {
 
     @Test
     void searchAndTheFilterMenuNarrowTheListings() throws Exception {
-        start(Map.of());
-        server.send("join Alice", "join Bob", "give Alice DIAMOND 3", "Alice /ah sell 100", "give Alice IRON_INGOT 5", "Alice /ah sell 20",
-                "give Alice DIAMOND_SWORD", "Alice /ah sell 300", "give Bob GOLD_INGOT 8", "Bob /ah sell 50");
+        startWithFourListings();
         String out = server.send("Bob /ah search diamond");
         assertTrue(out.contains("[Bob] view: Auction House (1/1) (54 slots)\n  0: DIAMOND_SWORD x1"), out);
         assertTrue(out.contains("  1: DIAMOND x3"), out);
