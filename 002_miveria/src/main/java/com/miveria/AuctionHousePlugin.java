@@ -86,6 +86,8 @@ public class AuctionHousePlugin extends JavaPlugin {
     private ModuleManager moduleManager;
     private StorageProvider storage;
     private EconomyProvider economyProvider;
+    /** The one XP provider of the "experience" category overrides when the default is another economy. */
+    private ExperienceEconomyProvider experienceOverrideProvider;
     private AuctionManager auctionManager;
     private ExpirationManager expirationManager;
     private PriceSuggestionManager priceSuggestionManager;
@@ -342,6 +344,7 @@ public class AuctionHousePlugin extends JavaPlugin {
                 && router.getDefaultProvider() instanceof ExperienceEconomyProvider xpProvider) {
             savePendingDeposits(xpProvider);
         }
+        if (experienceOverrideProvider != null) savePendingDeposits(experienceOverrideProvider);
 
         if (purgePriceHistoryTask != null) purgePriceHistoryTask.cancel();
         if (lockSweepTask != null) lockSweepTask.cancel();
@@ -514,7 +517,8 @@ public class AuctionHousePlugin extends JavaPlugin {
 
     /**
      * Resolves an economy provider instance by its config name.
-     * Does NOT mutate {@link #economyProvider} — returns a new instance or null.
+     * Does NOT mutate {@link #economyProvider} — returns a new instance (for "experience", the
+     * shared XP provider) or null.
      */
     private EconomyProvider resolveProviderByName(String name) {
         EconomyProvider provider;
@@ -533,10 +537,19 @@ public class AuctionHousePlugin extends JavaPlugin {
                 provider = ess != null ? new EssentialsEconomyProvider(ess) : null;
                 break;
             case "experience":
-                // Each "experience" override gets its own ExperienceEconomyProvider. It has no
-                // pending-deposit loading and no listener registered here, unlike
-                // setupExperienceEconomy.
-                provider = new ExperienceEconomyProvider(this);
+                // All "experience" overrides share one provider: the default one when that is XP,
+                // else one that, like setupExperienceEconomy's, loads the saved pending deposits and
+                // pays them on join. onDisable saves its deposits.
+                if (economyProvider instanceof ExperienceEconomyProvider) {
+                    provider = economyProvider;
+                    break;
+                }
+                if (experienceOverrideProvider == null) {
+                    experienceOverrideProvider = new ExperienceEconomyProvider(this);
+                    loadPendingDeposits(experienceOverrideProvider);
+                    getServer().getPluginManager().registerEvents(new ExperienceEconomyListener(experienceOverrideProvider), this);
+                }
+                provider = experienceOverrideProvider;
                 break;
             default:
                 provider = null;

@@ -158,6 +158,7 @@ class AdminHooksEconomyTest {
         try {
             server.send("join Alice op", "give Alice DIAMOND 1", "Alice /ah sell 10 1", "skip 300");
             assertNotSame(idle, TransactionLock.getAuctionLock(-1));
+            TransactionLock.cleanupAuction(-2);
             assertSame(held, TransactionLock.getAuctionLock(-2));
         } finally {
             held.unlock();

@@ -80,7 +80,8 @@ class ModHostTest {
 
     @Test
     void browseFiltersAndBuysPayingTheSellerTakingOwnListingsBackAndLeavingWhatIsTooDear() throws Exception {
-        seedListings(listing(1, "Alex", "minecraft:emerald", 5, 100), listing(2, "Alex", "minecraft:barrier", 2, 500),
+        // A listing's price is per item: the 5 emeralds cost $100.
+        seedListings(listing(1, "Alex", "minecraft:emerald", 5, 20), listing(2, "Alex", "minecraft:barrier", 2, 500),
                 listing(3, "Steve", "minecraft:emerald", 3, 7));
         start("join Steve", "join Alex", "Steve /ahmoney set Steve 150", "use Steve auctionhouse:auction_table", "type Search barrier");
         String shown = run("screen");
@@ -128,7 +129,7 @@ class ModHostTest {
 
     @Test
     void moneyCommandsAndDebugPurchases() throws Exception {
-        seedListings(listing(1, "Alex", "minecraft:emerald", 5, 100), listing(2, "Alex", "minecraft:barrier", 2, 50));
+        seedListings(listing(1, "Alex", "minecraft:emerald", 5, 20), listing(2, "Alex", "minecraft:barrier", 2, 25));
         String said = start("join Steve", "join Alex", "Steve /ahmoney give Alex 30", "Alex /ahmoney", "Alex /ahmoney set Alex 5",
                 "Steve /ahdebug money set Bob 500", "Steve /ahdebug money give Bob 20", "Steve /ahdebug money get Bob");
         assertTrue(said.contains("[Steve] [AuctionHouse] Alex balance = $30\n[Alex] [AuctionHouse] Balance: $30\n[Alex] Unknown"), said);
@@ -142,7 +143,7 @@ class ModHostTest {
 
     @Test
     void balancesAndListingsOutliveARestart() throws Exception {
-        seedListings(listing(1, "Alex", "minecraft:emerald", 5, 100), listing(2, "Alex", "minecraft:barrier", 2, 50));
+        seedListings(listing(1, "Alex", "minecraft:emerald", 5, 20), listing(2, "Alex", "minecraft:barrier", 2, 25));
         start("join Steve", "Steve /ahmoney set Steve 70", "Steve /ahdebug buy firstas Bob", "stop");
         String shown = start("join Steve", "join Alex", "Steve /ahmoney", "Steve /ahmoney get Alex",
                 "use Steve auctionhouse:auction_table", "screen");

@@ -213,6 +213,9 @@ class PlayerTradeJobsTest {
         assertTrue(out.contains("  1: DIAMOND x3"), out);
         assertTrue(out.contains("  46: HOPPER x1 Filters | Filter: active\n") && out.contains("2 listings"), out);
         assertTrue(server.send("Bob /ah search nothing").contains("0 listings"));
+        out = server.send("perm Bob auction.search false", "Bob /ah search diamond");
+        assertTrue(out.contains("[Bob] [AH] You do not have permission to do that.") && !out.contains("view:"), out);
+        server.send("perm Bob auction.search true");
 
         // Reset, then the third category: weapons.
         out = server.send("wait 0.25", "click Bob 46", "wait 0.25", "click Bob 23", "wait 0.25", "click Bob 10", "wait 0.25", "click Bob 10",

@@ -156,8 +156,26 @@ class ProBuyOrderJobsTest {
         out = server.send("join Carol", "Carol /ah", "click Carol 48", "wait 0.25", "click Carol 47", "wait 0.25", "click Carol 0", "inv Carol");
         assertTrue(out.contains("[Carol] [AH] Buy order fills waiting in your inbox: 1."), out);
         assertTrue(out.contains("[Carol] [AH] Claimed 2 items.") && out.contains("  0: ACACIA_DOOR x2"), out);
+        // An op's cancel of Alice's order refunds her escrow to her and leaves her fills to claim.
+        server.send("join Olga op");
+        server.onMain(() -> manager.cancelBuyOrder(1, player("Olga")));
+        out = server.send("money Alice", "money Olga");
+        assertTrue(out.contains("Alice: Vault $80.00") && out.contains("Olga: Vault $0.00"), out);
         out = server.send("Alice /ah", "click Alice 48", "wait 0.25", "click Alice 47", "wait 0.25", "click Alice 50", "inv Alice");
         assertTrue(out.contains("[Alice] [AH] Claimed 2 items.") && out.contains("  0: ACACIA_DOOR x2"), out);
+    }
+
+    @Test
+    void withoutEscrowTheBuyersPayTheAskWhenTheSaleFills() throws Exception {
+        start(Map.of("modules.buyorders", true, "buy-orders.use-escrow", false, "auctions.sales-tax", 10));
+        server.send("join Alice", "join Bob", "join Carol", "money Alice 100", "money Carol 100");
+        order("Alice", 0, "10", "4");
+        order("Carol", 0, "12", "2");
+        server.send("Bob /ah", "click Bob 48", "wait 0.25", "click Bob 0", "wait 0.25", "give Bob ACACIA_DOOR 5", "click Bob 1",
+                "wait 0.25", "click Bob 0");
+        // Carol is charged her $12.00 a door and gets back the $2.00 above Bob's ask.
+        String out = server.send("money Bob", "money Carol", "money Alice");
+        assertTrue(out.contains("Bob: Vault $36.00") && out.contains("Carol: Vault $80.00") && out.contains("Alice: Vault $80.00"), out);
     }
 
     private static Player player(String name) {

@@ -36,10 +36,16 @@ import org.junit.jupiter.api.Test;
  */
 class ProManagersJobsTest extends ProJobsTest {
 
-    /** As the Pro module's resolveAuctionListing does with the bidding auctions the expiry task hands it. */
+    /**
+     * As the Pro module's resolveAuctionListing does with the bidding auctions the expiry task hands it, twice, as two
+     * overlapping expiry runs may: the second finds each already resolved.
+     */
     private void expireAndResolve(int auctionId) {
         plugin.getStorage().updateAuctionExpiry(auctionId, System.currentTimeMillis() - 1);
-        for (Auction auction : plugin.getStorage().getExpiredAuctions()) plugin.getSilentBidManager().resolveAuction(auction);
+        for (Auction auction : plugin.getStorage().getExpiredAuctions()) {
+            plugin.getSilentBidManager().resolveAuction(auction);
+            plugin.getSilentBidManager().resolveAuction(auction);
+        }
     }
 
     @Test

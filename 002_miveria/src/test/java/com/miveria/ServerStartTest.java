@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,10 +38,25 @@ class ServerStartTest {
         assertTrue(stop.contains("[AuctionHouse] Saved 1 pending XP deposit(s)."), stop);
         assertFalse(stop.contains("Exception"), stop);
 
+        // On Vault, with food on the XP economy: that category's provider loads the deposit and pays it when Alice joins.
+        TestServer.config(dir, Map.of("economy.category-providers.FOOD", "experience"));
         server = TestServer.start(dir, "Vault");
         start = server.read();
+        String joined = server.send("join Alice");
         server.stop();
         assertTrue(start.contains("[AuctionHouse] Economy: Using Vault (Balance Book)"), start);
         assertTrue(start.contains("[AuctionHouse] AuctionHouse v1.0.0 enabled!"), start);
+        assertTrue(joined.contains("[Alice] You received 100 XP while you were away."), joined);
+    }
+
+    @Test
+    void anOldMessagesFileIsMigratedOnTheFirstStart() throws Exception {
+        Files.createDirectories(dir.resolve("plugins/AuctionHouse"));
+        Files.writeString(dir.resolve("plugins/AuctionHouse/messages.yml"), "no-permission: \"Custom: you may not.\"\n");
+        TestServer server = TestServer.start(dir);
+        assertTrue(server.read().contains("[AuctionHouse] Migrated messages.yml to lang/en_US.yml"));
+        String out = server.send("join Bob", "perm Bob auction.use false", "Bob /ah");
+        server.stop();
+        assertTrue(out.contains("[Bob] [AH] Custom: you may not."), out);
     }
 }

@@ -163,9 +163,9 @@ public final class EconomyService {
                 save();
                 yield true;
             }
-            // Deposits round down, so 2.9 gives 2 items; an offline player is never credited here
-            // and the call returns false.
-            case ITEM -> !player.isOnline() ? false : giveCurrency((Player) player, (int) Math.floor(amount));
+            // Deposits round down, so 2.9 gives 2 items; an offline player, or an amount below one
+            // item, is never credited here and the call returns false, so pay() parks it.
+            case ITEM -> !player.isOnline() || amount < 1 ? false : giveCurrency((Player) player, (int) Math.floor(amount));
         };
     }
 

@@ -20,21 +20,23 @@ public final class AuctionHouseListings {
 
     // Set once the listings have been read from file
     private static boolean loaded = false;
+    // The server whose world they were read from
+    private static MinecraftServer loadedServer = null;
 
     private static boolean dirty = false;
     private static long lastSaveMillis = 0L;
 
     /** Load from file if not already loaded. */
     public static void ensureLoaded(MinecraftServer server) {
-        // This flag is static and never cleared, so the first server seen keeps these listings for
-        // the life of the JVM, even if another world is opened later.
-        if (loaded) return;
+        // A new server (another world opened in the same game session) reads its own world's file.
+        if (loaded && loadedServer == server) return;
 
         List<Listing> list = AuctionHouseJsonStore.load(server);
         LISTINGS.clear();
         for (Listing l : list) LISTINGS.put(l.id(), l);
 
         loaded = true;
+        loadedServer = server;
         dirty = false;
     }
 

@@ -101,10 +101,9 @@ public class AuctionHouseScreen extends Screen {
         int tabY = py + S(80);
         addRenderableWidget(Button.builder(tabLabel(Tab.BROWSE, "Browse"), b -> switchTab(Tab.BROWSE))
                 .pos(px + S(40), tabY).size(S(70), S(18)).build());
-        // The second tab is offset by 15 unscaled pixels, so at small scales it can overlap the
-        // first tab's 18-pixel-tall scaled button.
+        // The second tab sits 2 scaled pixels below the first tab's 18-pixel-tall button.
         addRenderableWidget(Button.builder(tabLabel(Tab.SELL, "Sell"), b -> switchTab(Tab.SELL))
-                .pos(px + S(40), tabY + 15).size(S(60), S(18)).build());
+                .pos(px + S(40), tabY + S(20)).size(S(60), S(18)).build());
 
         // shared search box (top bar)
         searchBox = new EditBox(this.font, px + S(120), tabY, S(135), S(18), Component.literal("Search"));
@@ -158,6 +157,12 @@ public class AuctionHouseScreen extends Screen {
         // Text that does not parse, including an empty box, falls back to qty 1.
         try { qty = Integer.parseInt(qtyBox != null ? qtyBox.getValue() : "1"); } catch (Exception ignored) {}
         if (qty < 1) qty = 1;
+        // Clamped to the selected stack, as createListing clamps what it sends.
+        LocalPlayer player = Minecraft.getInstance().player;
+        if (player != null && state.selectedSlot >= 0 && state.selectedSlot < 36) {
+            int held = player.getInventory().getItem(state.selectedSlot).getCount();
+            if (held > 0 && qty > held) qty = held;
+        }
 
         int price = 0;
         try { price = Integer.parseInt(priceBox != null ? priceBox.getValue() : "0"); } catch (Exception ignored) {}
@@ -226,8 +231,7 @@ public class AuctionHouseScreen extends Screen {
         if (qty > maxQty) qty = maxQty;
 
         if (activeTab == Tab.SELL) {
-            // The fee is computed from the box text before clamping, so it can exceed the fee on
-            // the clamped qty.
+            // The fee counts the qty clamped to the stack, as sent.
             long fee = computeListingFeeFromUI();
             long bal = AHClientCache.getBalance();
             if (bal < fee) {
@@ -279,7 +283,7 @@ public class AuctionHouseScreen extends Screen {
         // draw scaled background
         gfx.blit(RenderPipelines.GUI_TEXTURED, BG, px, py, 0, 0, panelW, panelH, panelW, panelH);
 
-        gfx.drawString(this.font, Component.literal("Auction House"), px + S(10), py + S(30), 0xFFFFFF);
+        gfx.drawString(this.font, Component.literal("Auction House"), px + S(10), py + S(30), 0xFFFFFFFF);
 
         // active tab rendering (lists, previews, side info)
         getActiveTab().render(gfx, mouseX, mouseY, partialTick);

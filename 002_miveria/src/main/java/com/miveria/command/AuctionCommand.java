@@ -97,6 +97,14 @@ public class AuctionCommand implements CommandExecutor {
             case "cancel" -> handleCancel(player, args);
             case "search" -> {
                 // Support /ah search <query>
+                if (!player.hasPermission("auction.use") || !player.hasPermission("auction.search")) {
+                    Messages.sendMessage(player, "no-permission");
+                    return true;
+                }
+                if (!plugin.getAuctionConfig().isModuleEnabled("search")) {
+                    Messages.sendMessage(player, "module-disabled");
+                    return true;
+                }
                 if (args.length >= 2) {
                     // Arguments after "search" are joined with single spaces. For example, "/ah
                     // search diamond sword" gives the query "diamond sword", and runs of spaces
@@ -113,8 +121,7 @@ public class AuctionCommand implements CommandExecutor {
                     state.setSearchQuery(sb.toString());
                 }
                 // The GUI opens here even when the GUI module is disabled, provided the player got
-                // past the admin gate above. The search permission and module checks in
-                // handleSearch are not applied on this path.
+                // past the admin gate above.
                 AuctionGui.open(player, plugin, 0);
             }
             case "active" -> handleActive(player);

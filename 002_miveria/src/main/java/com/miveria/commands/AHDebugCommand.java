@@ -98,9 +98,9 @@ public final class AHDebugCommand {
                                                             BankData bank = BankData.get(server);
 
                                                             long oldBal = bank.getBalance(id);
-                                                            // This sum is not range-checked, so a large delta
-                                                            // can overflow a long.
-                                                            long newBal = oldBal + delta;
+                                                            // The sum stops at Long.MAX_VALUE instead of
+                                                            // overflowing (delta is never negative).
+                                                            long newBal = oldBal > Long.MAX_VALUE - delta ? Long.MAX_VALUE : oldBal + delta;
 
                                                             bank.setBalance(id, newBal);
 
@@ -181,8 +181,9 @@ public final class AHDebugCommand {
         }
 
         try {
-            // Negative prices are clamped to 0, so a purchase never pays the buyer.
-            int price = Math.max(0, listing.price());
+            // Negative prices are clamped to 0, so a purchase never pays the buyer. The price is
+            // per item, as the listing fee counts it.
+            long price = (long) Math.max(0, listing.price()) * listing.count();
             BankData bank = BankData.get(server);
 
             // Fake buyer balance comes from BankData
@@ -255,7 +256,10 @@ public final class AHDebugCommand {
 
             // Money has already moved at this point; if this throws, the catch block re-lists the
             // item but does not undo the balances.
-            receiver.getInventory().add(AHItemUtil.stackFrom(listing.itemId(), listing.count()));
+            // What does not fit is dropped at the receiver's feet.
+            var bought = AHItemUtil.stackFrom(listing.itemId(), listing.count());
+            receiver.getInventory().add(bought);
+            if (!bought.isEmpty()) receiver.drop(bought, false);
 
             // Sync buyer balance only if buyer is online
             if (buyerOnline != null) {

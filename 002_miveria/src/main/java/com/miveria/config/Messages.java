@@ -52,23 +52,24 @@ public class Messages {
             langFolder.mkdirs();
         }
 
-        // Save default en_US.yml if not present
         File defaultLang = new File(langFolder, "en_US.yml");
-        if (!defaultLang.exists()) {
-            plugin.saveResource("lang/en_US.yml", false);
-        }
 
-        // One-time migration: copy old messages.yml to lang/en_US.yml
+        // One-time migration: copy old messages.yml to lang/en_US.yml. It runs before the default
+        // is saved, and only for an old file that holds messages, not the bundled empty one.
         File oldMessages = new File(plugin.getDataFolder(), "messages.yml");
-        // defaultLang was saved from the JAR just above, so this check only passes if that save
-        // left no file behind.
-        if (oldMessages.exists() && !defaultLang.exists()) {
+        if (oldMessages.exists() && !defaultLang.exists()
+                && !YamlConfiguration.loadConfiguration(oldMessages).getKeys(false).isEmpty()) {
             try {
                 Files.copy(oldMessages.toPath(), defaultLang.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 plugin.getLogger().info("Migrated messages.yml to lang/en_US.yml");
             } catch (IOException e) {
                 plugin.getLogger().warning("Failed to migrate messages.yml to lang/en_US.yml: " + e.getMessage());
             }
+        }
+
+        // Save default en_US.yml if not present
+        if (!defaultLang.exists()) {
+            plugin.saveResource("lang/en_US.yml", false);
         }
 
         // Load the language selected in config.yml

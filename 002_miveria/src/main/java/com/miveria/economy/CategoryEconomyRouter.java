@@ -21,10 +21,11 @@ public class CategoryEconomyRouter implements EconomyProvider {
     public CategoryEconomyRouter(EconomyProvider defaultProvider,
                                   Map<AuctionCategory, EconomyProvider> categoryProviders) {
         this.defaultProvider = defaultProvider;
-        // EnumMap copies the caller's map, so later changes to that map do not affect routing; it
-        // also throws if the map is empty and not already an EnumMap.
-        this.categoryProviders = Collections.unmodifiableMap(
-                new EnumMap<>(categoryProviders));
+        // EnumMap copies the caller's map, so later changes to that map do not affect routing. An
+        // empty map gives an empty EnumMap, as EnumMap's copy throws for an empty plain map.
+        Map<AuctionCategory, EconomyProvider> copy = new EnumMap<>(AuctionCategory.class);
+        copy.putAll(categoryProviders);
+        this.categoryProviders = Collections.unmodifiableMap(copy);
     }
 
     /**

@@ -44,9 +44,9 @@ import org.bukkit.inventory.ItemStack;
  *   1. Acquire per-order lock (TransactionLock.getBuyOrderLock).
  *   2. Atomic DB fill; if it fails → skip to next candidate.
  *   3. Without escrow: charge the buyer for the fill.
- *   4. With escrow: refund (buyerMaxUnitPrice - sellerAskUnitPrice) × fillQty to the buyer.
- *   5. Seller deposited: fillQty × sellerAskUnitPrice minus tax.
- *   6. Seller's inventory checked, fillQty items removed.
+ *   4. Seller deposited: fillQty × sellerAskUnitPrice minus tax.
+ *   5. Seller's inventory checked; a failure here or in 4 reverses the fill (and the charge).
+ *   6. Refund (buyerMaxUnitPrice - sellerAskUnitPrice) × fillQty to the buyer, fillQty items removed.
  *   7. Fill saved for inbox delivery, event fired, price history logged.
  *   8. Remaining escrow refunded if the order is fully filled.
  *   9. Buyer and seller notified.
@@ -203,6 +203,8 @@ public class MatchingEngine {
                 // Only the in-memory copy is updated; the fully-filled check below reads the
                 // escrow again from storage.
                 order.setEscrowedAmount(currentEscrow);
+                // Filled quantity after this fill, counting fills other sellers made since the snapshot
+                int filledNow = refreshed != null ? refreshed.getFilledQuantity() : order.getFilledQuantity() + fillQty;
 
                 // ── Buyer charge for non-escrow mode ────────────────────────
                 // When buyorder-escrow-enabled is false, the buyer was never charged at
@@ -234,37 +236,12 @@ public class MatchingEngine {
                 // tax leaves 23.75.
                 BigDecimal sellerNet = MoneyUtil.sellerReceives(sellerGross, tax);
 
-                // ── Issue partial refund to buyer if unitPrice > unitAsk ─────
-                // Only applies when buyorder-escrow-enabled=true: the buyer was
-                // pre-charged the full max unit price and gets refund for the difference.
-                // When buyorder-escrow-enabled=false, the buyer was charged
-                // costThisFill above and no refund is issued.
-                BigDecimal refundPerUnit = orderUnitPrice.subtract(unitAsk);
-                // When the ask equals the order price there is nothing to refund; the candidate
-                // query uses unitAsk, so a lower order price is not expected here.
-                if (refundPerUnit.compareTo(BigDecimal.ZERO) > 0) {
-                    BigDecimal refund = MoneyUtil.round(refundPerUnit.multiply(BigDecimal.valueOf(fillQty)));
-                    if (config.isBuyOrderEscrowEnabled()) {
-                        EconomyProvider buyerEconomy = resolveEconomy(null);
-                        if (buyerEconomy == null) {
-                            plugin.getLogger().severe("[MatchingEngine] Economy provider is null — cannot refund escrow difference to buyer "
-                                    + order.getBuyerName() + " (order #" + order.getId() + "). Manual recovery required!");
-                        } else {
-                            boolean refunded = buyerEconomy.deposit(Bukkit.getOfflinePlayer(order.getBuyer()), MoneyUtil.toDouble(refund));
-                            if (!refunded) {
-                                plugin.getLogger().severe("[MatchingEngine] CRITICAL: Failed to refund escrow of " + refund
-                                        + " to player " + order.getBuyerName() + " (order #" + order.getId() + "). Manual recovery required!");
-                            }
-                        }
-                    }
-                }
-
                 // ── Pay the seller ───────────────────────────────────────────
                 EconomyProvider routedEconomy = resolveEconomy(null);
                 if (routedEconomy == null) {
                     plugin.getLogger().severe("[MatchingEngine] Economy provider is null — cannot process fill for order #" + order.getId() + ". Skipping.");
-                    // This skips the fill without reversing the DB fill or any charge or refund
-                    // made above.
+                    // The DB fill is reversed; without an economy no buyer charge was made above.
+                    storage.atomicUnfillBuyOrder(order.getId(), fillQty, costThisFill);
                     continue;
                 }
 
@@ -278,10 +255,8 @@ public class MatchingEngine {
                             + ". Aborting fill — reversing DB fill and refunding buyer escrow.");
                     // Reverse the atomic DB fill
                     storage.atomicUnfillBuyOrder(order.getId(), fillQty, costThisFill);
-                    // Refund the buyer escrow amount for this fill
-                    if (config.isBuyOrderEscrowEnabled() && order.getBuyer() != null) {
-                        // The buyer is refunded the full order-price cost of the fill, not just
-                        // the difference refunded earlier.
+                    // The unfill puts escrow back; without escrow the buyer's charge is refunded
+                    if (!config.isBuyOrderEscrowEnabled() && order.getBuyer() != null) {
                         BigDecimal escrowRefund = MoneyUtil.round(order.getUnitPrice().multiply(BigDecimal.valueOf(fillQty)));
                         EconomyProvider buyerEconomy = resolveEconomy(null);
                         if (buyerEconomy == null) {
@@ -310,8 +285,8 @@ public class MatchingEngine {
                     storage.atomicUnfillBuyOrder(order.getId(), fillQty, costThisFill);
                     // Reverse the seller payment
                     routedEconomy.withdraw(Bukkit.getOfflinePlayer(seller.getUniqueId()), MoneyUtil.toDouble(sellerNet));
-                    // Refund the buyer escrow amount for this fill
-                    if (config.isBuyOrderEscrowEnabled() && order.getBuyer() != null) {
+                    // The unfill puts escrow back; without escrow the buyer's charge is refunded
+                    if (!config.isBuyOrderEscrowEnabled() && order.getBuyer() != null) {
                         BigDecimal escrowRefund = MoneyUtil.round(order.getUnitPrice().multiply(BigDecimal.valueOf(fillQty)));
                         EconomyProvider buyerEconomy = resolveEconomy(null);
                         if (buyerEconomy == null) {
@@ -326,6 +301,27 @@ public class MatchingEngine {
                         }
                     }
                     continue; // Try next candidate.
+                }
+
+                // ── Issue partial refund to buyer if unitPrice > unitAsk ─────
+                // The buyer paid the full order unit price (pre-charged as escrow, or charged
+                // costThisFill above) and gets the difference back once the fill has gone through.
+                BigDecimal refundPerUnit = orderUnitPrice.subtract(unitAsk);
+                // When the ask equals the order price there is nothing to refund; the candidate
+                // query uses unitAsk, so a lower order price is not expected here.
+                if (refundPerUnit.compareTo(BigDecimal.ZERO) > 0) {
+                    BigDecimal refund = MoneyUtil.round(refundPerUnit.multiply(BigDecimal.valueOf(fillQty)));
+                    EconomyProvider buyerEconomy = resolveEconomy(null);
+                    if (buyerEconomy == null) {
+                        plugin.getLogger().severe("[MatchingEngine] Economy provider is null — cannot refund escrow difference to buyer "
+                                + order.getBuyerName() + " (order #" + order.getId() + "). Manual recovery required!");
+                    } else {
+                        boolean refunded = buyerEconomy.deposit(Bukkit.getOfflinePlayer(order.getBuyer()), MoneyUtil.toDouble(refund));
+                        if (!refunded) {
+                            plugin.getLogger().severe("[MatchingEngine] CRITICAL: Failed to refund escrow of " + refund
+                                    + " to player " + order.getBuyerName() + " (order #" + order.getId() + "). Manual recovery required!");
+                        }
+                    }
                 }
 
                 // ── Remove items from seller's inventory ─────────────────────
@@ -351,7 +347,7 @@ public class MatchingEngine {
                         new PriceHistory(item.getType(), historyKey, priceForHistory, System.currentTimeMillis())));
 
                 // Check if buy order is fully filled
-                if (order.getFilledQuantity() + fillQty >= order.getTotalQuantity() && order.getBuyer() != null) {
+                if (filledNow >= order.getTotalQuantity() && order.getBuyer() != null) {
                     // Buy order fully fulfilled — refund any remaining escrow to the buyer
                     BuyOrder freshOrder = storage.getBuyOrderById(order.getId());
                     if (freshOrder != null) {
@@ -369,11 +365,10 @@ public class MatchingEngine {
                                 } else {
                                     plugin.getLogger().info("[MatchingEngine] Auto-refunded remaining escrow of " + remainingEscrow
                                             + " to " + order.getBuyerName() + " (order #" + order.getId() + " fully filled)");
+                                    // Escrow is zeroed in storage only once it was refunded.
+                                    storage.updateBuyOrderEscrow(order.getId(), BigDecimal.ZERO);
                                 }
                             }
-                            // Escrow is zeroed in storage only when a positive amount was seen,
-                            // whether or not the deposit succeeded.
-                            storage.updateBuyOrderEscrow(order.getId(), BigDecimal.ZERO);
                         }
                     }
                 }
@@ -383,9 +378,9 @@ public class MatchingEngine {
                 if (buyerOnline != null && buyerOnline.isOnline()) {
                     Messages.sendMessage(buyerOnline, "buyorder-partial-fill",
                             "{id}", String.valueOf(order.getId()),
-                            "{filled}", String.valueOf(order.getFilledQuantity() + fillQty),
+                            "{filled}", String.valueOf(filledNow),
                             "{total}", String.valueOf(order.getTotalQuantity()));
-                    if (order.getFilledQuantity() + fillQty >= order.getTotalQuantity()) {
+                    if (filledNow >= order.getTotalQuantity()) {
                         Messages.sendMessage(buyerOnline, "buyorder-fulfilled",
                                 "{item}", order.getItemType().name(),
                                 "{price}", config.formatCurrency(MoneyUtil.toDouble(unitAsk)));

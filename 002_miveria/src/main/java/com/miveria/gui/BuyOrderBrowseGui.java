@@ -92,7 +92,7 @@ public class BuyOrderBrowseGui {
             holder.setPage(page);
 
             buildMaterialMode(inv, config, materials, page, itemsPerPage, listingSlots);
-            buildMaterialNavBar(inv, gc, page, totalPages);
+            buildMaterialNavBar(inv, gc, page, totalPages, materials.size());
         }
 
         gc.fillNavBar(inv);
@@ -172,10 +172,10 @@ public class BuyOrderBrowseGui {
         }
     }
 
-    private static void buildMaterialNavBar(Inventory inv, GuiConfig gc, int page, int totalPages) {
+    private static void buildMaterialNavBar(Inventory inv, GuiConfig gc, int page, int totalPages, int totalMaterials) {
         Map<String, String> pagePlaceholders = Map.of("%page%", String.valueOf(page + 1), "%max_page%",
                 String.valueOf(totalPages), "%total_materials%",
-                String.valueOf(totalPages * gc.getListingSlotsPerPage()));
+                String.valueOf(totalMaterials));
 
         // Prev and next buttons appear only when such a page exists.
         if (page > 0) {

@@ -113,9 +113,11 @@ public class BuyOrderInboxGui {
                 meta = Bukkit.getItemFactory().getItemMeta(icon.getType());
             }
             if (meta != null) {
-                // Enchant glow overlay for items with unclaimed units
+                // Enchant glow overlay for items with unclaimed units, unless the item truly
+                // carries Unbreaking (it then glows already, and keeps its own level)
+                boolean glow = unclaimedQty > 0 && !meta.getEnchants().containsKey(Enchantment.UNBREAKING);
                 if (unclaimedQty > 0) {
-                    meta.addEnchant(Enchantment.UNBREAKING, 1, true);
+                    if (glow) meta.addEnchant(Enchantment.UNBREAKING, 1, true);
                     meta.addItemFlags(ItemFlag.HIDE_ENCHANTS);
                     meta.setDisplayName(Messages.get("gui-buyorder-inbox-order-name-unclaimed",
                             "{item}", order.getItemType().name(), "{id}", String.valueOf(order.getId())));
@@ -130,7 +132,7 @@ public class BuyOrderInboxGui {
                 if (order.getNbtData() != null && plugin.getAuctionConfig().isNbtMatchingEnabled()
                         && meta.hasEnchants()) {
                     for (Map.Entry<Enchantment, Integer> ench : meta.getEnchants().entrySet()) {
-                        if (ench.getKey() == Enchantment.UNBREAKING) continue;
+                        if (glow && ench.getKey() == Enchantment.UNBREAKING) continue;
                         lore.add(Messages.get("gui-enchant-line",
                                 "{enchant}", formatEnchantName(ench.getKey().getKey().getKey()),
                                 "{level}", toRoman(ench.getValue())));

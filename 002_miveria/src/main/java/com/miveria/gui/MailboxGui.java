@@ -33,10 +33,10 @@ public class MailboxGui {
     private static final int FULL_PAGE_SIZE = 45;
 
     /**
-     * SimpleDateFormat is not thread-safe; this shared instance is only used from renderPage on
-     * the entity thread.
+     * SimpleDateFormat is not thread-safe, and renderPage runs on each player's entity thread, so
+     * every thread has its own.
      */
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+    private static final ThreadLocal<SimpleDateFormat> DATE_FORMAT = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm"));
 
     /**
      * Permission tiers in ascending order; resolveMaxSlots relies on that order so the last
@@ -95,7 +95,7 @@ public class MailboxGui {
                 List<String> lore = meta.hasLore() ? new ArrayList<>(meta.getLore()) : new ArrayList<>();
                 lore.add("");
                 lore.add(Messages.get("mailbox-source-" + resolveSourceKey(mi.getSource())));
-                lore.add(Messages.get("mailbox-date-lore", "{date}", DATE_FORMAT.format(new Date(mi.getCreatedAt()))));
+                lore.add(Messages.get("mailbox-date-lore", "{date}", DATE_FORMAT.get().format(new Date(mi.getCreatedAt()))));
                 lore.add("");
                 lore.add(Messages.get("mailbox-claim-lore"));
                 meta.setLore(lore);

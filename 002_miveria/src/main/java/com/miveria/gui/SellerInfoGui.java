@@ -219,13 +219,10 @@ public class SellerInfoGui {
 
 			// Safe main-thread update
 			SchedulerUtil.runOnEntity(plugin, player, () -> {
-				// The player may have closed or changed screens while the queries ran; only an
-				// open seller info screen is updated. Any seller info screen passes this check,
-				// not just the one built here.
-				if(!(player.getOpenInventory().getTopInventory().getHolder() instanceof SellerInfoGuiHolder))
+				// The player may have closed or changed screens while the queries ran; only the
+				// seller info screen built here is updated, not one opened since for another seller.
+				if(player.getOpenInventory().getTopInventory().getHolder() != holder)
 					return;
-				// The inventory is fetched again instead of using inv because the check above was
-				// made against the player's current view.
 				Inventory topInv = player.getOpenInventory().getTopInventory();
 				placeStat(topInv, gcAsync, "active-listings", ph, "seller-info-active-listings-name",
 						String.valueOf(activeListingsCount),

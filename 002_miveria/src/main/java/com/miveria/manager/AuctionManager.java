@@ -802,6 +802,13 @@ public class AuctionManager {
         ReentrantLock lock = TransactionLock.getAuctionLock(id);
         lock.lock();
         try {
+            // Quantity and price as they stand under the lock, after any partial buy that another
+            // buyer made since the read above; the update and the rollbacks below start from them.
+            Auction current = storage.getAuction(id);
+            if (current != null) {
+                totalQty = current.getQuantity();
+                totalPrice = current.getPrecisePrice();
+            }
             // ── DB-level atomic partial buy (prevents race with other buyers / cancel) ──
             boolean succeeded = storage.atomicPartialBuy(id, finalQtyToBuy);
             if (!succeeded) {

@@ -349,9 +349,10 @@ public class BuyOrderManager {
             return false;
         }
 
-        // Ensure all unclaimed fills have been claimed before cancelling.
+        // Ensure all unclaimed fills have been claimed before cancelling. An admin's cancel of
+        // another player's order leaves them in that buyer's inbox.
         List<BuyOrderFill> unclaimedFills = storage.getUnclaimedFillsByOrder(id);
-        if (!unclaimedFills.isEmpty()) {
+        if (!unclaimedFills.isEmpty() && order.getBuyer().equals(player.getUniqueId())) {
             // Pending fills are claimed before cancelling; the cancel is refused only if the
             // inventory is completely full.
             if (player.getInventory().firstEmpty() == -1) {
@@ -406,9 +407,8 @@ public class BuyOrderManager {
             }
 
             if (refund.compareTo(BigDecimal.ZERO) > 0) {
-                // The refund goes to the caller; when an admin cancels another player's order, the
-                // admin receives it.
-                economy.deposit(player, MoneyUtil.toDouble(refund));
+                // The refund goes to the order's buyer, also when an admin cancels the order.
+                economy.deposit(Bukkit.getOfflinePlayer(freshOrder.getBuyer()), MoneyUtil.toDouble(refund));
             }
 
             Messages.sendMessage(player, "buyorder-cancelled",

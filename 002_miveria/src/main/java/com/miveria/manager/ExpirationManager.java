@@ -95,12 +95,13 @@ public class ExpirationManager {
                     .info("Auction #" + auction.getId() + " expired; item sent to mailbox for "
                             + auction.getSellerName() + ".");
 
-            // Play a sound for the seller if online.
-            Player sellerPlayer = org.bukkit.Bukkit.getPlayer(auction.getSeller());
-            // The sound is played from the async timer thread, not scheduled on the main thread.
-            if (sellerPlayer != null && sellerPlayer.isOnline()) {
-                plugin.getAuctionConfig().playSound(sellerPlayer, "expire-return");
-            }
+            // Play a sound for the seller if online, on the main thread.
+            SchedulerUtil.runSync(plugin, () -> {
+                Player sellerPlayer = org.bukkit.Bukkit.getPlayer(auction.getSeller());
+                if (sellerPlayer != null && sellerPlayer.isOnline()) {
+                    plugin.getAuctionConfig().playSound(sellerPlayer, "expire-return");
+                }
+            });
         }
 
         // The logged count includes bidding auctions and auctions skipped by atomicExpire.

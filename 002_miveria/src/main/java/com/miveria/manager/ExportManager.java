@@ -52,6 +52,8 @@ public class ExportManager {
                     TimeUtil.formatTimestamp(entry.getSoldAt())
                 );
             }
+            // PrintWriter keeps write errors (a full disk) to itself until asked
+            if (writer.checkError()) throw new IOException("write error on " + file.getName());
 
             return file;
         } catch (IOException e) {

@@ -396,13 +396,21 @@ public class SilentBidManager {
 
         if (auction.isOpenAuction()) {
             // ── Open auction: use highest bid / highest bidder ─────────
-            UUID winnerId = auction.getHighestBidder();
-            double winningBid = auction.getHighestBid();
+            // Bids take the auction lock. It is held from this fresh read to the status change
+            // below, so the last bid taken wins and no bid is taken after it.
+            ReentrantLock lock = TransactionLock.getAuctionLock(auction.getId());
+            lock.lock();
+            Auction fresh = plugin.getStorage().getAuction(auction.getId());
+            UUID winnerId = fresh != null ? fresh.getHighestBidder() : auction.getHighestBidder();
+            double winningBid = fresh != null ? fresh.getHighestBid() : auction.getHighestBid();
 
             // A missing bidder or a non-positive amount both count as no bids.
             if (winnerId == null || winningBid <= 0) {
                 // No bids — return item to seller
-                if (!plugin.getStorage().atomicExpire(auction.getId())) {
+                boolean expired = plugin.getStorage().atomicExpire(auction.getId());
+                lock.unlock();
+                TransactionLock.cleanupAuction(auction.getId());
+                if (!expired) {
                     plugin.getLogger().info("[SilentBid] Open auction #" + auction.getId()
                             + " already resolved (no-bids path); skipping.");
                     return;
@@ -414,10 +422,13 @@ public class SilentBidManager {
 
             // Atomic COMPLETED transition — only the thread that gets true proceeds.
             // Money was already withdrawn from winner and escrowed at bid time.
-            if (!plugin.getStorage().atomicResolveAuction(auction.getId())) {
+            boolean resolved = plugin.getStorage().atomicResolveAuction(auction.getId());
+            lock.unlock();
+            TransactionLock.cleanupAuction(auction.getId());
+            if (!resolved) {
+                // The run that ended it has already paid out or refunded the bids.
                 plugin.getLogger().info("[SilentBid] Open auction #" + auction.getId()
-                        + " already resolved by another thread; refunding bidders.");
-                refundAllBiddersAsync(auction, economy, config);
+                        + " already resolved by another thread; skipping.");
                 return;
             }
             plugin.getTransactionLogger().logExpired(auction);
@@ -471,11 +482,17 @@ public class SilentBidManager {
 
         } else if (auction.isBlindAuction()) {
             // ── Blind (silent bid) auction: read stored bids ──────
+            // Held from this read to the status change below, as for open auctions.
+            ReentrantLock lock = TransactionLock.getAuctionLock(auction.getId());
+            lock.lock();
             java.util.List<com.miveria.model.SilentBid> allBids =
                     plugin.getStorage().getBidsForAuction(auction.getId());
 
             if (allBids.isEmpty()) {
-                if (!plugin.getStorage().atomicExpire(auction.getId())) {
+                boolean expired = plugin.getStorage().atomicExpire(auction.getId());
+                lock.unlock();
+                TransactionLock.cleanupAuction(auction.getId());
+                if (!expired) {
                     plugin.getLogger().info("[SilentBid] Blind auction #" + auction.getId()
                             + " already resolved (no-bids path); skipping.");
                     return;
@@ -486,10 +503,13 @@ public class SilentBidManager {
             }
 
             // Atomic COMPLETED transition — prevent double-winner payout
-            if (!plugin.getStorage().atomicResolveAuction(auction.getId())) {
+            boolean resolved = plugin.getStorage().atomicResolveAuction(auction.getId());
+            lock.unlock();
+            TransactionLock.cleanupAuction(auction.getId());
+            if (!resolved) {
+                // The run that ended it has already paid out or refunded the bids.
                 plugin.getLogger().info("[SilentBid] Blind auction #" + auction.getId()
-                        + " already resolved by another thread; refunding all bidders.");
-                refundAllBiddersAsync(auction, economy, config);
+                        + " already resolved by another thread; skipping.");
                 return;
             }
             plugin.getTransactionLogger().logExpired(auction);
@@ -558,8 +578,8 @@ public class SilentBidManager {
 
     /**
      * Refund all bidders without altering auction status or returning the item.
-     * Called after {@code atomicResolveAuction()} returns {@code false}, meaning
-     * the auction was already resolved by another thread.
+     * Not called when {@code atomicResolveAuction()} returns {@code false}: the
+     * run that resolved the auction has already paid out or refunded the bids.
      *
      * <p>Refunds the open-bid escrow holder for open auctions, or all stored bids
      * for blind auctions.</p>

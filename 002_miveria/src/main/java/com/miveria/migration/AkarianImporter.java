@@ -55,7 +55,7 @@ public class AkarianImporter {
             // A missing or malformed seller throws here and the entry is skipped with a warning.
             try {
                 sellerUuid = UUID.fromString(sellerStr);
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | NullPointerException e) {
                 plugin.getLogger().warning("[Migration] Invalid UUID in Akarian: " + sellerStr);
                 continue;
             }

@@ -137,11 +137,11 @@ public class CrazyAuctionsImporter {
     }
 
     /**
-     * Unparseable times fall back to now; the caller then treats that as past and applies the
+     * Unparseable times fall back to 0; the caller then treats that as past and applies the
      * default expiry.
      */
     private long toLong(Object o) {
         if (o instanceof Number n) return n.longValue();
-        try { return Long.parseLong(String.valueOf(o)); } catch (Exception e) { return System.currentTimeMillis(); }
+        try { return Long.parseLong(String.valueOf(o)); } catch (Exception e) { return 0L; }
     }
 }

@@ -94,8 +94,9 @@ public class PriceHistory {
             if (legacyDisplayName != null) {
                 // Removes legacy § formatting codes so colour differences do not split one item
                 // into separate groups.
-                String stripped = legacyDisplayName.replaceAll("§[0-9a-fk-or]", "").trim();
-                if (!stripped.isEmpty()) {
+                String stripped = legacyDisplayName.replaceAll("§[0-9a-fk-orx]", "").trim();
+                // As above, a name equal to the bare material name adds nothing.
+                if (!stripped.isEmpty() && !stripped.equals(base)) {
                     return base + ":" + stripped;
                 }
             }

@@ -83,13 +83,12 @@ public final class GuiSecurity {
      * @return Clamped valid value
      */
     public static double clampAndLog(double val, double min, double max, String settingName, Player player, Logger logger) {
-        // Values below min are checked first; if min exceeds max, every value returns min.
-        if (val < min) {
+        // Values below min, and NaN, are checked first; if min exceeds max, every value returns min.
+        if (val < min || Double.isNaN(val)) {
             logger.warning("[Suspicious Activity] " + settingName + " attempted value " + val + " (below min "
                     + min + ") by " + player.getName() + ". Clamped to " + min + ".");
             return min;
         }
-        // NaN fails both comparisons and is returned unclamped.
         if (val > max) {
             logger.warning("[Suspicious Activity] " + settingName + " attempted value " + val + " (above max "
                     + max + ") by " + player.getName() + ". Clamped to " + max + ".");

@@ -80,9 +80,9 @@ public final class ItemNameUtil {
                 // Legacy display name with color codes stripped
                 String legacy = meta.getDisplayName();
                 if (legacy != null && !legacy.isEmpty()) {
-                    // Strips the section-sign color and format codes, for example "§aGold" becomes
-                    // "Gold".
-                    return legacy.replaceAll("§[0-9a-fk-or]", "").trim();
+                    // Strips the section-sign color and format codes, with the §x of hex colors,
+                    // for example "§aGold" becomes "Gold".
+                    return legacy.replaceAll("§[0-9a-fk-orx]", "").trim();
                 }
             }
 

@@ -32,29 +32,29 @@ public final class TransactionLock {
     }
 
     public static void cleanup(String key) {
-        // Removes the lock only when no thread is queued for it; a lock that is held but has no
-        // waiters is still removed, and a later get creates a new lock for the same key.
-        LOCKS.computeIfPresent(key, (k, lock) -> lock.hasQueuedThreads() ? lock : null);
+        // Removes the lock only when no thread holds it or is queued for it, so a later get for
+        // the same key still finds the lock its holder has.
+        LOCKS.computeIfPresent(key, (k, lock) -> lock.isLocked() || lock.hasQueuedThreads() ? lock : null);
     }
 
     public static void cleanupAuction(int auctionId) {
         String key = "auction:" + auctionId;
-        LOCKS.computeIfPresent(key, (k, lock) -> lock.hasQueuedThreads() ? lock : null);
+        LOCKS.computeIfPresent(key, (k, lock) -> lock.isLocked() || lock.hasQueuedThreads() ? lock : null);
     }
 
     public static void cleanupMailbox(UUID playerId) {
         String key = "mailbox:" + playerId;
-        LOCKS.computeIfPresent(key, (k, lock) -> lock.hasQueuedThreads() ? lock : null);
+        LOCKS.computeIfPresent(key, (k, lock) -> lock.isLocked() || lock.hasQueuedThreads() ? lock : null);
     }
 
     public static void cleanupPlayerOrderCreate(UUID playerId) {
         String key = "ordercreate:" + playerId;
-        LOCKS.computeIfPresent(key, (k, lock) -> lock.hasQueuedThreads() ? lock : null);
+        LOCKS.computeIfPresent(key, (k, lock) -> lock.isLocked() || lock.hasQueuedThreads() ? lock : null);
     }
 
     public static void cleanupBuyOrder(int orderId) {
         String key = "buyorder:" + orderId;
-        LOCKS.computeIfPresent(key, (k, lock) -> lock.hasQueuedThreads() ? lock : null);
+        LOCKS.computeIfPresent(key, (k, lock) -> lock.isLocked() || lock.hasQueuedThreads() ? lock : null);
     }
 
     public static ReentrantLock getSaleLimitLock(String materialName) {
@@ -63,7 +63,7 @@ public final class TransactionLock {
 
     public static void cleanupSaleLimit(String materialName) {
         String key = "salelimit:" + materialName;
-        LOCKS.computeIfPresent(key, (k, lock) -> lock.hasQueuedThreads() ? lock : null);
+        LOCKS.computeIfPresent(key, (k, lock) -> lock.isLocked() || lock.hasQueuedThreads() ? lock : null);
     }
 
     /**

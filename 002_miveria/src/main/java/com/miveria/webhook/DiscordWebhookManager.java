@@ -8,9 +8,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
-import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.Executors;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
@@ -33,9 +33,9 @@ public class DiscordWebhookManager {
     private final AuctionHousePlugin plugin;
     private final Logger logger;
     private final HttpClient httpClient;
-    private final BlockingQueue<String> messageQueue;
+    private final BlockingDeque<String> messageQueue;
 
-    private ScheduledExecutorService dispatcher;
+    private volatile ScheduledExecutorService dispatcher;
 
     // Mutable runtime state (refreshed on reload)
     private String webhookUrl   = "";
@@ -43,7 +43,7 @@ public class DiscordWebhookManager {
      * Starts false so the first reload() compares against "was off" and starts the dispatcher when
      * the config enables webhooks.
      */
-    private boolean enabled     = false;
+    private volatile boolean enabled     = false;
     private int maxQueueSize    = 100;
 
     /** Epoch millis until which we must not send (rate-limit back-off). */
@@ -55,7 +55,7 @@ public class DiscordWebhookManager {
         this.httpClient = HttpClient.newBuilder()
                 .connectTimeout(Duration.ofSeconds(5))
                 .build();
-        this.messageQueue = new LinkedBlockingQueue<>();
+        this.messageQueue = new LinkedBlockingDeque<>();
         // Must run after the queue and client exist, because reload() may start the dispatcher
         // straight away.
         reload();
@@ -206,8 +206,9 @@ public class DiscordWebhookManager {
                     stop();
                 }
                 case 429 -> {
-                    // retryAfterUntil already set in sendSync; re-queue the message
-                    messageQueue.offer(payload);
+                    // retryAfterUntil already set in sendSync; re-queue the message at the head,
+                    // so it still goes out before the ones queued after it
+                    messageQueue.offerFirst(payload);
                 }
                 default -> logger.warning("[Discord] Unexpected response: " + status);
             }

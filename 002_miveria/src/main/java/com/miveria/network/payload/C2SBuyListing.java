@@ -67,15 +67,18 @@ public record C2SBuyListing(UUID listingId) implements CustomPacketPayload {
 
 			// Self-buy: refund the listing itemStack to buyer (cancel)
 			if (sellerUuid != null && sellerUuid.equals(buyer.getUUID())) {
-				// refund: give the item back to buyer
-				buyer.getInventory().add(AHItemUtil.stackFrom(listing.itemId(), listing.count()));
+				// refund: give the item back to buyer; what does not fit is dropped at their feet
+				var refund = AHItemUtil.stackFrom(listing.itemId(), listing.count());
+				buyer.getInventory().add(refund);
+				if (!refund.isEmpty()) buyer.drop(refund, false);
 
 				PacketDistributor.sendToAllPlayers(
 						new S2CSyncListings(AuctionHouseManager.INSTANCE.buildDtoSnapshot()));
 				return;
 			}
 
-			int price = Math.max(0, listing.price());
+			// The listing's price is per item, as the listing fee counts it
+			long price = (long) Math.max(0, listing.price()) * listing.count();
 
 			// Check buyer funds
 			long buyerBal = bank.getBalance(buyer.getUUID());
@@ -102,8 +105,10 @@ public record C2SBuyListing(UUID listingId) implements CustomPacketPayload {
 				}
 			}
 
-			// Give purchased item to buyer
-			buyer.getInventory().add(AHItemUtil.stackFrom(listing.itemId(), listing.count()));
+			// Give purchased item to buyer; what does not fit is dropped at their feet
+			var bought = AHItemUtil.stackFrom(listing.itemId(), listing.count());
+			buyer.getInventory().add(bought);
+			if (!bought.isEmpty()) buyer.drop(bought, false);
 
 			// Sync buyer balance and refresh listings to all clients
 			buyer.connection.send(new ClientboundCustomPayloadPacket(new S2CSyncBalance(newBuyerBal)));
