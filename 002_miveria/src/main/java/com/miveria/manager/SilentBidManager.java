@@ -577,51 +577,6 @@ public class SilentBidManager {
     }
 
     /**
-     * Refund all bidders without altering auction status or returning the item.
-     * Not called when {@code atomicResolveAuction()} returns {@code false}: the
-     * run that resolved the auction has already paid out or refunded the bids.
-     *
-     * <p>Refunds the open-bid escrow holder for open auctions, or all stored bids
-     * for blind auctions.</p>
-     *
-     * @param auction   the auction that was already resolved by another thread
-     * @param economy   the active economy provider
-     * @param config    the auction configuration
-     */
-    private void refundAllBiddersAsync(Auction auction, com.miveria.economy.EconomyProvider economy,
-                                       com.miveria.config.AuctionConfig config) {
-        java.util.List<com.miveria.model.SilentBid> allBids =
-                plugin.getStorage().getBidsForAuction(auction.getId());
-
-        // Open bid escrow holder
-        if (auction.isOpenAuction()) {
-            UUID highBidder = auction.getHighestBidder();
-            double highBid = auction.getHighestBid();
-            if (highBidder != null && highBid > 0) {
-                SchedulerUtil.runSync(plugin,
-                        () -> economy.deposit(Bukkit.getOfflinePlayer(highBidder), highBid));
-                plugin.getLogger().info("[SilentBid] Safety-refunded open bid of "
-                        + config.formatCurrency(highBid) + " to " + highBidder
-                        + " (auction #" + auction.getId() + " already resolved)");
-            }
-        }
-
-        // Stored bids (open-auction bid records are an audit log; outbid bidders
-        // were refunded at bid time)
-        if (auction.isBlindAuction()) {
-            for (com.miveria.model.SilentBid bid : allBids) {
-                SchedulerUtil.runSync(plugin,
-                        () -> economy.deposit(Bukkit.getOfflinePlayer(bid.getBidder()), bid.getAmount()));
-                Player loserPlayer = Bukkit.getPlayer(bid.getBidder());
-                if (loserPlayer != null && loserPlayer.isOnline()) {
-                    Messages.sendMessage(loserPlayer, "bid-refunded",
-                            "{amount}", config.formatCurrency(bid.getAmount()));
-                }
-            }
-        }
-    }
-
-    /**
      * The caller must have already set the auction status (the atomic expire), because this method
      * only delivers the item and notifies the seller.
      */

@@ -39,22 +39,22 @@ public final class TransactionLock {
 
     public static void cleanupAuction(int auctionId) {
         String key = "auction:" + auctionId;
-        LOCKS.computeIfPresent(key, (k, lock) -> lock.isLocked() || lock.hasQueuedThreads() ? lock : null);
+        cleanup(key);
     }
 
     public static void cleanupMailbox(UUID playerId) {
         String key = "mailbox:" + playerId;
-        LOCKS.computeIfPresent(key, (k, lock) -> lock.isLocked() || lock.hasQueuedThreads() ? lock : null);
+        cleanup(key);
     }
 
     public static void cleanupPlayerOrderCreate(UUID playerId) {
         String key = "ordercreate:" + playerId;
-        LOCKS.computeIfPresent(key, (k, lock) -> lock.isLocked() || lock.hasQueuedThreads() ? lock : null);
+        cleanup(key);
     }
 
     public static void cleanupBuyOrder(int orderId) {
         String key = "buyorder:" + orderId;
-        LOCKS.computeIfPresent(key, (k, lock) -> lock.isLocked() || lock.hasQueuedThreads() ? lock : null);
+        cleanup(key);
     }
 
     public static ReentrantLock getSaleLimitLock(String materialName) {
@@ -63,7 +63,7 @@ public final class TransactionLock {
 
     public static void cleanupSaleLimit(String materialName) {
         String key = "salelimit:" + materialName;
-        LOCKS.computeIfPresent(key, (k, lock) -> lock.isLocked() || lock.hasQueuedThreads() ? lock : null);
+        cleanup(key);
     }
 
     /**
