@@ -31,7 +31,7 @@ public final class EconomyService {
     private Backend backend = Backend.INTERNAL;
     private Object vaultEconomy; // net.milkbowl.vault.economy.Economy, reached reflectively
 
-    // Reflected Vault methods (null when Vault absent).反射持有 Vault 方法引用
+    // Reflected Vault methods (null when Vault absent).
     private Method vGetBalance;
     private Method vHas;
     private Method vWithdraw;
