@@ -177,8 +177,7 @@ public final class DisplayManager {
         displays.remove(pair.getId());
         Location where = pair.getSignLocation();
         if (where == null) where = pair.getFrameLocation();
-        Location finalWhere = where;
-        plugin.regions().runAt(finalWhere, () -> {
+        plugin.regions().runAt(where, () -> {
             Sign sign = findSign(pair);
             if (sign != null) {
                 clearSign(sign);
