@@ -150,7 +150,7 @@ public final class AuctionGui {
         holder.setInventory(inventory);
 
         // Only the first 45 stacks fit above the control row. Any beyond that are not shown.
-        for (int i = 0; i < Math.min(items.size(), 45); i++) {
+        for (int i = 0; i < Math.min(items.size(), LISTING_SLOTS); i++) {
             // Cloned so the menu's stacks are separate objects from those in the peeked list.
             inventory.setItem(i, items.get(i).clone());
         }
