@@ -22,8 +22,8 @@ import java.util.logging.Logger;
  */
 public class DiscordWebhookManager {
 
-    private static final String VALID_PREFIX_1 = "https://discord.com/api/webhooks/";
-    private static final String VALID_PREFIX_2 = "https://canary.discord.com/api/webhooks/";
+    private static final String DISCORD_WEBHOOK_PREFIX = "https://discord.com/api/webhooks/";
+    private static final String CANARY_WEBHOOK_PREFIX = "https://canary.discord.com/api/webhooks/";
 
     /**
      * At most one POST per 500 ms, so no more than 2 messages a second leave the queue.
@@ -256,6 +256,6 @@ public class DiscordWebhookManager {
     private static boolean isValidWebhookUrl(String url) {
         if (url == null || url.isEmpty()) return false;
         // Only these two https prefixes are accepted.
-        return url.startsWith(VALID_PREFIX_1) || url.startsWith(VALID_PREFIX_2);
+        return url.startsWith(DISCORD_WEBHOOK_PREFIX) || url.startsWith(CANARY_WEBHOOK_PREFIX);
     }
 }
