@@ -84,7 +84,6 @@ public class AuctionGui {
         }
 
         // Place navigation items from config
-        int finalPage = page;
 
         // Previous Page
         if (page > 0 || !gc.isItemHidden("previous-page")) {
@@ -301,7 +300,6 @@ public class AuctionGui {
         }
 
         Comparator<Auction> comparator = state.getSortOrder().getComparator();
-        auctions = auctions.stream().sorted(comparator).collect(Collectors.toList());
-        return auctions;
+        return auctions.stream().sorted(comparator).collect(Collectors.toList());
     }
 }
