@@ -83,10 +83,6 @@ public class BuyConfirmationGui {
             totalPrice = auction.getPrice();
         }
 
-        // taxEnabled is computed but not used below; the displayed total excludes tax.
-        double taxRate = config.getSalesTax();
-        boolean taxEnabled = config.isTaxEnabled() && taxRate > 0;
-
         // Item preview in item-preview slot
         ItemStack preview = auction.getItem().clone();
         // An ItemStack amount cannot exceed the stack size, so larger purchases are previewed as
