@@ -135,8 +135,7 @@ public class BuyOrderBrowseGui {
             int count = catMaterials.size();
             String displayName = config.getCategoryDisplayName(cat);
 
-            final Material finalIcon = icon;
-            ItemStack item = new ItemStack(finalIcon);
+            ItemStack item = new ItemStack(icon);
             ItemUtil.editMeta(item, meta -> {
                 meta.setDisplayName(Messages.get("gui-buyorder-browse-category-name", "{category}", displayName));
                 meta.setLore(Arrays.asList(
