@@ -80,7 +80,6 @@ public class BuyOrderInboxGui {
 
         for (int i = start; i < end; i++) {
             BuyOrder order = orders.get(i);
-            int slot = i - start;
 
             ItemStack icon;
             // The stored item data is only used for the icon when NBT matching is on. Any failure
@@ -174,7 +173,7 @@ public class BuyOrderInboxGui {
                 meta.setLore(lore);
                 icon.setItemMeta(meta);
 
-                // idx equals slot. Items beyond the configured listing slots are dropped.
+                // Items beyond the configured listing slots are dropped.
                 int idx = i - start;
                 if (idx < listingSlots.length) {
                     inv.setItem(listingSlots[idx], icon);
