@@ -115,14 +115,14 @@ public class CategoryEditorGui {
         if (catIcon == Material.CHEST) catIcon = category.getIcon();
         ItemStack catInfo = new ItemStack(catIcon);
         String catName = config.getCategoryDisplayName(category);
-        // Effectively final copies are needed because the lambda below cannot capture the
+        // An effectively final copy is needed because the lambda below cannot capture the
         // reassigned page variable.
-        int displayPage = page + 1, displayTotal = totalPages;
+        int displayPage = page + 1;
         ItemUtil.editMeta(catInfo, meta -> {
             meta.setDisplayName(Messages.get("cat-editor-cat-name", "{category}", catName));
             meta.setLore(Arrays.asList(
                 Messages.get("cat-editor-materials-lore", "{count}", String.valueOf(materials.size())),
-                Messages.get("cat-editor-page-lore", "{page}", displayPage + "/" + displayTotal)));
+                Messages.get("cat-editor-page-lore", "{page}", displayPage + "/" + totalPages)));
         });
         inv.setItem(SLOT_CAT_INFO, catInfo);
 
@@ -144,7 +144,6 @@ public class CategoryEditorGui {
         }
 
         // Page navigation
-        int finalPage = page, finalTotalPages = totalPages;
         if (page > 0) inv.setItem(SLOT_PREV_PAGE, makeNav(Material.ARROW,
             Messages.get("cat-editor-prev-page")));
         if (page < totalPages - 1) inv.setItem(SLOT_NEXT_PAGE, makeNav(Material.ARROW,
