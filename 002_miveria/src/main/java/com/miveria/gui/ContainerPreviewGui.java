@@ -6,7 +6,6 @@ import com.miveria.config.Messages;
 import com.miveria.model.Auction;
 import com.miveria.util.ItemNameUtil;
 
-import java.util.List;
 import java.util.Map;
 
 import org.bukkit.Bukkit;
@@ -126,8 +125,7 @@ public class ContainerPreviewGui {
         // Also catches NoClassDefFoundError in case BundleMeta cannot be linked at runtime.
         try {
             if (!(meta instanceof org.bukkit.inventory.meta.BundleMeta bundleMeta)) return null;
-            List<ItemStack> items = bundleMeta.getItems();
-            return items.toArray(new ItemStack[0]);
+            return bundleMeta.getItems().toArray(new ItemStack[0]);
         } catch (NoClassDefFoundError e) {
             return null;
         }
