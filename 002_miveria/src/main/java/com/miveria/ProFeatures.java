@@ -36,7 +36,7 @@ public interface ProFeatures {
     boolean handleAuctionItemClick(Player player, Auction auction, ClickType type, int page, AuctionHousePlugin plugin);
     List<String> getTabCompletions(String sub, String[] args, AuctionHousePlugin plugin);
     void registerListeners(AuctionHousePlugin plugin);
-    boolean openSellGui(Player player, AuctionHousePlugin plugin, ItemStack item, BigDecimal price, int days);
+    boolean openSellGui(Player player, AuctionHousePlugin plugin, ItemStack item, BigDecimal price, int amount);
     /**
      * Read during enable, before the economy and storage are set up.
      */
