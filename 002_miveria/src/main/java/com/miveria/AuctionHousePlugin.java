@@ -116,7 +116,7 @@ public class AuctionHousePlugin extends JavaPlugin {
      * Tracks the task that purges old transactions and auctions so it can
      * be cancelled on disable.
      */
-    private TaskHandle purgePriceHistoryTask;
+    private TaskHandle autoPurgeTask;
 
     /**
      * Periodic sweep that evicts idle entries from {@link TransactionLock}.
@@ -306,7 +306,7 @@ public class AuctionHousePlugin extends JavaPlugin {
         // Schedule transaction / auction auto-purge only when the configured day count
         // is greater than zero. First run after one hour, then every 24 hours.
         int purgeDays = auctionConfig.getTransactionAutoPurgeDays();
-        // A value of 0 or less turns purging off, and purgePriceHistoryTask then stays null.
+        // A value of 0 or less turns purging off, and autoPurgeTask then stays null.
         if (purgeDays > 0) {
             // The long literal forces 64-bit multiplication; int arithmetic would overflow past 24
             // days. For example, 30 days gives 30 × 86,400,000 = 2,592,000,000 ms.
@@ -314,7 +314,7 @@ public class AuctionHousePlugin extends JavaPlugin {
             // The first run is after 72,000 ticks (1 hour), then every 1,728,000 ticks (24 hours).
             // The cutoff is recomputed on each run, so the purge window moves forward with the
             // clock.
-            purgePriceHistoryTask = SchedulerUtil.runAsyncTimer(this, () -> {
+            autoPurgeTask = SchedulerUtil.runAsyncTimer(this, () -> {
                 // Transactions and auctions are purged against the same cutoff instant.
                 long cutoff = System.currentTimeMillis() - olderThanMs;
                 storage.purgeOldTransactions(cutoff);
@@ -346,7 +346,7 @@ public class AuctionHousePlugin extends JavaPlugin {
         }
         if (experienceOverrideProvider != null) savePendingDeposits(experienceOverrideProvider);
 
-        if (purgePriceHistoryTask != null) purgePriceHistoryTask.cancel();
+        if (autoPurgeTask != null) autoPurgeTask.cancel();
         if (lockSweepTask != null) lockSweepTask.cancel();
         if (expirationManager != null) expirationManager.stopExpirationTask();
         if (proFeatures != null) proFeatures.shutdownManagers();
