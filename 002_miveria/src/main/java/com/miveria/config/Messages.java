@@ -142,7 +142,7 @@ public class Messages {
         for (int i = 0; i + 1 < placeholders.length; i += 2) {
             // Only the inserted values are stripped of MiniMessage tags; the template keeps its
             // own tags.
-            msg = msg.replace(placeholders[i], escapeMiniMessage(placeholders[i + 1]));
+            msg = msg.replace(placeholders[i], stripMiniMessageTags(placeholders[i + 1]));
         }
         return LEGACY_SECTION.serialize(parseToComponent(msg));
     }
@@ -164,7 +164,7 @@ public class Messages {
     public static Component comp(String key, String... placeholders) {
         String msg = messagesConfig.getString(key, key);
         for (int i = 0; i + 1 < placeholders.length; i += 2) {
-            msg = msg.replace(placeholders[i], escapeMiniMessage(placeholders[i + 1]));
+            msg = msg.replace(placeholders[i], stripMiniMessageTags(placeholders[i + 1]));
         }
         return parseToComponent(msg);
     }
@@ -286,7 +286,7 @@ public class Messages {
      * Removes MiniMessage tags from a user-provided string so they don't
      * get interpreted as formatting.
      */
-    private static String escapeMiniMessage(String input) {
+    private static String stripMiniMessageTags(String input) {
         if (input == null)
             return "";
         // Strips tags and does not escape them, so a name like "<red>Bob" is shown as "Bob".
