@@ -638,7 +638,7 @@ public class AuctionCommand implements CommandExecutor {
                 // Days are widened to long before multiplying so large values do not overflow int.
                 // For example, 30 days gives 30 × 86,400,000 = 2,592,000,000 ms, which is above
                 // the int range. Negative days give a cutoff in the future.
-                long olderThanMs = System.currentTimeMillis() - ((long) days * 86_400_000L);
+                long olderThanMs = System.currentTimeMillis() - (days * 86_400_000L);
                 // Purge asynchronously, reply on the player's thread
                 SchedulerUtil.runAsync(plugin, () -> {
                     // Storage work runs off the main thread. Both counts are final locals, so the
