@@ -297,8 +297,7 @@ public class AuctionCommand implements CommandExecutor {
     public static void doSellPublic(AuctionHousePlugin plugin, Player seller, ItemStack heldItem, double price, int amount, String auctionType, long auctionDurationSec) {
         // A new command instance is created for each call. This only works because the instance
         // holds nothing but the plugin reference.
-        AuctionCommand cmd = new AuctionCommand(plugin);
-        cmd.doSellInternal(seller, heldItem, price, amount, auctionType, auctionDurationSec);
+        new AuctionCommand(plugin).doSellInternal(seller, heldItem, price, amount, auctionType, auctionDurationSec);
     }
 
     private void doSell(Player player, ItemStack item, double price, int sellAmount) {

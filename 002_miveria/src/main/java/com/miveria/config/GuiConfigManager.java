@@ -144,8 +144,7 @@ public class GuiConfigManager {
             // getResource returns null when the JAR has no default for this name; GuiConfig then
             // receives null, the same as for names get() does not know.
             InputStream defaultStream = plugin.getResource("guis/" + name + ".yml");
-            GuiConfig gc = new GuiConfig(name, plugin.getDataFolder(), defaultStream, logger);
-            configs.put(name, gc);
+            configs.put(name, new GuiConfig(name, plugin.getDataFolder(), defaultStream, logger));
         }
         logger.info("Loaded " + configs.size() + " GUI configurations.");
     }
