@@ -297,8 +297,7 @@ public class AuctionCommand implements CommandExecutor {
     public static void doSellPublic(AuctionHousePlugin plugin, Player seller, ItemStack heldItem, double price, int amount, String auctionType, long auctionDurationSec) {
         // A new command instance is created for each call. This only works because the instance
         // holds nothing but the plugin reference.
-        AuctionCommand cmd = new AuctionCommand(plugin);
-        cmd.doSellInternal(seller, heldItem, price, amount, auctionType, auctionDurationSec);
+        new AuctionCommand(plugin).doSellInternal(seller, heldItem, price, amount, auctionType, auctionDurationSec);
     }
 
     private void doSell(Player player, ItemStack item, double price, int sellAmount) {
@@ -638,7 +637,7 @@ public class AuctionCommand implements CommandExecutor {
                 // Days are widened to long before multiplying so large values do not overflow int.
                 // For example, 30 days gives 30 × 86,400,000 = 2,592,000,000 ms, which is above
                 // the int range. Negative days give a cutoff in the future.
-                long olderThanMs = System.currentTimeMillis() - ((long) days * 86_400_000L);
+                long olderThanMs = System.currentTimeMillis() - (days * 86_400_000L);
                 // Purge asynchronously, reply on the player's thread
                 SchedulerUtil.runAsync(plugin, () -> {
                     // Storage work runs off the main thread. Both counts are final locals, so the
