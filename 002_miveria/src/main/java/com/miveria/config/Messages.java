@@ -133,7 +133,7 @@ public class Messages {
      * Placeholders are passed as pairs: get("key", "{player}", "Steve", "{amount}",
      * "100")
      * Supports MiniMessage, legacy &-codes, or raw text.
-     * Placeholder values are escaped for MiniMessage.
+     * Placeholder values are stripped of MiniMessage tags.
      */
     public static String get(String key, String... placeholders) {
         String msg = messagesConfig.getString(key, key);
@@ -158,7 +158,7 @@ public class Messages {
 
     /**
      * Get a message as an Adventure Component with placeholders.
-     * All placeholder values are escaped for MiniMessage to prevent tag injection
+     * All placeholder values are stripped of MiniMessage tags to prevent tag injection
      * from usernames or item names.
      */
     public static Component comp(String key, String... placeholders) {
@@ -186,7 +186,7 @@ public class Messages {
     /**
      * Get a prefixed message as an Adventure Component (for use with
      * gui.item(), etc.).
-     * Placeholder values are escaped.
+     * Placeholder values are stripped of MiniMessage tags.
      */
     public static Component prefixedComp(String key, String... placeholders) {
         return comp("prefix").append(comp(key, placeholders));
@@ -194,7 +194,7 @@ public class Messages {
 
     /**
      * Send a prefixed message to a player and play the configured sound (if any).
-     * Placeholders are escaped for MiniMessage.
+     * Placeholders are stripped of MiniMessage tags.
      */
     public static void sendMessage(Player player, String key, String... placeholders) {
         player.sendMessage(prefixedComp(key, placeholders));
@@ -204,7 +204,7 @@ public class Messages {
     /**
      * Send a message without the prefix to a player and play the configured
      * sound (if any).
-     * Placeholders are escaped for MiniMessage.
+     * Placeholders are stripped of MiniMessage tags.
      */
     public static void sendRaw(Player player, String key, String... placeholders) {
         player.sendMessage(comp(key, placeholders));
