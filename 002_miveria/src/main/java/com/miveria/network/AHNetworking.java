@@ -18,26 +18,26 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 public class AHNetworking {
 
     public static void registerPayloads(RegisterPayloadHandlersEvent event) {
-        final PayloadRegistrar R = event.registrar("1");
+        final PayloadRegistrar registrar = event.registrar("1");
 
         // server payloads
-        R.playToServer(C2SCreateListing.TYPE, C2SCreateListing.STREAM_CODEC,
+        registrar.playToServer(C2SCreateListing.TYPE, C2SCreateListing.STREAM_CODEC,
                 (pkt, ctx) -> C2SCreateListing.handle(pkt, ctx));
-        R.playToServer(C2SBuyListing.TYPE, C2SBuyListing.STREAM_CODEC,
+        registrar.playToServer(C2SBuyListing.TYPE, C2SBuyListing.STREAM_CODEC,
                 (pkt, ctx) -> C2SBuyListing.handle(pkt, ctx));
-        R.playToServer(C2SRequestBalance.TYPE, C2SRequestBalance.STREAM_CODEC,
+        registrar.playToServer(C2SRequestBalance.TYPE, C2SRequestBalance.STREAM_CODEC,
                 (pkt, ctx) -> C2SRequestBalance.handle(pkt, ctx));
-        R.playToServer(C2SRequestListings.TYPE, C2SRequestListings.STREAM_CODEC,
+        registrar.playToServer(C2SRequestListings.TYPE, C2SRequestListings.STREAM_CODEC,
                 (pkt, ctx) -> C2SRequestListings.handle(pkt, ctx));
-        R.playToServer(C2SAtmExchange.TYPE, C2SAtmExchange.STREAM_CODEC,
+        registrar.playToServer(C2SAtmExchange.TYPE, C2SAtmExchange.STREAM_CODEC,
                 (pkt, ctx) -> C2SAtmExchange.handle(pkt, ctx));
 
         // client payloads
-        R.playToClient(S2CSyncBalance.TYPE, S2CSyncBalance.STREAM_CODEC);
-        R.playToClient(S2CSyncListings.TYPE, S2CSyncListings.STREAM_CODEC);
-        R.playToClient(S2COpenAuctionHouse.TYPE, S2COpenAuctionHouse.STREAM_CODEC);
-        R.playToClient(S2COpenBankTable.TYPE, S2COpenBankTable.STREAM_CODEC);
-        R.playToClient(S2CSyncAtmRate.TYPE, S2CSyncAtmRate.STREAM_CODEC);
+        registrar.playToClient(S2CSyncBalance.TYPE, S2CSyncBalance.STREAM_CODEC);
+        registrar.playToClient(S2CSyncListings.TYPE, S2CSyncListings.STREAM_CODEC);
+        registrar.playToClient(S2COpenAuctionHouse.TYPE, S2COpenAuctionHouse.STREAM_CODEC);
+        registrar.playToClient(S2COpenBankTable.TYPE, S2COpenBankTable.STREAM_CODEC);
+        registrar.playToClient(S2CSyncAtmRate.TYPE, S2CSyncAtmRate.STREAM_CODEC);
     }
 
     public static void registerClientPayloads(RegisterClientPayloadHandlersEvent event) {
