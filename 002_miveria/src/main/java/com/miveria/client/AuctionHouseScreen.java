@@ -63,7 +63,7 @@ public class AuctionHouseScreen extends Screen {
     private float uiScale = 1.0f;
 
     // convenience scaler
-    private int S(int v) { return Math.round(v * uiScale); }
+    private int scaled(int v) { return Math.round(v * uiScale); }
 
     public AuctionHouseScreen() {
         super(Component.literal("Auction House"));
@@ -86,7 +86,7 @@ public class AuctionHouseScreen extends Screen {
         this.px = (this.width - panelW) / 2;
         this.py = (this.height - panelH) / 2;
 
-        // Panel metrics must be set before the widgets below are placed with S().
+        // Panel metrics must be set before the widgets below are placed with scaled().
         super.init();
 
         // request data
@@ -98,15 +98,15 @@ public class AuctionHouseScreen extends Screen {
         this.clearWidgets();
 
         // tabs (top-left) — adjust positions according to scale
-        int tabY = py + S(80);
+        int tabY = py + scaled(80);
         addRenderableWidget(Button.builder(tabLabel(Tab.BROWSE, "Browse"), b -> switchTab(Tab.BROWSE))
-                .pos(px + S(40), tabY).size(S(70), S(18)).build());
+                .pos(px + scaled(40), tabY).size(scaled(70), scaled(18)).build());
         // The second tab sits 2 scaled pixels below the first tab's 18-pixel-tall button.
         addRenderableWidget(Button.builder(tabLabel(Tab.SELL, "Sell"), b -> switchTab(Tab.SELL))
-                .pos(px + S(40), tabY + S(20)).size(S(60), S(18)).build());
+                .pos(px + scaled(40), tabY + scaled(20)).size(scaled(60), scaled(18)).build());
 
         // shared search box (top bar)
-        searchBox = new EditBox(this.font, px + S(120), tabY, S(135), S(18), Component.literal("Search"));
+        searchBox = new EditBox(this.font, px + scaled(120), tabY, scaled(135), scaled(18), Component.literal("Search"));
         searchBox.setHint(Component.literal("Search..."));
         searchBox.setMaxLength(64);
         searchBox.setValue(state.searchText);
@@ -181,10 +181,10 @@ public class AuctionHouseScreen extends Screen {
     }
 
     private void addSellWidgets() {
-        int y = py + panelH - S(60);
+        int y = py + panelH - scaled(60);
 
         // Qty at x ≈ 80..125 (still part of PANEL_W mapping)
-        qtyBox = new EditBox(this.font, px + S(80), y, S(45), S(18), Component.literal("Qty"));
+        qtyBox = new EditBox(this.font, px + scaled(80), y, scaled(45), scaled(18), Component.literal("Qty"));
         qtyBox.setHint(Component.literal("Qty"));
         // Three digits caps the typed qty at 999 before clamping to the stack size.
         qtyBox.setMaxLength(3);
@@ -194,7 +194,7 @@ public class AuctionHouseScreen extends Screen {
         addRenderableWidget(qtyBox);
 
         // Price box (to the right)
-        priceBox = new EditBox(this.font, px + S(130), y, S(70), S(18), Component.literal("Price"));
+        priceBox = new EditBox(this.font, px + scaled(130), y, scaled(70), scaled(18), Component.literal("Price"));
         priceBox.setHint(Component.literal("Price"));
         // Nine digits keeps the price within int range for Integer.parseInt.
         priceBox.setMaxLength(9);
@@ -202,7 +202,7 @@ public class AuctionHouseScreen extends Screen {
         addRenderableWidget(priceBox);
 
         createButton = addRenderableWidget(Button.builder(Component.literal("Create"), b -> createListing())
-                .pos(px + S(205), y).size(S(55), S(18)).build());
+                .pos(px + scaled(205), y).size(scaled(55), scaled(18)).build());
     }
 
     private void createListing() {
@@ -283,7 +283,7 @@ public class AuctionHouseScreen extends Screen {
         // draw scaled background
         gfx.blit(RenderPipelines.GUI_TEXTURED, BG, px, py, 0, 0, panelW, panelH, panelW, panelH);
 
-        gfx.drawString(this.font, Component.literal("Auction House"), px + S(10), py + S(30), 0xFFFFFFFF);
+        gfx.drawString(this.font, Component.literal("Auction House"), px + scaled(10), py + scaled(30), 0xFFFFFFFF);
 
         // active tab rendering (lists, previews, side info)
         getActiveTab().render(gfx, mouseX, mouseY, partialTick);
@@ -310,14 +310,14 @@ public class AuctionHouseScreen extends Screen {
             long bal = AHClientCache.getBalance();
             boolean afford = bal >= fee;
 
-            int feeY = py + panelH - S(75);
-            int warnY = feeY - S(15);
+            int feeY = py + panelH - scaled(75);
+            int warnY = feeY - scaled(15);
             if (!afford) {
                 gfx.drawString(this.font, Component.literal("Not enough money for fee!"),
-                        px + S(70), warnY, 0xFFFF5555);
+                        px + scaled(70), warnY, 0xFFFF5555);
             }
             gfx.drawString(this.font, Component.literal("Listing fee (10%): $" + fee),
-                    px + S(80), feeY, 0xFFFFCC66);
+                    px + scaled(80), feeY, 0xFFFFCC66);
 
             // Create is disabled when the cached balance cannot cover the fee; createListing
             // checks again on click.
@@ -330,8 +330,8 @@ public class AuctionHouseScreen extends Screen {
         // HUD balance (scaled)
         long bal = AHClientCache.getBalance();
         String balStr = "$" + bal;
-        int x = px + panelW - S(40) - this.font.width(balStr);
-        int y = py + S(35);
+        int x = px + panelW - scaled(40) - this.font.width(balStr);
+        int y = py + scaled(35);
         gfx.drawString(this.font, Component.literal(balStr), x, y, 0xFFFFFFFF);
     }
 

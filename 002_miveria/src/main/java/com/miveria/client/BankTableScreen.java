@@ -34,12 +34,12 @@ public class BankTableScreen extends Screen {
     private int px;
     private int py;
 
-    // scaled panel metrics and S helper
+    // scaled panel metrics and scaled() helper
     private int panelW = PANEL_W;
     private int panelH = PANEL_H;
     private float uiScale = 1.0f;
 
-    private int S(int v) { return Math.round(v * uiScale); }
+    private int scaled(int v) { return Math.round(v * uiScale); }
 
     public BankTableScreen() {
         super(Component.literal("ATM"));
@@ -68,18 +68,18 @@ public class BankTableScreen extends Screen {
         AHNetClient.requestBalance();
 
         // place two item buttons side by side
-        int btnW = S(50);
-        int btnH = S(30);
-        int y = py + S(170);
+        int btnW = scaled(50);
+        int btnH = scaled(30);
+        int y = py + scaled(170);
         // Coins -> Emeralds (buy) on the left
         buyEmeraldBtn = addRenderableWidget(new ItemIconButton(
-                px + panelW - S(75) - btnW * 2, y, btnW, btnH,
+                px + panelW - scaled(75) - btnW * 2, y, btnW, btnH,
                 new ItemStack(Items.EMERALD),
                 b -> buyOneEmerald()
         ));
         // Emeralds -> Coins (sell) on the right
         sellEmeraldBtn = addRenderableWidget(new ItemIconButton(
-                px + panelW - S(70) - btnW, y, btnW, btnH,
+                px + panelW - scaled(70) - btnW, y, btnW, btnH,
                 new ItemStack(AuctionHouse.DOLLAR_SIGN.get()),
                 b -> sellOneEmerald()
         ));
@@ -172,7 +172,7 @@ public class BankTableScreen extends Screen {
         gfx.fill(0, 0, this.width, this.height, 0xAA000000);
         // draw scaled background
         gfx.blit(RenderPipelines.GUI_TEXTURED, BG, px, py, 0, 0, panelW, panelH, panelW, panelH);
-        gfx.drawString(this.font, Component.literal("ATM"), px + S(10), py + S(20), 0xFFFFFF);
+        gfx.drawString(this.font, Component.literal("ATM"), px + scaled(10), py + scaled(20), 0xFFFFFF);
         // Draw emerald count, balance and exchange rate
         Minecraft mc = Minecraft.getInstance();
         LocalPlayer p = mc.player;
@@ -186,19 +186,19 @@ public class BankTableScreen extends Screen {
         String emStr = "Emeralds: " + emeralds;
         // The small unscaled x offsets move the labels slightly right of true centre.
         int emX = px + 22 + (panelW - this.font.width(emStr)) / 2;
-        int emY = py + S(130);
+        int emY = py + scaled(130);
         gfx.drawString(this.font, Component.literal(emStr), emX, emY, 0xFF55FF55); // зелёный
 
         // 2) Balance
         String balStr = "Balance: $" + bal;
         int balX = px + 20 + (panelW - this.font.width(balStr)) / 2;
-        int balY = emY - S(37);
+        int balY = emY - scaled(37);
         gfx.drawString(this.font, Component.literal(balStr), balX, balY, 0xFFFFFFFF);
 
         // 3) Rate
         String rateStr = "Rate: $" + rate + " per Emerald";
         int rateX = px + (panelW - this.font.width(rateStr)) / 2;
-        int rateY = balY - S(34);
+        int rateY = balY - scaled(34);
         gfx.drawString(this.font, Component.literal(rateStr), rateX, rateY, 0xFFE0E0E0);
 
         boolean hasSpace = canFitOneEmerald(p);
@@ -211,7 +211,7 @@ public class BankTableScreen extends Screen {
         if (!hasSpace) {
             String msg = "No inventory space";
             int msgX = px + (panelW - this.font.width(msg)) / 2;
-            int msgY = py + panelH - S(135);
+            int msgY = py + panelH - scaled(135);
             gfx.drawString(Minecraft.getInstance().font, Component.literal(msg), msgX, msgY, 0xFFFF5555);
         }
 

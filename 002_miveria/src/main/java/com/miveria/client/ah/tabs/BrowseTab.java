@@ -33,7 +33,7 @@ public class BrowseTab implements AHTab {
      * Scales a layout constant by uiScale, rounding to the nearest pixel: at scale 1.5, 135
      * becomes 203.
      */
-    private int S(int v) {
+    private int scaled(int v) {
         return Math.round(v * uiScale);
     }
 
@@ -45,19 +45,19 @@ public class BrowseTab implements AHTab {
     private static final int ROW_H = 28;
     private static final int VISIBLE_ROWS = 5;
     private int listX() {
-        return px + S(LIST_X_OFF);
+        return px + scaled(LIST_X_OFF);
     }
 
     private int listY() {
-        return py + S(LIST_Y_OFF);
+        return py + scaled(LIST_Y_OFF);
     }
 
     private int listW() {
-        return S(LIST_W);
+        return scaled(LIST_W);
     }
 
     private int rowH() {
-        return S(ROW_H);
+        return scaled(ROW_H);
     }
 
     private int listH() {
@@ -89,19 +89,19 @@ public class BrowseTab implements AHTab {
      * Anchored to the panel's bottom-right corner, so the button follows panel resizes.
      */
     public int getBuyX() {
-        return px + pw - S(BUY_W) - S(BUY_PAD_RIGHT);
+        return px + pw - scaled(BUY_W) - scaled(BUY_PAD_RIGHT);
     }
 
     public int getBuyY() {
-        return py + ph - S(BUY_H) - S(BUY_PAD_BOTTOM);
+        return py + ph - scaled(BUY_H) - scaled(BUY_PAD_BOTTOM);
     }
 
     public int getBuyW() {
-        return S(BUY_W);
+        return scaled(BUY_W);
     }
 
     public int getBuyH() {
-        return S(BUY_H);
+        return scaled(BUY_H);
     }
 
     public boolean canBuy() {
@@ -176,8 +176,8 @@ public class BrowseTab implements AHTab {
             // Counts below one are shown as one, matching the stack built for the icon.
             int count = Math.max(1, l.count());
 
-            int iconX = x + S(ICON_PAD_X);
-            int iconY = ry + S(ICON_PAD_Y);
+            int iconX = x + scaled(ICON_PAD_X);
+            int iconY = ry + scaled(ICON_PAD_Y);
 
             gfx.renderItem(stack, iconX, iconY);
 
@@ -191,16 +191,16 @@ public class BrowseTab implements AHTab {
             gfx.drawString(
                     font,
                     Component.literal(itemName + "  x" + count),
-                    x + S(TEXT_X_OFF),
-                    ry + S(NAME_Y_OFF),
+                    x + scaled(TEXT_X_OFF),
+                    ry + scaled(NAME_Y_OFF),
                     0xFFFFFFFF
             );
 
             gfx.drawString(
                     font,
                     Component.literal("Seller: " + l.sellerName()),
-                    x + S(TEXT_X_OFF),
-                    ry + S(SELLER_Y_OFF),
+                    x + scaled(TEXT_X_OFF),
+                    ry + scaled(SELLER_Y_OFF),
                     0xFF709C51
             );
 
@@ -211,8 +211,8 @@ public class BrowseTab implements AHTab {
             gfx.drawString(
                     font,
                     Component.literal(priceStr),
-                    x + w - priceW - S(PRICE_PAD_RIGHT),
-                    ry + S(NAME_Y_OFF),
+                    x + w - priceW - scaled(PRICE_PAD_RIGHT),
+                    ry + scaled(NAME_Y_OFF),
                     0xFFFFFFFF
             );
 
@@ -232,9 +232,9 @@ public class BrowseTab implements AHTab {
         int w = listW();
         int h = listH();
 
-        int barX = x + w + S(1);
+        int barX = x + w + scaled(1);
         int barY = y;
-        int barW = S(3);
+        int barW = scaled(3);
         int barH = h;
 
         gfx.fill(barX, barY, barX + barW, barY + barH, 0x33000000);
@@ -243,10 +243,10 @@ public class BrowseTab implements AHTab {
         if (maxOffset > 0) {
             float t = (float) state.listingScrollOffset / (float) maxOffset;
             // The knob is a third of the track, but never shorter than 12 scaled pixels.
-            int knobH = Math.max(S(12), barH / 3);
+            int knobH = Math.max(scaled(12), barH / 3);
             int knobY = barY + (int) ((barH - knobH) * t);
 
-            gfx.fill(barX + S(1), knobY, barX + barW - S(1), knobY + knobH, 0xAA777777);
+            gfx.fill(barX + scaled(1), knobY, barX + barW - scaled(1), knobY + knobH, 0xAA777777);
         }
     }
 
