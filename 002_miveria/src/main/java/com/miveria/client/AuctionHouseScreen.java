@@ -169,7 +169,7 @@ public class AuctionHouseScreen extends Screen {
         if (price < 0) price = 0;
 
         // Multiplied in long so a 3-digit qty times a 9-digit price cannot overflow int.
-        long total = (long) qty * (long) price;
+        long total = (long) qty * price;
         if (total <= 0) return 0L;
         return Math.max(1L, total / 10L); // 10%
     }

@@ -15,7 +15,6 @@ import net.minecraft.client.renderer.state.CameraRenderState;
 import net.minecraft.util.Mth;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 
 /**
  * Same floating animation as the auction table, but it shows the dollar sign item and uses fixed
@@ -50,7 +49,7 @@ public class BankTableBER
 
         // A new stack is built every frame from the registered item, so a registry lookup happens
         // on each submit.
-        ItemStack stack = new ItemStack((ItemLike) AuctionHouse.DOLLAR_SIGN.get());
+        ItemStack stack = new ItemStack(AuctionHouse.DOLLAR_SIGN.get());
 
         itemState.clear();
         itemModelResolver.updateForTopItem(

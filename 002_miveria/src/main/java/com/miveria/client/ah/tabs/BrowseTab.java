@@ -241,7 +241,7 @@ public class BrowseTab implements AHTab {
 
         // With five or fewer listings there is nothing to scroll, so only the track is drawn.
         if (maxOffset > 0) {
-            float t = (float) state.listingScrollOffset / (float) maxOffset;
+            float t = (float) state.listingScrollOffset / maxOffset;
             // The knob is a third of the track, but never shorter than 12 scaled pixels.
             int knobH = Math.max(scaled(12), barH / 3);
             int knobY = barY + (int) ((barH - knobH) * t);
