@@ -41,8 +41,7 @@ public record C2SAtmExchange(boolean buy, int amount) implements CustomPacketPay
 
     public static void handle(C2SAtmExchange msg, IPayloadContext ctx) {
         ctx.enqueueWork(() -> {
-            var raw = ctx.player();
-            if (!(raw instanceof ServerPlayer p)) return;
+            if (!(ctx.player() instanceof ServerPlayer p)) return;
 
             int amount = Math.max(1, Math.min(64, msg.amount()));
             int rate = Config.ATMConfig.DOLLARS_PER_EMERALD.get();

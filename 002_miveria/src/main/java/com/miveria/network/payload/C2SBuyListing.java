@@ -43,8 +43,7 @@ public record C2SBuyListing(UUID listingId) implements CustomPacketPayload {
 
 		ctx.enqueueWork(() -> {
 
-			var raw = ctx.player();
-			if (!(raw instanceof ServerPlayer buyer))
+			if (!(ctx.player() instanceof ServerPlayer buyer))
 				return;
 
 			// Atomically remove the listing from manager; if null, someone else bought it

@@ -36,8 +36,7 @@ public record C2SCreateListing(int slot, int qty, int price) implements CustomPa
 
     public static void handle(C2SCreateListing msg, IPayloadContext ctx) {
         ctx.enqueueWork(() -> {
-            var raw = ctx.player();
-            if (!(raw instanceof ServerPlayer sp)) return;
+            if (!(ctx.player() instanceof ServerPlayer sp)) return;
 
             int slot = msg.slot();
             int qty = msg.qty();
@@ -62,8 +61,7 @@ public record C2SCreateListing(int slot, int qty, int price) implements CustomPa
 
             BankData bank = BankData.get(server);
 
-            boolean ok = bank.withdraw(sp.getUUID(), fee);
-            if (!ok) return;
+            if (!bank.withdraw(sp.getUUID(), fee)) return;
 
             long newBal = bank.getBalance(sp.getUUID());
             PacketDistributor.sendToPlayer(sp, new S2CSyncBalance(newBal));

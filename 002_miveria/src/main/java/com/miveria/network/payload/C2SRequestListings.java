@@ -26,8 +26,7 @@ public record C2SRequestListings() implements CustomPacketPayload {
 
     public static void handle(C2SRequestListings msg, IPayloadContext ctx) {
         ctx.enqueueWork(() -> {
-            var raw = ctx.player();
-            if (raw instanceof ServerPlayer sp) {
+            if (ctx.player() instanceof ServerPlayer sp) {
                 List<ListingDTO> dtoList = AuctionHouseManager.INSTANCE.buildDtoSnapshot();
                 sp.connection.send(new ClientboundCustomPayloadPacket(new S2CSyncListings(dtoList)));
             }

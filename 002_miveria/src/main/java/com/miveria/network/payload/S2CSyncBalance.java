@@ -3,8 +3,6 @@ package com.miveria.network.payload;
 import com.miveria.AuctionHouse;
 import com.miveria.client.ah.AHClientCache;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -33,8 +31,6 @@ public record S2CSyncBalance(long balance) implements CustomPacketPayload {
         ctx.enqueueWork(() -> {
             // Cliente armazena o saldo localmente
             AHClientCache.setBalance(msg.balance());
-
-            LocalPlayer p = Minecraft.getInstance().player;
         });
     }
 }
