@@ -153,8 +153,7 @@ public class BankTableScreen extends Screen {
      */
     private boolean giveEmeralds(Player p, int amount) {
         if (p == null || amount <= 0) return false;
-        ItemStack stack = new ItemStack(Items.EMERALD, amount);
-        return p.getInventory().add(stack);
+        return p.getInventory().add(new ItemStack(Items.EMERALD, amount));
     }
 
     private void buyOneEmerald() {

@@ -357,8 +357,7 @@ public class BrowseTab implements AHTab {
                         // Holder<Item> fallback
                         try {
                             Method m = v.getClass().getMethod("value");
-                            Object val = m.invoke(v);
-                            if (val instanceof Item it2) item = it2;
+                            if (m.invoke(v) instanceof Item it2) item = it2;
                         } catch (Throwable ignored) {}
                     }
                 }
