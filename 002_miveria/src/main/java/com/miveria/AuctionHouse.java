@@ -134,7 +134,7 @@ public class AuctionHouse {
             ITEMS.register("dollar_sign", () -> new Item(new Item.Properties().setId(DOLLAR_SIGN_KEY)));
 
     // === CREATIVE TAB ===
-    public static final DeferredHolder<CreativeModeTab, CreativeModeTab> EXAMPLE_TAB = CREATIVE_MODE_TABS.register(
+    public static final DeferredHolder<CreativeModeTab, CreativeModeTab> AUCTION_HOUSE_TAB = CREATIVE_MODE_TABS.register(
             "auctionhouse",
             () -> CreativeModeTab.builder()
                     .title(Component.translatable("itemGroup.auctionhouse"))
