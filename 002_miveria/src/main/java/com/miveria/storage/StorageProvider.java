@@ -188,7 +188,7 @@ public interface StorageProvider {
      * Atomically restores quantity and buyNowPrice after a failed partial
      * buy delivery.
      */
-    void atomicRestorePartialBuy(int auctionId, int expectedPostBuyQuantity, double originalPrice);
+    void atomicRestorePartialBuy(int auctionId, int originalQuantity, double originalPrice);
 
     /**
      * Atomically expires an auction. Returns true if it applied.
