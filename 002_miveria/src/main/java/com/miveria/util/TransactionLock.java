@@ -38,23 +38,19 @@ public final class TransactionLock {
     }
 
     public static void cleanupAuction(int auctionId) {
-        String key = "auction:" + auctionId;
-        cleanup(key);
+        cleanup("auction:" + auctionId);
     }
 
     public static void cleanupMailbox(UUID playerId) {
-        String key = "mailbox:" + playerId;
-        cleanup(key);
+        cleanup("mailbox:" + playerId);
     }
 
     public static void cleanupPlayerOrderCreate(UUID playerId) {
-        String key = "ordercreate:" + playerId;
-        cleanup(key);
+        cleanup("ordercreate:" + playerId);
     }
 
     public static void cleanupBuyOrder(int orderId) {
-        String key = "buyorder:" + orderId;
-        cleanup(key);
+        cleanup("buyorder:" + orderId);
     }
 
     public static ReentrantLock getSaleLimitLock(String materialName) {
@@ -62,8 +58,7 @@ public final class TransactionLock {
     }
 
     public static void cleanupSaleLimit(String materialName) {
-        String key = "salelimit:" + materialName;
-        cleanup(key);
+        cleanup("salelimit:" + materialName);
     }
 
     /**
