@@ -127,8 +127,7 @@ public class MatchingEngine {
                             .build());
                     return;
                 }
-                MatchResult result = executeSellFills(seller, item, unitAsk, quantity, candidates);
-                callback.accept(result);
+                callback.accept(executeSellFills(seller, item, unitAsk, quantity, candidates));
             });
         });
     }
@@ -466,8 +465,7 @@ public class MatchingEngine {
                             .build());
                     return;
                 }
-                MatchResult result = executeBuyFills(buyer, unitPrice, quantity, escrowTotal, candidates);
-                callback.accept(result);
+                callback.accept(executeBuyFills(buyer, unitPrice, quantity, escrowTotal, candidates));
             });
         });
     }
