@@ -52,8 +52,7 @@ public final class ItemNameUtil {
                 // The catch below lets this run on servers whose API lacks hasItemName, falling
                 // through to the display name.
                 if (meta.hasItemName()) {
-                    Component nameComp = meta.itemName();
-                    String resolved = resolveComponent(nameComp);
+                    String resolved = resolveComponent(meta.itemName());
                     if (resolved != null) {
                         return resolved;
                     }
