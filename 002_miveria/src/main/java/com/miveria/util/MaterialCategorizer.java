@@ -88,8 +88,7 @@ public final class MaterialCategorizer {
             if (mat.name().startsWith("LEGACY_")) continue;
             if (isUnobtainableByName(mat.name())) continue;
 
-            AuctionCategory cat = categorize(mat);
-            result.get(cat).add(mat);
+            result.get(categorize(mat)).add(mat);
         }
 
         // Sorting by enum name gives a stable alphabetical order that does not depend on the order
