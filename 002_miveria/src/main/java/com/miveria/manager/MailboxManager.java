@@ -279,7 +279,6 @@ public class MailboxManager {
         }
 
         if (!claimedIds.isEmpty()) {
-            final int count = claimed;
             // Remove only successfully claimed items from cache, not the whole key
             List<MailboxItem> cached = itemCache.get(player.getUniqueId());
             if (cached != null) {
@@ -287,7 +286,7 @@ public class MailboxManager {
                 // cache stays valid without a refetch.
                 cached.removeIf(mi -> claimedIds.contains(mi.getId()));
             }
-            Messages.sendMessage(player, "mailbox-claimed", "{count}", String.valueOf(count));
+            Messages.sendMessage(player, "mailbox-claimed", "{count}", String.valueOf(claimed));
         }
         return claimed;
     }
@@ -336,10 +335,9 @@ public class MailboxManager {
             TransactionLock.cleanupMailbox(player.getUniqueId());
         }
         if (!claimedIds.isEmpty()) {
-            final int c = claimed;
             // This overload leaves the cache untouched, so a cached list can still show the
             // claimed items.
-            Messages.sendMessage(player, "mailbox-claimed", "{count}", String.valueOf(c));
+            Messages.sendMessage(player, "mailbox-claimed", "{count}", String.valueOf(claimed));
         }
         return claimed;
     }
@@ -413,8 +411,7 @@ public class MailboxManager {
                     // Runs only when something was delivered, so a run that delivers nothing
                     // leaves the cache as it is.
                     invalidateCache(uuid);
-                    final int cnt = delivered;
-                    Messages.sendMessage(player, "mailbox-force-delivered", "{count}", String.valueOf(cnt));
+                    Messages.sendMessage(player, "mailbox-force-delivered", "{count}", String.valueOf(delivered));
                 }
             });
         });
