@@ -194,11 +194,10 @@ public class BuyOrderManager {
             return null;
         }
 
-        // Store totalFee so the async continuation can refund it if the DB save fails.
-        final BigDecimal chargedFee = totalFee;
+        // totalFee is passed on so the async continuation can refund it if the DB save fails.
         // The order is saved asynchronously, so its ID is not known yet; this method always
         // returns null, and success is reported to the buyer by message.
-        postStandingOrderNoEvent(buyer, type, unitPrice, quantity, escrow, nbtData, chargedFee);
+        postStandingOrderNoEvent(buyer, type, unitPrice, quantity, escrow, nbtData, totalFee);
         return null;
     }
 
@@ -470,13 +469,12 @@ public class BuyOrderManager {
                             ? order.getEscrowedAmount() : BigDecimal.ZERO;
                     if (leftover.compareTo(BigDecimal.ZERO) > 0) {
                         BuyOrder refundOrder = order;
-                        BigDecimal refundLeftover = leftover;
                         // Economy deposits are pushed to the main thread, while the DB update
                         // below runs now; the escrow is cleared even if the deposit later fails,
                         // and that case is only logged.
                         SchedulerUtil.runSync(plugin, () -> {
                             if (!economy.deposit(Bukkit.getOfflinePlayer(refundOrder.getBuyer()),
-                                    MoneyUtil.toDouble(refundLeftover))) {
+                                    MoneyUtil.toDouble(leftover))) {
                                 plugin.getLogger().severe("[BuyOrderManager] CRITICAL: Failed to refund escrow for order #"
                                         + refundOrder.getId());
                             }
@@ -505,11 +503,10 @@ public class BuyOrderManager {
                 }
 
                 if (refund.compareTo(BigDecimal.ZERO) > 0) {
-                    final BigDecimal finalRefundAmt = refund;
                     BuyOrder refundOrder = order;
                     SchedulerUtil.runSync(plugin, () -> {
                         if (!economy.deposit(Bukkit.getOfflinePlayer(refundOrder.getBuyer()),
-                                MoneyUtil.toDouble(finalRefundAmt))) {
+                                MoneyUtil.toDouble(refund))) {
                             plugin.getLogger().severe("[BuyOrderManager] CRITICAL: Failed to refund escrow for order #"
                                     + refundOrder.getId());
                         }
@@ -520,11 +517,10 @@ public class BuyOrderManager {
                 org.bukkit.entity.Player online = org.bukkit.Bukkit.getPlayer(order.getBuyer());
                 if (online != null && online.isOnline()) {
                     BuyOrder finalOrder = order;
-                    BigDecimal finalRefund = refund;
                     SchedulerUtil.runOnEntity(plugin, online, () -> {
                         Messages.sendMessage(online, "buyorder-expired",
                                 "{id}", String.valueOf(finalOrder.getId()),
-                                "{refund}", config.formatCurrency(finalRefund));
+                                "{refund}", config.formatCurrency(refund));
                     });
                 }
             } finally {
