@@ -796,8 +796,6 @@ public class AuctionManager {
                 ? MoneyUtil.tax(cost, taxRate) : BigDecimal.ZERO;
         BigDecimal sellerReceives = MoneyUtil.sellerReceives(cost, tax);
 
-        final int finalQtyToBuy = quantityToBuy;
-
         // ── Step 2: ATOMIC TRANSACTION with per-auction lock ──
         ReentrantLock lock = TransactionLock.getAuctionLock(id);
         lock.lock();
@@ -810,7 +808,7 @@ public class AuctionManager {
                 totalPrice = current.getPrecisePrice();
             }
             // ── DB-level atomic partial buy (prevents race with other buyers / cancel) ──
-            boolean succeeded = storage.atomicPartialBuy(id, finalQtyToBuy);
+            boolean succeeded = storage.atomicPartialBuy(id, quantityToBuy);
             if (!succeeded) {
                 Messages.sendMessage(buyer, "auction-not-active");
                 return false;
@@ -836,8 +834,8 @@ public class AuctionManager {
             // DB already updated atomically in atomicPartialBuy
             if (!buyAll) {
                 // Recalculate remaining price to avoid compounding floating-point error
-                BigDecimal remaining = MoneyUtil.remainder(totalPrice, unitPrice, finalQtyToBuy);
-                storage.updateAuctionQuantityAndPrice(id, totalQty - finalQtyToBuy, MoneyUtil.toDouble(remaining));
+                BigDecimal remaining = MoneyUtil.remainder(totalPrice, unitPrice, quantityToBuy);
+                storage.updateAuctionQuantityAndPrice(id, totalQty - quantityToBuy, MoneyUtil.toDouble(remaining));
             }
         } finally {
             lock.unlock();
@@ -848,7 +846,7 @@ public class AuctionManager {
         // ── Step 3: Deliver items (outside lock) ──
         ItemStack base = stripPdc(auction.getItem());
         int maxStack = base.getMaxStackSize();
-        int remaining = finalQtyToBuy;
+        int remaining = quantityToBuy;
         while (remaining > 0) {
             int give = Math.min(remaining, maxStack);
             ItemStack toGive = base.clone();
@@ -879,7 +877,7 @@ public class AuctionManager {
                 MoneyUtil.toDouble(cost), id));
 
         Messages.sendMessage(buyer, "auction-bought", "{item}",
-                auction.getItemName() + " ×" + finalQtyToBuy,
+                auction.getItemName() + " ×" + quantityToBuy,
                 "{price}", config.formatCurrency(cost));
         config.playSound(buyer, "buy");
 
@@ -889,17 +887,17 @@ public class AuctionManager {
             if (config.isAutoCollectEnabled() && seller.hasPermission("auction.autocollect")
                     && config.isAutoCollectNotify()) {
                 Messages.sendMessage(seller, "auto-collect-received", "{amount}",
-                        config.formatCurrency(sellerReceives), "{item}", auction.getItemName() + " ×" + finalQtyToBuy);
+                        config.formatCurrency(sellerReceives), "{item}", auction.getItemName() + " ×" + quantityToBuy);
             } else if (tax.compareTo(BigDecimal.ZERO) > 0) {
                 Messages.sendMessage(seller, "auction-sold", "{item}",
-                        auction.getItemName() + " ×" + finalQtyToBuy,
+                        auction.getItemName() + " ×" + quantityToBuy,
                         "{price}", config.formatCurrency(cost),
                         "{tax}", config.formatCurrency(tax),
                         "{received}", config.formatCurrency(sellerReceives),
                         "{buyer}", buyer.getName());
             } else {
                 Messages.sendMessage(seller, "auction-sold-no-tax", "{item}",
-                        auction.getItemName() + " ×" + finalQtyToBuy,
+                        auction.getItemName() + " ×" + quantityToBuy,
                         "{price}", config.formatCurrency(cost), "{buyer}", buyer.getName());
             }
         }
