@@ -433,8 +433,7 @@ public class AuctionManager {
         ReentrantLock lock = TransactionLock.getAuctionLock(id);
         lock.lock();
         try {
-            boolean succeeded = storage.atomicCancel(id);
-            if (!succeeded) {
+            if (!storage.atomicCancel(id)) {
                 Messages.sendMessage(player, "auction-cannot-cancel");
                 return false;
             }
@@ -618,8 +617,7 @@ public class AuctionManager {
         try {
             // ── 4a: Atomic DB-level status flip (ACTIVE → SOLD) ──
             // Do this FIRST so cancel cannot interfere with economy transaction.
-            boolean succeeded = storage.atomicBuy(id);
-            if (!succeeded) {
+            if (!storage.atomicBuy(id)) {
                 Messages.sendMessage(buyer, "auction-not-active");
                 return false;
             }
@@ -808,8 +806,7 @@ public class AuctionManager {
                 totalPrice = current.getPrecisePrice();
             }
             // ── DB-level atomic partial buy (prevents race with other buyers / cancel) ──
-            boolean succeeded = storage.atomicPartialBuy(id, quantityToBuy);
-            if (!succeeded) {
+            if (!storage.atomicPartialBuy(id, quantityToBuy)) {
                 Messages.sendMessage(buyer, "auction-not-active");
                 return false;
             }
