@@ -1665,14 +1665,14 @@ public class GuiListener implements Listener {
                 double delta = getDelta(click, 1, 10);
                 if (delta == 0) return;
                 double current = plugin.getConfig().getDouble("auctions.sales-tax", 0);
-                double newVal = GuiSecurity.clampAndLog(current + delta, 0, 100, "sales-tax", player, plugin.getLogger());
+                double newVal = GuiSecurity.clampAndLog(current + delta, GuiSecurity.TAX_MIN, GuiSecurity.TAX_MAX, "sales-tax", player, plugin.getLogger());
                 saveConfigAndReopen(player, "auctions.sales-tax", newVal, AdminTab.GENERAL);
             }
             case 12 -> { // listing-fee
                 double delta = getDelta(click, 1, 10);
                 if (delta == 0) return;
                 double current = plugin.getConfig().getDouble("auctions.listing-fee", 0);
-                double newVal = GuiSecurity.clampAndLog(current + delta, 0, 1_000_000, "listing-fee", player, plugin.getLogger());
+                double newVal = GuiSecurity.clampAndLog(current + delta, GuiSecurity.FEE_MIN, GuiSecurity.FEE_MAX, "listing-fee", player, plugin.getLogger());
                 saveConfigAndReopen(player, "auctions.listing-fee", newVal, AdminTab.GENERAL);
             }
             case 14 -> { // listing-fee-percent
@@ -1688,14 +1688,14 @@ public class GuiListener implements Listener {
                 int current = plugin.getConfig().getInt("anti-spam.cooldown", 5);
                 // The integer settings are rounded by a cast before clamping. Each spinner clamps
                 // to the range written beside it.
-                int newVal = GuiSecurity.clampAndLog((int) (current + delta), 0, 300, "anti-spam-cooldown", player, plugin.getLogger());
+                int newVal = GuiSecurity.clampAndLog((int) (current + delta), GuiSecurity.COOLDOWN_MIN, GuiSecurity.COOLDOWN_MAX, "anti-spam-cooldown", player, plugin.getLogger());
                 saveConfigAndReopen(player, "anti-spam.cooldown", newVal, AdminTab.GENERAL);
             }
             case 19 -> { // max-listings (raw: listing-limits.default)
                 double delta = getDelta(click, 1, 10);
                 if (delta == 0) return;
                 int current = plugin.getConfig().getInt("listing-limits.default", 10);
-                int newVal = GuiSecurity.clampAndLog((int) (current + delta), 1, 10_000, "max-listings", player, plugin.getLogger());
+                int newVal = GuiSecurity.clampAndLog((int) (current + delta), GuiSecurity.LISTINGS_MIN, GuiSecurity.LISTINGS_MAX, "max-listings", player, plugin.getLogger());
                 saveConfigAndReopen(player, "listing-limits.default", newVal, AdminTab.GENERAL);
             }
             case 21 -> { // default-duration (raw: auctions.expiry-time)
@@ -1704,21 +1704,21 @@ public class GuiListener implements Listener {
                 long current = plugin.getConfig().getLong("auctions.expiry-time", 86400L);
                 // The duration is kept between 1 hour (3600 s) and 7 days (604800 s). Starting at
                 // 86400, a shift-right step reaches 0 and is held at 3600.
-                long newVal = Math.max(3600, Math.min(604800, current + (long) delta));
+                long newVal = Math.max(GuiSecurity.EXPIRY_MIN, Math.min(GuiSecurity.EXPIRY_MAX, current + (long) delta));
                 saveConfigAndReopen(player, "auctions.expiry-time", newVal, AdminTab.GENERAL);
             }
             case 23 -> { // min-price
                 double delta = getDelta(click, 1, 100);
                 if (delta == 0) return;
                 double current = plugin.getConfig().getDouble("auctions.min-price", 0.01);
-                double newVal = GuiSecurity.clampAndLog(current + delta, 0.01, 1_000_000, "min-price", player, plugin.getLogger());
+                double newVal = GuiSecurity.clampAndLog(current + delta, GuiSecurity.MIN_PRICE_MIN, GuiSecurity.MIN_PRICE_MAX, "min-price", player, plugin.getLogger());
                 saveConfigAndReopen(player, "auctions.min-price", newVal, AdminTab.GENERAL);
             }
             case 25 -> { // max-price
                 double delta = getDelta(click, 1000, 100000);
                 if (delta == 0) return;
                 double current = plugin.getConfig().getDouble("auctions.max-price", 1_000_000);
-                double newVal = GuiSecurity.clampAndLog(current + delta, 1, 10_000_000, "max-price", player, plugin.getLogger());
+                double newVal = GuiSecurity.clampAndLog(current + delta, GuiSecurity.MAX_PRICE_MIN, GuiSecurity.MAX_PRICE_MAX, "max-price", player, plugin.getLogger());
                 saveConfigAndReopen(player, "auctions.max-price", newVal, AdminTab.GENERAL);
             }
             // Toggles
@@ -1758,28 +1758,28 @@ public class GuiListener implements Listener {
                 double delta = getDelta(click, 1, 5);
                 if (delta == 0) return;
                 int current = plugin.getConfig().getInt("buy-orders.max-orders-per-player", 5);
-                int newVal = GuiSecurity.clampAndLog((int) (current + delta), 0, 100, "bo-max-orders", player, plugin.getLogger());
+                int newVal = GuiSecurity.clampAndLog((int) (current + delta), GuiSecurity.BUY_ORDER_MAX_MIN, GuiSecurity.BUY_ORDER_MAX_MAX, "bo-max-orders", player, plugin.getLogger());
                 saveConfigAndReopen(player, "buy-orders.max-orders-per-player", newVal, AdminTab.BUY_ORDERS);
             }
             case 21 -> {
                 double delta = getDelta(click, 1, 10);
                 if (delta == 0) return;
                 double current = plugin.getConfig().getDouble("buy-orders.listing-fee", 0);
-                double newVal = GuiSecurity.clampAndLog(current + delta, 0, 1_000_000, "bo-fee", player, plugin.getLogger());
+                double newVal = GuiSecurity.clampAndLog(current + delta, GuiSecurity.BUY_ORDER_FEE_MIN, GuiSecurity.BUY_ORDER_FEE_MAX, "bo-fee", player, plugin.getLogger());
                 saveConfigAndReopen(player, "buy-orders.listing-fee", newVal, AdminTab.BUY_ORDERS);
             }
             case 23 -> {
                 double delta = getDelta(click, 0.5, 5);
                 if (delta == 0) return;
                 double current = plugin.getConfig().getDouble("buy-orders.listing-fee-percent", 0);
-                double newVal = GuiSecurity.clampAndLog(current + delta, 0, 100, "bo-fee-pct", player, plugin.getLogger());
+                double newVal = GuiSecurity.clampAndLog(current + delta, GuiSecurity.BUY_ORDER_FEE_PCT_MIN, GuiSecurity.BUY_ORDER_FEE_PCT_MAX, "bo-fee-pct", player, plugin.getLogger());
                 saveConfigAndReopen(player, "buy-orders.listing-fee-percent", newVal, AdminTab.BUY_ORDERS);
             }
             case 25 -> {
                 double delta = getDelta(click, 3600, 86400);
                 if (delta == 0) return;
                 long current = plugin.getConfig().getLong("buy-orders.expiry-time", 259200L);
-                long newVal = Math.max(3600, Math.min(604800, current + (long) delta));
+                long newVal = Math.max(GuiSecurity.BUY_ORDER_EXPIRY_MIN, Math.min(GuiSecurity.BUY_ORDER_EXPIRY_MAX, current + (long) delta));
                 saveConfigAndReopen(player, "buy-orders.expiry-time", newVal, AdminTab.BUY_ORDERS);
             }
             // Fill limit
@@ -1796,14 +1796,14 @@ public class GuiListener implements Listener {
                 double delta = getDelta(click, 5, 25);
                 if (delta == 0) return;
                 double current = plugin.getConfig().getDouble("buy-orders.price-deviation-guard.max-deviation-percent", 50);
-                double newVal = GuiSecurity.clampAndLog(current + delta, 1, 500, "deviation-pct", player, plugin.getLogger());
+                double newVal = GuiSecurity.clampAndLog(current + delta, GuiSecurity.DEVIATION_MIN, GuiSecurity.DEVIATION_MAX, "deviation-pct", player, plugin.getLogger());
                 saveConfigAndReopen(player, "buy-orders.price-deviation-guard.max-deviation-percent", newVal, AdminTab.BUY_ORDERS);
             }
             case 33 -> {
                 double delta = getDelta(click, 5, 25);
                 if (delta == 0) return;
                 int current = plugin.getConfig().getInt("buy-orders.price-deviation-guard.sample-size", 10);
-                int newVal = GuiSecurity.clampAndLog((int) (current + delta), 1, 1000, "deviation-sample", player, plugin.getLogger());
+                int newVal = GuiSecurity.clampAndLog((int) (current + delta), GuiSecurity.SAMPLE_SIZE_MIN, GuiSecurity.SAMPLE_SIZE_MAX, "deviation-sample", player, plugin.getLogger());
                 saveConfigAndReopen(player, "buy-orders.price-deviation-guard.sample-size", newVal, AdminTab.BUY_ORDERS);
             }
         }
