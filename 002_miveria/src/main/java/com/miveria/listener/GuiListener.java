@@ -322,7 +322,7 @@ public class GuiListener implements Listener {
                 return;
             }
             if (!GuiSecurity.verifyAdminContext(player, event.getView(),
-                            "§6§lAdmin Dashboard", plugin.getLogger())) {
+                            AdminDashboardGui.TITLE, plugin.getLogger())) {
                 return;
             }
             playClickSound(player);
@@ -1611,19 +1611,19 @@ public class GuiListener implements Listener {
         int tabPage = holder.getTabPage();
 
         // ── tab pagination slots (45 and 53) ──
-        if (slot == 45 && tabPage > 0) {
+        if (slot == AdminTab.LEFT_ARROW_SLOT && tabPage > 0) {
             // Previous page of tabs — select first tab of that page
-            int prevPageStart = (tabPage - 1) * 7;
+            int prevPageStart = (tabPage - 1) * AdminTab.TABS_PER_PAGE;
             AdminTab[] tabs = AdminTab.values();
             if (prevPageStart < tabs.length) {
                 AdminDashboardGui.open(player, plugin, tabs[prevPageStart]);
             }
             return;
         }
-        if (slot == 53) {
+        if (slot == AdminTab.RIGHT_ARROW_SLOT) {
             // On the last tab page the same slot closes the GUI instead of paging.
             if (tabPage < AdminTab.totalPages() - 1) {
-                int nextPageStart = (tabPage + 1) * 7;
+                int nextPageStart = (tabPage + 1) * AdminTab.TABS_PER_PAGE;
                 AdminTab[] tabs = AdminTab.values();
                 if (nextPageStart < tabs.length) {
                     AdminDashboardGui.open(player, plugin, tabs[nextPageStart]);
