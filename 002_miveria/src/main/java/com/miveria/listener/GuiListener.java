@@ -427,7 +427,7 @@ public class GuiListener implements Listener {
             if (!player.hasPermission("auction.admin")) return;
             playClickSound(player);
             int rawSlot = event.getRawSlot();
-            if (rawSlot == 36) {
+            if (rawSlot == CategoryEditorGui.SLOT_ADD) {
                 MaterialBrowserGui.open(player, plugin, MaterialBrowserGuiHolder.Mode.CATEGORY_EDITOR,
                         editorHolder.getCategory(), 0);
             } else {
@@ -1015,27 +1015,27 @@ public class GuiListener implements Listener {
         }
 
         switch (slot) {
-            case 46 -> { if (page > 0) CategoryEditorGui.open(player, plugin, category, page - 1); }
-            case 48 -> {
+            case CategoryEditorGui.SLOT_PREV_PAGE -> { if (page > 0) CategoryEditorGui.open(player, plugin, category, page - 1); }
+            case CategoryEditorGui.SLOT_NEXT_PAGE -> {
                 List<Material> materials = CategoryEditorGui.getEditableMaterials(plugin, category);
                 // At least one page is reported, so an empty category still shows page 0.
                 int totalPages = Math.max(1, (int) Math.ceil((double) materials.size() / 36));
                 if (page < totalPages - 1) CategoryEditorGui.open(player, plugin, category, page + 1);
             }
-            case 38 -> {
+            case CategoryEditorGui.SLOT_RESET -> {
                 CategoryEditorGui.resetToDefaults(plugin, category);
                 Messages.sendMessage(player, "cat-editor-reset", "{category}", category.getDisplayName());
                 CategoryEditorGui.open(player, plugin, category, 0);
             }
-            case 53 -> AdminDashboardGui.open(player, plugin, AdminTab.BUY_ORDERS);
-            case 45 -> {
+            case CategoryEditorGui.SLOT_BACK -> AdminDashboardGui.open(player, plugin, AdminTab.BUY_ORDERS);
+            case CategoryEditorGui.SLOT_PREV_CAT -> {
                 List<AuctionCategory> cats = plugin.getAuctionConfig().getEnabledCategories();
                 int idx = cats.indexOf(category);
                 // Previous and next step through the enabled categories. A category that is not in
                 // the list (indexOf -1) does not move.
                 if (idx > 0) CategoryEditorGui.open(player, plugin, cats.get(idx - 1), 0);
             }
-            case 49 -> {
+            case CategoryEditorGui.SLOT_NEXT_CAT -> {
                 List<AuctionCategory> cats = plugin.getAuctionConfig().getEnabledCategories();
                 int idx = cats.indexOf(category);
                 if (idx >= 0 && idx < cats.size() - 1)
