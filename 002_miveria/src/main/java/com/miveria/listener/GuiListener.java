@@ -883,7 +883,7 @@ public class GuiListener implements Listener {
                         holder.getEditorCategory(), 0);
                 return;
             }
-            if (slot == 53) {
+            if (slot == MaterialBrowserGui.SLOT_BACK) {
                 // Slot 53 is the back button. In category-editor mode with a category it returns
                 // to that editor, and otherwise to the blacklist tab.
                 if (mode == MaterialBrowserGuiHolder.Mode.CATEGORY_EDITOR
@@ -897,15 +897,15 @@ public class GuiListener implements Listener {
         }
 
         // Slots 45–53 are the navigation row: 45 previous, 49 next, 53 back to the category list.
-        if (slot < 0 || slot >= 45) {
+        if (slot < 0 || slot >= MaterialBrowserGui.ITEMS_PER_PAGE) {
             List<Material> materials = holder.isShowingCustomItems()
                     ? MaterialBrowserGui.getCustomItemsList()
                     : MaterialBrowserGui.getMaterialsForCategory(holder.getSelectedCategory());
             // At least one page always exists, even when the list is empty. For example, 100
             // materials at 45 per page gives 3 pages.
-            int totalPages = Math.max(1, (int) Math.ceil((double) (materials != null ? materials.size() : 0) / 45.0));
+            int totalPages = Math.max(1, (int) Math.ceil((double) (materials != null ? materials.size() : 0) / MaterialBrowserGui.ITEMS_PER_PAGE));
             switch (slot) {
-                case 45 -> { if (page > 0) {
+                case MaterialBrowserGui.SLOT_PREV -> { if (page > 0) {
                     if (holder.isShowingCustomItems())
                         MaterialBrowserGui.openCustomItems(player, plugin, mode,
                                 holder.getEditorCategory(), page - 1);
@@ -913,7 +913,7 @@ public class GuiListener implements Listener {
                         MaterialBrowserGui.openMaterials(player, plugin, mode,
                                 holder.getEditorCategory(), holder.getSelectedCategory(), page - 1);
                 } }
-                case 49 -> { if (page < totalPages - 1) {
+                case MaterialBrowserGui.SLOT_NEXT -> { if (page < totalPages - 1) {
                     if (holder.isShowingCustomItems())
                         MaterialBrowserGui.openCustomItems(player, plugin, mode,
                                 holder.getEditorCategory(), page + 1);
@@ -921,7 +921,7 @@ public class GuiListener implements Listener {
                         MaterialBrowserGui.openMaterials(player, plugin, mode,
                                 holder.getEditorCategory(), holder.getSelectedCategory(), page + 1);
                 } }
-                case 53 -> MaterialBrowserGui.open(player, plugin, mode, holder.getEditorCategory(), 0);
+                case MaterialBrowserGui.SLOT_BACK -> MaterialBrowserGui.open(player, plugin, mode, holder.getEditorCategory(), 0);
             }
             return;
         }
