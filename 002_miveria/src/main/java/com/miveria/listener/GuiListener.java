@@ -1519,7 +1519,7 @@ public class GuiListener implements Listener {
         int qty = QuantitySelectorGui.slotToQuantity(slot, maxQty, plugin);
 
         // "Enter Custom" option
-        if (qty == -2) {
+        if (qty == QuantitySelectorGui.SLOT_CUSTOM_SENTINEL) {
             player.closeInventory();
             SignInputUtil.requestInput(player, plugin, "Quantity", "Max: " + maxQty, input -> {
                 if (input.isEmpty()) return;
