@@ -766,7 +766,6 @@ public class GuiListener implements Listener {
                 player.closeInventory();
                 double minBid = calculateMinBid(fresh);
                 String hint = plugin.getAuctionConfig().formatCurrency(minBid) + " min";
-                int returnPage = page;
                 SignInputUtil.requestInput(player, plugin, "Enter bid", hint, input -> {
                     if (input == null || input.isEmpty()) {
                         return;
@@ -783,7 +782,7 @@ public class GuiListener implements Listener {
                     } catch (NumberFormatException e) {
                         Messages.sendMessage(player, "invalid-price");
                     }
-                    AuctionGui.open(player, plugin, returnPage);
+                    AuctionGui.open(player, plugin, page);
                 });
             }
         } else {
