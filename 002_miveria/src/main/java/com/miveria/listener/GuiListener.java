@@ -1939,7 +1939,7 @@ public class GuiListener implements Listener {
                     final int days = purgeDays;
                     // The multiplication is done in long because days in milliseconds overflow
                     // int: 30 days is 2,592,000,000 ms.
-                    long olderThanMs = now - ((long) days * 86_400_000L);
+                    long olderThanMs = now - days * 86_400_000L;
                     Messages.sendMessage(player, "admin-purge-started");
                     SchedulerUtil.runAsync(plugin, () -> {
                         int txPurged = plugin.getStorage().purgeOldTransactions(olderThanMs);
