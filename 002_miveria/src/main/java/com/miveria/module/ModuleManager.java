@@ -1,7 +1,6 @@
 package com.miveria.module;
 
 import com.miveria.AuctionHousePlugin;
-import com.miveria.config.AuctionConfig;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -34,8 +33,7 @@ public class ModuleManager {
         // getModule.
         modules.put(module.getName(), module);
 
-        AuctionConfig config = plugin.getAuctionConfig();
-        if (config.isModuleEnabled(module.getName())) {
+        if (plugin.getAuctionConfig().isModuleEnabled(module.getName())) {
             module.onEnable();
         }
     }
