@@ -322,7 +322,7 @@ public class GuiListener implements Listener {
                 return;
             }
             if (!GuiSecurity.verifyAdminContext(player, event.getView(),
-                            "§6§lAdmin Dashboard", plugin.getLogger())) {
+                            AdminDashboardGui.TITLE, plugin.getLogger())) {
                 return;
             }
             playClickSound(player);
@@ -427,7 +427,7 @@ public class GuiListener implements Listener {
             if (!player.hasPermission("auction.admin")) return;
             playClickSound(player);
             int rawSlot = event.getRawSlot();
-            if (rawSlot == 36) {
+            if (rawSlot == CategoryEditorGui.SLOT_ADD) {
                 MaterialBrowserGui.open(player, plugin, MaterialBrowserGuiHolder.Mode.CATEGORY_EDITOR,
                         editorHolder.getCategory(), 0);
             } else {
@@ -766,7 +766,6 @@ public class GuiListener implements Listener {
                 player.closeInventory();
                 double minBid = calculateMinBid(fresh);
                 String hint = plugin.getAuctionConfig().formatCurrency(minBid) + " min";
-                int returnPage = page;
                 SignInputUtil.requestInput(player, plugin, "Enter bid", hint, input -> {
                     if (input == null || input.isEmpty()) {
                         return;
@@ -783,7 +782,7 @@ public class GuiListener implements Listener {
                     } catch (NumberFormatException e) {
                         Messages.sendMessage(player, "invalid-price");
                     }
-                    AuctionGui.open(player, plugin, returnPage);
+                    AuctionGui.open(player, plugin, page);
                 });
             }
         } else {
@@ -883,7 +882,7 @@ public class GuiListener implements Listener {
                         holder.getEditorCategory(), 0);
                 return;
             }
-            if (slot == 53) {
+            if (slot == MaterialBrowserGui.SLOT_BACK) {
                 // Slot 53 is the back button. In category-editor mode with a category it returns
                 // to that editor, and otherwise to the blacklist tab.
                 if (mode == MaterialBrowserGuiHolder.Mode.CATEGORY_EDITOR
@@ -897,15 +896,15 @@ public class GuiListener implements Listener {
         }
 
         // Slots 45–53 are the navigation row: 45 previous, 49 next, 53 back to the category list.
-        if (slot < 0 || slot >= 45) {
+        if (slot < 0 || slot >= MaterialBrowserGui.ITEMS_PER_PAGE) {
             List<Material> materials = holder.isShowingCustomItems()
                     ? MaterialBrowserGui.getCustomItemsList()
                     : MaterialBrowserGui.getMaterialsForCategory(holder.getSelectedCategory());
             // At least one page always exists, even when the list is empty. For example, 100
             // materials at 45 per page gives 3 pages.
-            int totalPages = Math.max(1, (int) Math.ceil((double) (materials != null ? materials.size() : 0) / 45.0));
+            int totalPages = Math.max(1, (int) Math.ceil((double) (materials != null ? materials.size() : 0) / MaterialBrowserGui.ITEMS_PER_PAGE));
             switch (slot) {
-                case 45 -> { if (page > 0) {
+                case MaterialBrowserGui.SLOT_PREV -> { if (page > 0) {
                     if (holder.isShowingCustomItems())
                         MaterialBrowserGui.openCustomItems(player, plugin, mode,
                                 holder.getEditorCategory(), page - 1);
@@ -913,7 +912,7 @@ public class GuiListener implements Listener {
                         MaterialBrowserGui.openMaterials(player, plugin, mode,
                                 holder.getEditorCategory(), holder.getSelectedCategory(), page - 1);
                 } }
-                case 49 -> { if (page < totalPages - 1) {
+                case MaterialBrowserGui.SLOT_NEXT -> { if (page < totalPages - 1) {
                     if (holder.isShowingCustomItems())
                         MaterialBrowserGui.openCustomItems(player, plugin, mode,
                                 holder.getEditorCategory(), page + 1);
@@ -921,7 +920,7 @@ public class GuiListener implements Listener {
                         MaterialBrowserGui.openMaterials(player, plugin, mode,
                                 holder.getEditorCategory(), holder.getSelectedCategory(), page + 1);
                 } }
-                case 53 -> MaterialBrowserGui.open(player, plugin, mode, holder.getEditorCategory(), 0);
+                case MaterialBrowserGui.SLOT_BACK -> MaterialBrowserGui.open(player, plugin, mode, holder.getEditorCategory(), 0);
             }
             return;
         }
@@ -1015,27 +1014,27 @@ public class GuiListener implements Listener {
         }
 
         switch (slot) {
-            case 46 -> { if (page > 0) CategoryEditorGui.open(player, plugin, category, page - 1); }
-            case 48 -> {
+            case CategoryEditorGui.SLOT_PREV_PAGE -> { if (page > 0) CategoryEditorGui.open(player, plugin, category, page - 1); }
+            case CategoryEditorGui.SLOT_NEXT_PAGE -> {
                 List<Material> materials = CategoryEditorGui.getEditableMaterials(plugin, category);
                 // At least one page is reported, so an empty category still shows page 0.
                 int totalPages = Math.max(1, (int) Math.ceil((double) materials.size() / 36));
                 if (page < totalPages - 1) CategoryEditorGui.open(player, plugin, category, page + 1);
             }
-            case 38 -> {
+            case CategoryEditorGui.SLOT_RESET -> {
                 CategoryEditorGui.resetToDefaults(plugin, category);
                 Messages.sendMessage(player, "cat-editor-reset", "{category}", category.getDisplayName());
                 CategoryEditorGui.open(player, plugin, category, 0);
             }
-            case 53 -> AdminDashboardGui.open(player, plugin, AdminTab.BUY_ORDERS);
-            case 45 -> {
+            case CategoryEditorGui.SLOT_BACK -> AdminDashboardGui.open(player, plugin, AdminTab.BUY_ORDERS);
+            case CategoryEditorGui.SLOT_PREV_CAT -> {
                 List<AuctionCategory> cats = plugin.getAuctionConfig().getEnabledCategories();
                 int idx = cats.indexOf(category);
                 // Previous and next step through the enabled categories. A category that is not in
                 // the list (indexOf -1) does not move.
                 if (idx > 0) CategoryEditorGui.open(player, plugin, cats.get(idx - 1), 0);
             }
-            case 49 -> {
+            case CategoryEditorGui.SLOT_NEXT_CAT -> {
                 List<AuctionCategory> cats = plugin.getAuctionConfig().getEnabledCategories();
                 int idx = cats.indexOf(category);
                 if (idx >= 0 && idx < cats.size() - 1)
@@ -1519,7 +1518,7 @@ public class GuiListener implements Listener {
         int qty = QuantitySelectorGui.slotToQuantity(slot, maxQty, plugin);
 
         // "Enter Custom" option
-        if (qty == -2) {
+        if (qty == QuantitySelectorGui.SLOT_CUSTOM_SENTINEL) {
             player.closeInventory();
             SignInputUtil.requestInput(player, plugin, "Quantity", "Max: " + maxQty, input -> {
                 if (input.isEmpty()) return;
@@ -1611,19 +1610,19 @@ public class GuiListener implements Listener {
         int tabPage = holder.getTabPage();
 
         // ── tab pagination slots (45 and 53) ──
-        if (slot == 45 && tabPage > 0) {
+        if (slot == AdminTab.LEFT_ARROW_SLOT && tabPage > 0) {
             // Previous page of tabs — select first tab of that page
-            int prevPageStart = (tabPage - 1) * 7;
+            int prevPageStart = (tabPage - 1) * AdminTab.TABS_PER_PAGE;
             AdminTab[] tabs = AdminTab.values();
             if (prevPageStart < tabs.length) {
                 AdminDashboardGui.open(player, plugin, tabs[prevPageStart]);
             }
             return;
         }
-        if (slot == 53) {
+        if (slot == AdminTab.RIGHT_ARROW_SLOT) {
             // On the last tab page the same slot closes the GUI instead of paging.
             if (tabPage < AdminTab.totalPages() - 1) {
-                int nextPageStart = (tabPage + 1) * 7;
+                int nextPageStart = (tabPage + 1) * AdminTab.TABS_PER_PAGE;
                 AdminTab[] tabs = AdminTab.values();
                 if (nextPageStart < tabs.length) {
                     AdminDashboardGui.open(player, plugin, tabs[nextPageStart]);
@@ -1665,14 +1664,14 @@ public class GuiListener implements Listener {
                 double delta = getDelta(click, 1, 10);
                 if (delta == 0) return;
                 double current = plugin.getConfig().getDouble("auctions.sales-tax", 0);
-                double newVal = GuiSecurity.clampAndLog(current + delta, 0, 100, "sales-tax", player, plugin.getLogger());
+                double newVal = GuiSecurity.clampAndLog(current + delta, GuiSecurity.TAX_MIN, GuiSecurity.TAX_MAX, "sales-tax", player, plugin.getLogger());
                 saveConfigAndReopen(player, "auctions.sales-tax", newVal, AdminTab.GENERAL);
             }
             case 12 -> { // listing-fee
                 double delta = getDelta(click, 1, 10);
                 if (delta == 0) return;
                 double current = plugin.getConfig().getDouble("auctions.listing-fee", 0);
-                double newVal = GuiSecurity.clampAndLog(current + delta, 0, 1_000_000, "listing-fee", player, plugin.getLogger());
+                double newVal = GuiSecurity.clampAndLog(current + delta, GuiSecurity.FEE_MIN, GuiSecurity.FEE_MAX, "listing-fee", player, plugin.getLogger());
                 saveConfigAndReopen(player, "auctions.listing-fee", newVal, AdminTab.GENERAL);
             }
             case 14 -> { // listing-fee-percent
@@ -1688,14 +1687,14 @@ public class GuiListener implements Listener {
                 int current = plugin.getConfig().getInt("anti-spam.cooldown", 5);
                 // The integer settings are rounded by a cast before clamping. Each spinner clamps
                 // to the range written beside it.
-                int newVal = GuiSecurity.clampAndLog((int) (current + delta), 0, 300, "anti-spam-cooldown", player, plugin.getLogger());
+                int newVal = GuiSecurity.clampAndLog((int) (current + delta), GuiSecurity.COOLDOWN_MIN, GuiSecurity.COOLDOWN_MAX, "anti-spam-cooldown", player, plugin.getLogger());
                 saveConfigAndReopen(player, "anti-spam.cooldown", newVal, AdminTab.GENERAL);
             }
             case 19 -> { // max-listings (raw: listing-limits.default)
                 double delta = getDelta(click, 1, 10);
                 if (delta == 0) return;
                 int current = plugin.getConfig().getInt("listing-limits.default", 10);
-                int newVal = GuiSecurity.clampAndLog((int) (current + delta), 1, 10_000, "max-listings", player, plugin.getLogger());
+                int newVal = GuiSecurity.clampAndLog((int) (current + delta), GuiSecurity.LISTINGS_MIN, GuiSecurity.LISTINGS_MAX, "max-listings", player, plugin.getLogger());
                 saveConfigAndReopen(player, "listing-limits.default", newVal, AdminTab.GENERAL);
             }
             case 21 -> { // default-duration (raw: auctions.expiry-time)
@@ -1704,21 +1703,21 @@ public class GuiListener implements Listener {
                 long current = plugin.getConfig().getLong("auctions.expiry-time", 86400L);
                 // The duration is kept between 1 hour (3600 s) and 7 days (604800 s). Starting at
                 // 86400, a shift-right step reaches 0 and is held at 3600.
-                long newVal = Math.max(3600, Math.min(604800, current + (long) delta));
+                long newVal = Math.max(GuiSecurity.EXPIRY_MIN, Math.min(GuiSecurity.EXPIRY_MAX, current + (long) delta));
                 saveConfigAndReopen(player, "auctions.expiry-time", newVal, AdminTab.GENERAL);
             }
             case 23 -> { // min-price
                 double delta = getDelta(click, 1, 100);
                 if (delta == 0) return;
                 double current = plugin.getConfig().getDouble("auctions.min-price", 0.01);
-                double newVal = GuiSecurity.clampAndLog(current + delta, 0.01, 1_000_000, "min-price", player, plugin.getLogger());
+                double newVal = GuiSecurity.clampAndLog(current + delta, GuiSecurity.MIN_PRICE_MIN, GuiSecurity.MIN_PRICE_MAX, "min-price", player, plugin.getLogger());
                 saveConfigAndReopen(player, "auctions.min-price", newVal, AdminTab.GENERAL);
             }
             case 25 -> { // max-price
                 double delta = getDelta(click, 1000, 100000);
                 if (delta == 0) return;
                 double current = plugin.getConfig().getDouble("auctions.max-price", 1_000_000);
-                double newVal = GuiSecurity.clampAndLog(current + delta, 1, 10_000_000, "max-price", player, plugin.getLogger());
+                double newVal = GuiSecurity.clampAndLog(current + delta, GuiSecurity.MAX_PRICE_MIN, GuiSecurity.MAX_PRICE_MAX, "max-price", player, plugin.getLogger());
                 saveConfigAndReopen(player, "auctions.max-price", newVal, AdminTab.GENERAL);
             }
             // Toggles
@@ -1758,28 +1757,28 @@ public class GuiListener implements Listener {
                 double delta = getDelta(click, 1, 5);
                 if (delta == 0) return;
                 int current = plugin.getConfig().getInt("buy-orders.max-orders-per-player", 5);
-                int newVal = GuiSecurity.clampAndLog((int) (current + delta), 0, 100, "bo-max-orders", player, plugin.getLogger());
+                int newVal = GuiSecurity.clampAndLog((int) (current + delta), GuiSecurity.BUY_ORDER_MAX_MIN, GuiSecurity.BUY_ORDER_MAX_MAX, "bo-max-orders", player, plugin.getLogger());
                 saveConfigAndReopen(player, "buy-orders.max-orders-per-player", newVal, AdminTab.BUY_ORDERS);
             }
             case 21 -> {
                 double delta = getDelta(click, 1, 10);
                 if (delta == 0) return;
                 double current = plugin.getConfig().getDouble("buy-orders.listing-fee", 0);
-                double newVal = GuiSecurity.clampAndLog(current + delta, 0, 1_000_000, "bo-fee", player, plugin.getLogger());
+                double newVal = GuiSecurity.clampAndLog(current + delta, GuiSecurity.BUY_ORDER_FEE_MIN, GuiSecurity.BUY_ORDER_FEE_MAX, "bo-fee", player, plugin.getLogger());
                 saveConfigAndReopen(player, "buy-orders.listing-fee", newVal, AdminTab.BUY_ORDERS);
             }
             case 23 -> {
                 double delta = getDelta(click, 0.5, 5);
                 if (delta == 0) return;
                 double current = plugin.getConfig().getDouble("buy-orders.listing-fee-percent", 0);
-                double newVal = GuiSecurity.clampAndLog(current + delta, 0, 100, "bo-fee-pct", player, plugin.getLogger());
+                double newVal = GuiSecurity.clampAndLog(current + delta, GuiSecurity.BUY_ORDER_FEE_PCT_MIN, GuiSecurity.BUY_ORDER_FEE_PCT_MAX, "bo-fee-pct", player, plugin.getLogger());
                 saveConfigAndReopen(player, "buy-orders.listing-fee-percent", newVal, AdminTab.BUY_ORDERS);
             }
             case 25 -> {
                 double delta = getDelta(click, 3600, 86400);
                 if (delta == 0) return;
                 long current = plugin.getConfig().getLong("buy-orders.expiry-time", 259200L);
-                long newVal = Math.max(3600, Math.min(604800, current + (long) delta));
+                long newVal = Math.max(GuiSecurity.BUY_ORDER_EXPIRY_MIN, Math.min(GuiSecurity.BUY_ORDER_EXPIRY_MAX, current + (long) delta));
                 saveConfigAndReopen(player, "buy-orders.expiry-time", newVal, AdminTab.BUY_ORDERS);
             }
             // Fill limit
@@ -1796,14 +1795,14 @@ public class GuiListener implements Listener {
                 double delta = getDelta(click, 5, 25);
                 if (delta == 0) return;
                 double current = plugin.getConfig().getDouble("buy-orders.price-deviation-guard.max-deviation-percent", 50);
-                double newVal = GuiSecurity.clampAndLog(current + delta, 1, 500, "deviation-pct", player, plugin.getLogger());
+                double newVal = GuiSecurity.clampAndLog(current + delta, GuiSecurity.DEVIATION_MIN, GuiSecurity.DEVIATION_MAX, "deviation-pct", player, plugin.getLogger());
                 saveConfigAndReopen(player, "buy-orders.price-deviation-guard.max-deviation-percent", newVal, AdminTab.BUY_ORDERS);
             }
             case 33 -> {
                 double delta = getDelta(click, 5, 25);
                 if (delta == 0) return;
                 int current = plugin.getConfig().getInt("buy-orders.price-deviation-guard.sample-size", 10);
-                int newVal = GuiSecurity.clampAndLog((int) (current + delta), 1, 1000, "deviation-sample", player, plugin.getLogger());
+                int newVal = GuiSecurity.clampAndLog((int) (current + delta), GuiSecurity.SAMPLE_SIZE_MIN, GuiSecurity.SAMPLE_SIZE_MAX, "deviation-sample", player, plugin.getLogger());
                 saveConfigAndReopen(player, "buy-orders.price-deviation-guard.sample-size", newVal, AdminTab.BUY_ORDERS);
             }
         }
@@ -1940,7 +1939,7 @@ public class GuiListener implements Listener {
                     final int days = purgeDays;
                     // The multiplication is done in long because days in milliseconds overflow
                     // int: 30 days is 2,592,000,000 ms.
-                    long olderThanMs = now - ((long) days * 86_400_000L);
+                    long olderThanMs = now - days * 86_400_000L;
                     Messages.sendMessage(player, "admin-purge-started");
                     SchedulerUtil.runAsync(plugin, () -> {
                         int txPurged = plugin.getStorage().purgeOldTransactions(olderThanMs);
