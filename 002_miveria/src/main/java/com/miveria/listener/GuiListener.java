@@ -2381,7 +2381,7 @@ public class GuiListener implements Listener {
 
     private record PendingBuyOrder(Material material, long createdAt) {}
 
-    /** Pending custom quantity input — stores auctionId + maxAllowed + createdAt. */
+    /** Pending custom quantity input — stores auctionId + maxQuantity + createdAt. */
     private record PendingCustomQty(int auctionId, int maxQuantity, long createdAt) {}
 
     // ── helpers ──────────────────────────────────────────────
