@@ -70,7 +70,7 @@ public class AuctionConfig {
      * Looks up by the enum constant name as written, and lowercases the value so provider names
      * compare case-insensitively; a missing or empty entry yields "default".
      */
-    public String getCategoryProvider(com.miveria.model.AuctionCategory category) {
+    public String getCategoryProvider(AuctionCategory category) {
         String val = config.getString("economy.category-providers." + category.name());
         return val != null && !val.isEmpty() ? val.toLowerCase() : "default";
     }
@@ -142,7 +142,7 @@ public class AuctionConfig {
      */
     public long getExpiryTime(Player player) {
         // Check LuckPerms first
-        long lpTime = com.miveria.hook.LuckPermsHook.getExpiryTime(player, -1);
+        long lpTime = LuckPermsHook.getExpiryTime(player, -1);
         // The hook is given -1 as its fallback, so only a positive result counts as a LuckPerms
         // value; zero also falls through to the config.
         if (lpTime > 0) {
@@ -163,13 +163,13 @@ public class AuctionConfig {
      */
     public int getListingLimit(Player player) {
         // Check LuckPerms first (if available)
-        int lpLimit = com.miveria.hook.LuckPermsHook.getMaxListings(player, -1);
+        int lpLimit = LuckPermsHook.getMaxListings(player, -1);
         if (lpLimit >= 0) {
             return lpLimit;
         }
 
         // Fallback to config-based permission limits
-        org.bukkit.configuration.ConfigurationSection section = config.getConfigurationSection("listing-limits");
+        ConfigurationSection section = config.getConfigurationSection("listing-limits");
         // Matches the default used at "listing-limits.default" below.
         if (section == null)
             return 10; // Default if section missing
@@ -213,7 +213,7 @@ public class AuctionConfig {
      */
     public double getListingFee(Player player) {
         // Check LuckPerms first
-        double lpFee = com.miveria.hook.LuckPermsHook.getListingFee(player, -1);
+        double lpFee = LuckPermsHook.getListingFee(player, -1);
         // Zero is accepted from LuckPerms, so a group can be given a free listing.
         if (lpFee >= 0) {
             return lpFee;
@@ -234,7 +234,7 @@ public class AuctionConfig {
      */
     public double getSalesTax(Player player) {
         // Check LuckPerms first
-        double lpRate = com.miveria.hook.LuckPermsHook.getTaxRate(player, -1);
+        double lpRate = LuckPermsHook.getTaxRate(player, -1);
         // The LuckPerms rate is returned as is without dividing by 100 or clamping, unlike the
         // config path.
         if (lpRate >= 0) {
@@ -390,7 +390,7 @@ public class AuctionConfig {
         if (player != null) {
             // Check permission overrides
             String permBase = "gui." + guiName + ".filler.permissions";
-            org.bukkit.configuration.ConfigurationSection permSec = config.getConfigurationSection(permBase);
+            ConfigurationSection permSec = config.getConfigurationSection(permBase);
             if (permSec != null) {
                 for (String permKey : permSec.getKeys(false)) {
                     // Underscores in the key may stand for dots in the permission node
@@ -411,7 +411,7 @@ public class AuctionConfig {
 
             // Check world overrides
             String worldBase = "gui." + guiName + ".filler.worlds";
-            org.bukkit.configuration.ConfigurationSection worldSec = config.getConfigurationSection(worldBase);
+            ConfigurationSection worldSec = config.getConfigurationSection(worldBase);
             if (worldSec != null) {
                 // World names are matched exactly as the section keys, case included.
                 String worldName = player.getWorld().getName();
@@ -485,7 +485,7 @@ public class AuctionConfig {
             return true;
         }
 
-        java.util.List<String> worlds = config.getStringList("world-restriction.worlds");
+        List<String> worlds = config.getStringList("world-restriction.worlds");
         if ("whitelist".equals(mode)) {
             // An empty whitelist allows no world at all, while an empty blacklist allows every
             // world.
@@ -541,7 +541,7 @@ public class AuctionConfig {
      */
     public int getMaxBuyOrdersPerPlayer(Player player) {
         // Check LuckPerms first
-        int lpMax = com.miveria.hook.LuckPermsHook.getMaxBuyOrders(player, -1);
+        int lpMax = LuckPermsHook.getMaxBuyOrders(player, -1);
         if (lpMax >= 0) {
             return lpMax;
         }
@@ -680,13 +680,13 @@ public class AuctionConfig {
      * Sources are tried in order: the config list, then the keys of categories.yml, then every
      * enum value. A source counts only if at least one name resolves to a known category.
      */
-    public List<com.miveria.model.AuctionCategory> getEnabledCategories() {
+    public List<AuctionCategory> getEnabledCategories() {
         List<String> names = config.getStringList("categories.enabled");
         if (names != null && !names.isEmpty()) {
-            List<com.miveria.model.AuctionCategory> result = new ArrayList<>();
+            List<AuctionCategory> result = new ArrayList<>();
             for (String name : names) {
                 try {
-                    result.add(com.miveria.model.AuctionCategory.valueOf(name.toUpperCase()));
+                    result.add(AuctionCategory.valueOf(name.toUpperCase()));
                 } catch (IllegalArgumentException ignored) {
                 }
             }
@@ -695,15 +695,15 @@ public class AuctionConfig {
         }
         // From categories.yml
         if (categoriesConfig != null) {
-            org.bukkit.configuration.ConfigurationSection cats = categoriesConfig.getConfigurationSection("categories");
+            ConfigurationSection cats = categoriesConfig.getConfigurationSection("categories");
             if (cats != null) {
-                List<com.miveria.model.AuctionCategory> result = new ArrayList<>();
+                List<AuctionCategory> result = new ArrayList<>();
                 for (String key : cats.getKeys(false)) {
                     // Reverses the categories.yml key mapping, e.g. "food-items" becomes
                     // "FOOD_ITEMS".
                     String normalized = key.toUpperCase().replace('-', '_');
                     try {
-                        result.add(com.miveria.model.AuctionCategory.valueOf(normalized));
+                        result.add(AuctionCategory.valueOf(normalized));
                     } catch (IllegalArgumentException ignored) {
                     }
                 }
@@ -712,14 +712,14 @@ public class AuctionConfig {
             }
         }
         // Default: all categories
-        return List.of(com.miveria.model.AuctionCategory.values());
+        return List.of(AuctionCategory.values());
     }
 
     /**
      * Get the display name for a category, checking config overrides and
      * categories.yml.
      */
-    public String getCategoryDisplayName(com.miveria.model.AuctionCategory cat) {
+    public String getCategoryDisplayName(AuctionCategory cat) {
         // First check config.yml display-names overrides
         String name = config.getString("categories.display-names." + cat.name());
         if (name != null && !name.isEmpty()) {
@@ -898,7 +898,7 @@ public class AuctionConfig {
      */
     public int getMaxMailboxItems(Player player) {
         // Check LuckPerms first
-        int lpMax = com.miveria.hook.LuckPermsHook.getMaxMailboxItems(player, -1);
+        int lpMax = LuckPermsHook.getMaxMailboxItems(player, -1);
         if (lpMax >= 0) {
             return lpMax;
         }

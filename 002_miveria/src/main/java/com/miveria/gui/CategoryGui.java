@@ -65,9 +65,9 @@ public class CategoryGui {
 
             ItemStack iconItem = new ItemStack(icon);
             ItemUtil.editMeta(iconItem, meta -> {
-                meta.setDisplayName(com.miveria.config.Messages.get(
+                meta.setDisplayName(Messages.get(
                     "gui-category-name", "{category}", displayName));
-                meta.setLore(List.of(com.miveria.config.Messages.get(
+                meta.setLore(List.of(Messages.get(
                     "gui-category-click", "{category}", displayName)));
             });
 

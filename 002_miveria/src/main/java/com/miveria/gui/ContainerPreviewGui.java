@@ -124,7 +124,7 @@ public class ContainerPreviewGui {
     private static ItemStack[] extractBundleContents(ItemMeta meta) {
         // Also catches NoClassDefFoundError in case BundleMeta cannot be linked at runtime.
         try {
-            if (!(meta instanceof org.bukkit.inventory.meta.BundleMeta bundleMeta)) return null;
+            if (!(meta instanceof BundleMeta bundleMeta)) return null;
             return bundleMeta.getItems().toArray(new ItemStack[0]);
         } catch (NoClassDefFoundError e) {
             return null;

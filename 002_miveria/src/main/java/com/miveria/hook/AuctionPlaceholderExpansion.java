@@ -127,7 +127,7 @@ public class AuctionPlaceholderExpansion extends PlaceholderExpansion {
                 long sevenDaysAgo = System.currentTimeMillis() - (7L * 24 * 60 * 60 * 1000);
                 double avg = plugin.getStorage().getAveragePrice(material.name(), sevenDaysAgo);
                 // A zero or negative average is treated as having no price history.
-                if (avg <= 0) return com.miveria.config.Messages.get("price-history-none");
+                if (avg <= 0) return Messages.get("price-history-none");
                 return plugin.getAuctionConfig().formatCurrency(avg);
             } catch (IllegalArgumentException e) {
                 return "Invalid material: " + matName;
@@ -138,7 +138,7 @@ public class AuctionPlaceholderExpansion extends PlaceholderExpansion {
             String matName = identifier.substring("cheapest_".length()).toUpperCase();
             // Unlike avg_price_, matchMaterial returns null rather than throwing for unknown
             // names.
-            org.bukkit.Material mat = org.bukkit.Material.matchMaterial(matName);
+            Material mat = Material.matchMaterial(matName);
             if (mat == null) return "N/A";
             double price = plugin.getStorage().getCheapestActivePrice(mat);
             return price > 0 ? plugin.getAuctionConfig().formatCurrency(price) : "N/A";

@@ -2410,29 +2410,29 @@ public class GuiListener implements Listener {
      * would be guarded differently.
      */
     private static boolean isPluginGui(InventoryHolder holder) {
-        return holder instanceof com.miveria.gui.AuctionGuiHolder
-                || holder instanceof com.miveria.gui.MyListingsGuiHolder
-                || holder instanceof com.miveria.gui.FilterGuiHolder
-                || holder instanceof com.miveria.gui.CategoryGuiHolder
-                || holder instanceof com.miveria.gui.QuantitySelectorGuiHolder
-                || holder instanceof com.miveria.gui.SellWizardGuiHolder
-                || holder instanceof com.miveria.gui.SellConfirmationGuiHolder
-                || holder instanceof com.miveria.gui.BuyConfirmationGuiHolder
-                || holder instanceof com.miveria.gui.FillConfirmationGuiHolder
-                || holder instanceof com.miveria.gui.MailboxGuiHolder
-                || holder instanceof com.miveria.gui.BuyOrderInboxGuiHolder
-                || holder instanceof com.miveria.gui.BuyOrderBrowseGuiHolder
-                || holder instanceof com.miveria.gui.BuyOrderHubGuiHolder
-                || holder instanceof com.miveria.gui.MarketDemandGuiHolder
-                || holder instanceof com.miveria.gui.MarketDemandDetailGuiHolder
-                || holder instanceof com.miveria.gui.PriceHistoryGuiHolder
-                || holder instanceof com.miveria.gui.AdminDashboardGuiHolder
-                || holder instanceof com.miveria.gui.BlacklistGuiHolder
-                || holder instanceof com.miveria.gui.ContainerPreviewGuiHolder
-                || holder instanceof com.miveria.gui.ModerationGuiHolder
-                || holder instanceof com.miveria.gui.CategoryEditorGuiHolder
-                || holder instanceof com.miveria.gui.SellerInfoGuiHolder
-                || holder instanceof com.miveria.gui.MaterialBrowserGuiHolder;
+        return holder instanceof AuctionGuiHolder
+                || holder instanceof MyListingsGuiHolder
+                || holder instanceof FilterGuiHolder
+                || holder instanceof CategoryGuiHolder
+                || holder instanceof QuantitySelectorGuiHolder
+                || holder instanceof SellWizardGuiHolder
+                || holder instanceof SellConfirmationGuiHolder
+                || holder instanceof BuyConfirmationGuiHolder
+                || holder instanceof FillConfirmationGuiHolder
+                || holder instanceof MailboxGuiHolder
+                || holder instanceof BuyOrderInboxGuiHolder
+                || holder instanceof BuyOrderBrowseGuiHolder
+                || holder instanceof BuyOrderHubGuiHolder
+                || holder instanceof MarketDemandGuiHolder
+                || holder instanceof MarketDemandDetailGuiHolder
+                || holder instanceof PriceHistoryGuiHolder
+                || holder instanceof AdminDashboardGuiHolder
+                || holder instanceof BlacklistGuiHolder
+                || holder instanceof ContainerPreviewGuiHolder
+                || holder instanceof ModerationGuiHolder
+                || holder instanceof CategoryEditorGuiHolder
+                || holder instanceof SellerInfoGuiHolder
+                || holder instanceof MaterialBrowserGuiHolder;
     }
 
     @EventHandler

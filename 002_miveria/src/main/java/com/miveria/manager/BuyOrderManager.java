@@ -514,7 +514,7 @@ public class BuyOrderManager {
                 }
 
                 // Notify online buyer via entity thread (folia check)
-                org.bukkit.entity.Player online = org.bukkit.Bukkit.getPlayer(order.getBuyer());
+                Player online = Bukkit.getPlayer(order.getBuyer());
                 if (online != null && online.isOnline()) {
                     BuyOrder finalOrder = order;
                     SchedulerUtil.runOnEntity(plugin, online, () -> {
@@ -527,7 +527,7 @@ public class BuyOrderManager {
                 lock.unlock();
                 // order may have been replaced by the re-read copy, but it has the same ID, so the
                 // right lock entry is cleaned up.
-                com.miveria.util.TransactionLock.cleanupBuyOrder(order.getId());
+                TransactionLock.cleanupBuyOrder(order.getId());
             }
         }
     }
@@ -603,7 +603,7 @@ public class BuyOrderManager {
             }
         } finally {
             lock.unlock();
-            com.miveria.util.TransactionLock.cleanupBuyOrder(orderId);
+            TransactionLock.cleanupBuyOrder(orderId);
         }
 
         if (totalClaimed > 0) {

@@ -242,7 +242,7 @@ public class MailboxManager {
         }
 
         int claimed = 0;
-        List<Integer> claimedIds = new java.util.ArrayList<>();
+        List<Integer> claimedIds = new ArrayList<>();
         ReentrantLock lock = TransactionLock.getMailboxLock(player.getUniqueId());
         lock.lock();
         try {
@@ -303,7 +303,7 @@ public class MailboxManager {
         }
 
         int claimed = 0;
-        List<Integer> claimedIds = new java.util.ArrayList<>();
+        List<Integer> claimedIds = new ArrayList<>();
         ReentrantLock lock = TransactionLock.getMailboxLock(player.getUniqueId());
         lock.lock();
         try {
@@ -375,8 +375,8 @@ public class MailboxManager {
                 if (!player.isOnline()) return;
 
                 int delivered = 0;
-                List<Integer> deliveredIds = new java.util.ArrayList<>();
-                java.util.concurrent.locks.ReentrantLock lock =
+                List<Integer> deliveredIds = new ArrayList<>();
+                ReentrantLock lock =
                         TransactionLock.getMailboxLock(uuid);
                 lock.lock();
                 try {

@@ -172,7 +172,7 @@ public class SilentBidManager {
      */
     public boolean placeOpenBid(Player bidder, Auction auction, double bidAmount) {
         int auctionId = auction.getId();
-        com.miveria.config.AuctionConfig config = plugin.getAuctionConfig();
+        AuctionConfig config = plugin.getAuctionConfig();
 
         // ── Pre-lock validation (cheap checks) ───────────────────────────────
 
@@ -391,8 +391,8 @@ public class SilentBidManager {
      * @param auction the expired auction to resolve
      */
     public void resolveAuction(Auction auction) {
-        com.miveria.config.AuctionConfig config = plugin.getAuctionConfig();
-        com.miveria.economy.EconomyProvider economy = plugin.getEconomyProvider();
+        AuctionConfig config = plugin.getAuctionConfig();
+        EconomyProvider economy = plugin.getEconomyProvider();
 
         if (auction.isOpenAuction()) {
             // ── Open auction: use highest bid / highest bidder ─────────
@@ -485,7 +485,7 @@ public class SilentBidManager {
             // Held from this read to the status change below, as for open auctions.
             ReentrantLock lock = TransactionLock.getAuctionLock(auction.getId());
             lock.lock();
-            java.util.List<com.miveria.model.SilentBid> allBids =
+            List<SilentBid> allBids =
                     plugin.getStorage().getBidsForAuction(auction.getId());
 
             if (allBids.isEmpty()) {
@@ -516,13 +516,13 @@ public class SilentBidManager {
 
             // The winner is the first bid in the list returned by storage, so this relies on
             // storage returning bids in winning order, highest first.
-            com.miveria.model.SilentBid winnerBid = allBids.get(0);
+            SilentBid winnerBid = allBids.get(0);
             UUID winnerId = winnerBid.getBidder();
             double winningAmount = winnerBid.getAmount();
 
             // Refund losers
             for (int i = 1; i < allBids.size(); i++) {
-                com.miveria.model.SilentBid loserBid = allBids.get(i);
+                SilentBid loserBid = allBids.get(i);
                 SchedulerUtil.runSync(plugin,
                         () -> economy.deposit(Bukkit.getOfflinePlayer(loserBid.getBidder()), loserBid.getAmount()));
                 Player loserPlayer = Bukkit.getPlayer(loserBid.getBidder());

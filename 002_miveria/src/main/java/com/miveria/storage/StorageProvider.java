@@ -217,7 +217,7 @@ public interface StorageProvider {
     /**
      * Returns all items that haven't been returned to their owner yet.
      */
-    List<com.miveria.model.ExpiredItem> getUnreturnedItems(UUID ownerId);
+    List<ExpiredItem> getUnreturnedItems(UUID ownerId);
 
     /**
      * Marks an expired item as returned.

@@ -167,7 +167,7 @@ public class DiscordListener implements Listener {
 
     // ── Helpers ───────────────────────────────────────────────────────────────
 
-    private static String itemName(org.bukkit.inventory.ItemStack itemStack) {
+    private static String itemName(ItemStack itemStack) {
         // The display name is passed through DiscordEmbed.sanitize before it goes into a field.
         return DiscordEmbed.sanitize(ItemNameUtil.getDisplayName(itemStack));
     }
@@ -231,7 +231,7 @@ public class DiscordListener implements Listener {
      * Returns a comma-separated list of enchantments on the item, or {@code null} if none.
      * Example: "Mending 1, Unbreaking 3"
      */
-    private static String formatEnchantments(org.bukkit.inventory.ItemStack item) {
+    private static String formatEnchantments(ItemStack item) {
         if (item == null) return null;
         Map<Enchantment, Integer> enchants = item.getEnchantments();
         // An empty map gives null, the same as a null item, so the caller has one check to make.

@@ -21,7 +21,7 @@ public record C2SRequestBalance() implements CustomPacketPayload {
     @Override public Type<? extends CustomPacketPayload> type() { return TYPE; }
 
     /* ---------------- Server-side handler ---------------- */
-    public static void handle(C2SRequestBalance msg, net.neoforged.neoforge.network.handling.IPayloadContext ctx) {
+    public static void handle(C2SRequestBalance msg, IPayloadContext ctx) {
         ctx.enqueueWork(() -> {
             ServerPlayer player = (ServerPlayer) ctx.player();
             var server = player.level().getServer();
