@@ -46,7 +46,7 @@ public class PriceHistoryGui {
     private PriceHistoryGui() {}
 
     public static void open(Player player, AuctionHousePlugin plugin, ItemStack item) {
-        open(player, plugin, item, 0);
+        open(player, plugin, item, PriceHistoryGuiHolder.RANGE_7D);
     }
 
     public static void open(Player player, AuctionHousePlugin plugin, ItemStack item, int rangeMode) {

@@ -37,7 +37,7 @@ public class PriceHistoryGuiHolder implements InventoryHolder {
      * Uses the material name as the item key, with no display name, no original item, and the
      * 7-day range.
      */
-    public PriceHistoryGuiHolder(Material material) { this(material, material.name(), null, null, 0); }
+    public PriceHistoryGuiHolder(Material material) { this(material, material.name(), null, null, RANGE_7D); }
 
     public Material getMaterial() { return material; }
     public String getItemKey() { return itemKey; }
