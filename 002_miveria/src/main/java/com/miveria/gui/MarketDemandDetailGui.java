@@ -151,7 +151,6 @@ public class MarketDemandDetailGui {
 
             // Apply name, flags and lore
             String finalDisplayName = displayName;
-            List<String> finalLore = lore;
             boolean finalHasEnchants = hasEnchants;
             ItemUtil.editMeta(icon, meta -> {
                 meta.setDisplayName(finalDisplayName);
@@ -160,7 +159,7 @@ public class MarketDemandDetailGui {
                     // its own format.
                     meta.addItemFlags(ItemFlag.HIDE_ENCHANTS);
                 }
-                meta.setLore(finalLore);
+                meta.setLore(lore);
             });
 
             inv.setItem(listingSlots[slotIndex], icon);

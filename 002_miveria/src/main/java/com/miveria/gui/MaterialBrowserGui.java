@@ -254,9 +254,8 @@ public class MaterialBrowserGui {
 
         // Navigation controls (bottom row)
         final int p = page;
-        // Effectively final copies are needed because the lambdas below capture them, while page
+        // An effectively final copy is needed because a lambda below captures it, while page
         // itself is reassigned by the clamp.
-        final int tp = totalPages;
         if (page > 0) {
             ItemStack prev = new ItemStack(Material.ARROW);
             ItemUtil.editMeta(prev, m -> m.displayName(l(Messages.get("material-browser-prev"))));
@@ -265,7 +264,7 @@ public class MaterialBrowserGui {
 
         ItemStack info = new ItemStack(Material.NETHER_STAR);
         ItemUtil.editMeta(info, m -> m
-                .displayName(l(Messages.get("material-browser-page-info", "{page}", (p + 1) + "/" + tp))));
+                .displayName(l(Messages.get("material-browser-page-info", "{page}", (p + 1) + "/" + totalPages))));
         inv.setItem(SLOT_INFO, info);
 
         if (page < totalPages - 1) {
@@ -360,7 +359,6 @@ public class MaterialBrowserGui {
         }
 
         final int p = page;
-        final int tp = totalPages;
         if (page > 0) {
             ItemStack prev = new ItemStack(Material.ARROW);
             ItemUtil.editMeta(prev, m -> m.displayName(l(Messages.get("material-browser-prev"))));
@@ -369,7 +367,7 @@ public class MaterialBrowserGui {
 
         ItemStack info = new ItemStack(Material.NETHER_STAR);
         ItemUtil.editMeta(info, m -> m
-                .displayName(l(Messages.get("material-browser-page-info", "{page}", (p + 1) + "/" + tp))));
+                .displayName(l(Messages.get("material-browser-page-info", "{page}", (p + 1) + "/" + totalPages))));
         inv.setItem(SLOT_INFO, info);
 
         if (page < totalPages - 1) {

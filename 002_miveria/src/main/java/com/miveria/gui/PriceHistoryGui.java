@@ -150,10 +150,9 @@ public class PriceHistoryGui {
             }
             double avgPrice = count > 0 ? sum / count : 0;
 
-            int safeRange = rangeMode;
             SchedulerUtil.runOnEntity(plugin, player, () -> openWithData(
                 player, plugin, material, itemKey, itemDisplayName, originalItem, config,
-                colPrices, colSales, today, totalDays, daysPerCol, ath, atl, avgPrice, safeRange));
+                colPrices, colSales, today, totalDays, daysPerCol, ath, atl, avgPrice, rangeMode));
         });
     }
 
