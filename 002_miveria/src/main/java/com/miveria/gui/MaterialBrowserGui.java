@@ -127,19 +127,19 @@ public class MaterialBrowserGui {
             final String nameKey = "matbrowser-cat-" + key + "-name";
             final String descKey = "matbrowser-cat-" + key + "-desc";
             ItemUtil.editMeta(item, meta -> {
-                meta.displayName(l(Messages.get(nameKey)));
+                meta.displayName(toComponent(Messages.get(nameKey)));
                 List<net.kyori.adventure.text.Component> lore = new ArrayList<>();
-                lore.add(l(Messages.get(descKey)));
-                lore.add(l(Messages.get("matbrowser-cat-count", "{count}", String.valueOf(count))));
+                lore.add(toComponent(Messages.get(descKey)));
+                lore.add(toComponent(Messages.get("matbrowser-cat-count", "{count}", String.valueOf(count))));
                 if (cc > 0) {
                     // Any mode other than BLACKLIST uses the "added" wording.
                     String contextKey = (mode == MaterialBrowserGuiHolder.Mode.BLACKLIST)
                             ? "matbrowser-cat-blacklisted"
                             : "matbrowser-cat-added";
-                    lore.add(l(Messages.get(contextKey, "{count}", String.valueOf(cc))));
+                    lore.add(toComponent(Messages.get(contextKey, "{count}", String.valueOf(cc))));
                 }
                 lore.add(net.kyori.adventure.text.Component.empty());
-                lore.add(l(Messages.get("matbrowser-cat-click")));
+                lore.add(toComponent(Messages.get("matbrowser-cat-click")));
                 meta.lore(lore);
             });
             inv.setItem(CATEGORY_SLOTS[i], item);
@@ -162,25 +162,25 @@ public class MaterialBrowserGui {
         final int ccc = customContextCount;
         ItemStack customBtn = new ItemStack(Material.COMMAND_BLOCK);
         ItemUtil.editMeta(customBtn, meta -> {
-            meta.displayName(l(Messages.get("matbrowser-cat-custom-name")));
+            meta.displayName(toComponent(Messages.get("matbrowser-cat-custom-name")));
             List<net.kyori.adventure.text.Component> lore = new ArrayList<>();
-            lore.add(l(Messages.get("matbrowser-cat-custom-desc")));
-            lore.add(l(Messages.get("matbrowser-cat-count", "{count}", String.valueOf(customCount))));
+            lore.add(toComponent(Messages.get("matbrowser-cat-custom-desc")));
+            lore.add(toComponent(Messages.get("matbrowser-cat-count", "{count}", String.valueOf(customCount))));
             if (ccc > 0) {
                 String ctxKey = (mode == MaterialBrowserGuiHolder.Mode.BLACKLIST)
                         ? "matbrowser-cat-blacklisted"
                         : "matbrowser-cat-added";
-                lore.add(l(Messages.get(ctxKey, "{count}", String.valueOf(ccc))));
+                lore.add(toComponent(Messages.get(ctxKey, "{count}", String.valueOf(ccc))));
             }
             lore.add(net.kyori.adventure.text.Component.empty());
-            lore.add(l(Messages.get("matbrowser-cat-click")));
+            lore.add(toComponent(Messages.get("matbrowser-cat-click")));
             meta.lore(lore);
         });
         inv.setItem(customSlot, customBtn);
 
         // Back arrow (slot 53)
         ItemStack back = new ItemStack(Material.SPECTRAL_ARROW);
-        ItemUtil.editMeta(back, meta -> meta.displayName(l(Messages.get("matbrowser-back"))));
+        ItemUtil.editMeta(back, meta -> meta.displayName(toComponent(Messages.get("matbrowser-back"))));
         inv.setItem(SLOT_BACK, back);
 
         player.openInventory(inv);
@@ -233,18 +233,18 @@ public class MaterialBrowserGui {
 
             ItemStack item = new ItemStack(mat);
             ItemUtil.editMeta(item, m -> {
-                m.displayName(l(Messages.get("material-browser-material-name", "{item}", formatName(mat))));
+                m.displayName(toComponent(Messages.get("material-browser-material-name", "{item}", formatName(mat))));
 
                 if (added) {
                     m.lore(List.of(
-                            l(Messages.get("matbrowser-already-added"))));
+                            toComponent(Messages.get("matbrowser-already-added"))));
                     // The enchant glint marks materials already in the context set. HIDE_ENCHANTS
                     // keeps the enchant line out of the tooltip.
                     m.addEnchant(org.bukkit.enchantments.Enchantment.UNBREAKING, 1, true);
                     m.addItemFlags(org.bukkit.inventory.ItemFlag.HIDE_ENCHANTS);
                 } else {
                     m.lore(List.of(
-                            l(Messages.get("matbrowser-click-add"))));
+                            toComponent(Messages.get("matbrowser-click-add"))));
                 }
             });
             // Slot equals the index within the page, so the page's first material is at slot 0.
@@ -258,24 +258,24 @@ public class MaterialBrowserGui {
         // itself is reassigned by the clamp.
         if (page > 0) {
             ItemStack prev = new ItemStack(Material.ARROW);
-            ItemUtil.editMeta(prev, m -> m.displayName(l(Messages.get("material-browser-prev"))));
+            ItemUtil.editMeta(prev, m -> m.displayName(toComponent(Messages.get("material-browser-prev"))));
             inv.setItem(SLOT_PREV, prev);
         }
 
         ItemStack info = new ItemStack(Material.NETHER_STAR);
         ItemUtil.editMeta(info, m -> m
-                .displayName(l(Messages.get("material-browser-page-info", "{page}", (p + 1) + "/" + totalPages))));
+                .displayName(toComponent(Messages.get("material-browser-page-info", "{page}", (p + 1) + "/" + totalPages))));
         inv.setItem(SLOT_INFO, info);
 
         if (page < totalPages - 1) {
             ItemStack next = new ItemStack(Material.ARROW);
-            ItemUtil.editMeta(next, m -> m.displayName(l(Messages.get("material-browser-next"))));
+            ItemUtil.editMeta(next, m -> m.displayName(toComponent(Messages.get("material-browser-next"))));
             inv.setItem(SLOT_NEXT, next);
         }
 
         // Back to categories (slot 53)
         ItemStack back = new ItemStack(Material.SPECTRAL_ARROW);
-        ItemUtil.editMeta(back, m -> m.displayName(l(Messages.get("matbrowser-back-categories"))));
+        ItemUtil.editMeta(back, m -> m.displayName(toComponent(Messages.get("matbrowser-back-categories"))));
         inv.setItem(SLOT_BACK, back);
 
         player.openInventory(inv);
@@ -345,14 +345,14 @@ public class MaterialBrowserGui {
 
             ItemStack item = new ItemStack(mat);
             ItemUtil.editMeta(item, m -> {
-                m.displayName(l(Messages.get("material-browser-material-name", "{item}", formatName(mat))));
+                m.displayName(toComponent(Messages.get("material-browser-material-name", "{item}", formatName(mat))));
 
                 if (added) {
-                    m.lore(List.of(l(Messages.get("matbrowser-already-added"))));
+                    m.lore(List.of(toComponent(Messages.get("matbrowser-already-added"))));
                     m.addEnchant(org.bukkit.enchantments.Enchantment.UNBREAKING, 1, true);
                     m.addItemFlags(org.bukkit.inventory.ItemFlag.HIDE_ENCHANTS);
                 } else {
-                    m.lore(List.of(l(Messages.get("matbrowser-click-add"))));
+                    m.lore(List.of(toComponent(Messages.get("matbrowser-click-add"))));
                 }
             });
             inv.setItem(i - start, item);
@@ -361,23 +361,23 @@ public class MaterialBrowserGui {
         final int p = page;
         if (page > 0) {
             ItemStack prev = new ItemStack(Material.ARROW);
-            ItemUtil.editMeta(prev, m -> m.displayName(l(Messages.get("material-browser-prev"))));
+            ItemUtil.editMeta(prev, m -> m.displayName(toComponent(Messages.get("material-browser-prev"))));
             inv.setItem(SLOT_PREV, prev);
         }
 
         ItemStack info = new ItemStack(Material.NETHER_STAR);
         ItemUtil.editMeta(info, m -> m
-                .displayName(l(Messages.get("material-browser-page-info", "{page}", (p + 1) + "/" + totalPages))));
+                .displayName(toComponent(Messages.get("material-browser-page-info", "{page}", (p + 1) + "/" + totalPages))));
         inv.setItem(SLOT_INFO, info);
 
         if (page < totalPages - 1) {
             ItemStack next = new ItemStack(Material.ARROW);
-            ItemUtil.editMeta(next, m -> m.displayName(l(Messages.get("material-browser-next"))));
+            ItemUtil.editMeta(next, m -> m.displayName(toComponent(Messages.get("material-browser-next"))));
             inv.setItem(SLOT_NEXT, next);
         }
 
         ItemStack back = new ItemStack(Material.SPECTRAL_ARROW);
-        ItemUtil.editMeta(back, m -> m.displayName(l(Messages.get("matbrowser-back-categories"))));
+        ItemUtil.editMeta(back, m -> m.displayName(toComponent(Messages.get("matbrowser-back-categories"))));
         inv.setItem(SLOT_BACK, back);
 
         player.openInventory(inv);
@@ -457,11 +457,11 @@ public class MaterialBrowserGui {
         ItemStack item = new ItemStack(mat);
         // A single-space name so hovering the filler shows a blank title instead of the material
         // name.
-        ItemUtil.editMeta(item, m -> m.displayName(l(" ")));
+        ItemUtil.editMeta(item, m -> m.displayName(toComponent(" ")));
         return item;
     }
 
-    private static net.kyori.adventure.text.Component l(String text) {
+    private static net.kyori.adventure.text.Component toComponent(String text) {
         // Parses § colour codes, then turns italic off, since item names and lore otherwise render
         // italic in the client.
         return LegacyComponentSerializer.legacySection().deserialize(text)
