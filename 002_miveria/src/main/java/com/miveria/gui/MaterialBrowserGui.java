@@ -123,7 +123,7 @@ public class MaterialBrowserGui {
             }
 
             ItemStack item = new ItemStack(cat.getIcon());
-            final int cc = contextCount;
+            final int finalContextCount = contextCount;
             final String nameKey = "matbrowser-cat-" + key + "-name";
             final String descKey = "matbrowser-cat-" + key + "-desc";
             ItemUtil.editMeta(item, meta -> {
@@ -131,12 +131,12 @@ public class MaterialBrowserGui {
                 List<net.kyori.adventure.text.Component> lore = new ArrayList<>();
                 lore.add(toComponent(Messages.get(descKey)));
                 lore.add(toComponent(Messages.get("matbrowser-cat-count", "{count}", String.valueOf(count))));
-                if (cc > 0) {
+                if (finalContextCount > 0) {
                     // Any mode other than BLACKLIST uses the "added" wording.
                     String contextKey = (mode == MaterialBrowserGuiHolder.Mode.BLACKLIST)
                             ? "matbrowser-cat-blacklisted"
                             : "matbrowser-cat-added";
-                    lore.add(toComponent(Messages.get(contextKey, "{count}", String.valueOf(cc))));
+                    lore.add(toComponent(Messages.get(contextKey, "{count}", String.valueOf(finalContextCount))));
                 }
                 lore.add(net.kyori.adventure.text.Component.empty());
                 lore.add(toComponent(Messages.get("matbrowser-cat-click")));
@@ -159,18 +159,18 @@ public class MaterialBrowserGui {
             if (contextSet.contains(m.name()))
                 customContextCount++;
         }
-        final int ccc = customContextCount;
+        final int finalCustomContextCount = customContextCount;
         ItemStack customBtn = new ItemStack(Material.COMMAND_BLOCK);
         ItemUtil.editMeta(customBtn, meta -> {
             meta.displayName(toComponent(Messages.get("matbrowser-cat-custom-name")));
             List<net.kyori.adventure.text.Component> lore = new ArrayList<>();
             lore.add(toComponent(Messages.get("matbrowser-cat-custom-desc")));
             lore.add(toComponent(Messages.get("matbrowser-cat-count", "{count}", String.valueOf(customCount))));
-            if (ccc > 0) {
+            if (finalCustomContextCount > 0) {
                 String ctxKey = (mode == MaterialBrowserGuiHolder.Mode.BLACKLIST)
                         ? "matbrowser-cat-blacklisted"
                         : "matbrowser-cat-added";
-                lore.add(toComponent(Messages.get(ctxKey, "{count}", String.valueOf(ccc))));
+                lore.add(toComponent(Messages.get(ctxKey, "{count}", String.valueOf(finalCustomContextCount))));
             }
             lore.add(net.kyori.adventure.text.Component.empty());
             lore.add(toComponent(Messages.get("matbrowser-cat-click")));
