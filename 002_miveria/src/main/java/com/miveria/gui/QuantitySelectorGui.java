@@ -31,14 +31,14 @@ public class QuantitySelectorGui {
      */
     private QuantitySelectorGui() {}
 
-    /** Open a quantity selector for auction {@code a} targeted at {@code buyer}. */
-    public static void open(Player buyer, AuctionHousePlugin plugin, Auction a) {
+    /** Open a quantity selector for {@code auction} targeted at {@code buyer}. */
+    public static void open(Player buyer, AuctionHousePlugin plugin, Auction auction) {
         AuctionConfig     config = plugin.getAuctionConfig();
         GuiConfig         gc     = plugin.getGuiConfigManager().get("quantity-selector");
-        Map<String, String> titlePh = Map.of("%item%", a.getItemName());
+        Map<String, String> titlePh = Map.of("%item%", auction.getItemName());
         // The holder keeps the auction id and the quantity available when the menu opened, so
         // later clicks can be checked against that count.
-        QuantitySelectorGuiHolder holder = new QuantitySelectorGuiHolder(a.getId(), a.getQuantity());
+        QuantitySelectorGuiHolder holder = new QuantitySelectorGuiHolder(auction.getId(), auction.getQuantity());
         Inventory inv = Bukkit.createInventory(holder, gc.getSize(), gc.getTitle(titlePh));
         // The holder must exist before createInventory, so its back-reference is set only once the
         // inventory exists.
@@ -46,14 +46,14 @@ public class QuantitySelectorGui {
 
         gc.fillEmpty(inv);
 
-        BigDecimal totalPrice = a.getPrecisePrice();
-        int        totalQty   = a.getQuantity();
+        BigDecimal totalPrice = auction.getPrecisePrice();
+        int        totalQty   = auction.getQuantity();
         // The per-item price comes from the listing total, e.g. a total of 100 for 4 items gives
         // 25 each when the division is exact.
         BigDecimal unitPrice  = MoneyUtil.unitPrice(totalPrice, totalQty);
 
         Map<String, String> ph = new HashMap<>();
-        ph.put("%item_name%",   a.getItemName());
+        ph.put("%item_name%",   auction.getItemName());
         ph.put("%unit_price%",  config.formatCurrency(unitPrice));
         ph.put("%available%",   String.valueOf(totalQty));
         ph.put("%total_price%", config.formatCurrency(totalPrice));
@@ -62,7 +62,7 @@ public class QuantitySelectorGui {
         int previewSlot = gc.getItemSlot("item-preview");
         // A negative slot means the GUI config has no preview slot, so no preview is placed.
         if (previewSlot >= 0) {
-            ItemStack preview = a.getItem().clone();
+            ItemStack preview = auction.getItem().clone();
             // A stack can't show more than its max stack size, e.g. 200 items of a 64-stack
             // material display as 64.
             preview.setAmount(Math.min(totalQty, preview.getMaxStackSize()));
