@@ -210,7 +210,7 @@ public class SellerInfoGui {
 
 			// Compute derived values while still async
 			double avgSalePrice = completedSales > 0 ? totalRevenue / completedSales : 0;
-			String currency = plugin.getAuctionConfig().formatCurrency(totalRevenue);
+			String revenueCurrency = plugin.getAuctionConfig().formatCurrency(totalRevenue);
 			String spentCurrency = plugin.getAuctionConfig().formatCurrency(totalSpent);
 			String avgCurrency = plugin.getAuctionConfig().formatCurrency(avgSalePrice);
 
@@ -231,7 +231,7 @@ public class SellerInfoGui {
 						String.valueOf(completedSales),
 						Messages.get("seller-info-sold-alltime-lore"));
 				placeStat(topInv, gcAsync, "total-revenue", ph, "seller-info-total-revenue-name",
-						currency,
+						revenueCurrency,
 						Messages.get("seller-info-earned-lore"));
 				placeStat(topInv, gcAsync, "avg-sale-price", ph, "seller-info-avg-sale-price-name",
 						avgCurrency,
