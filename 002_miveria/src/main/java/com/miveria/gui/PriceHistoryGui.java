@@ -101,7 +101,6 @@ public class PriceHistoryGui {
                 }
             } catch (Exception ignored) {}
 
-            List<long[]> dailyRows = mergedRows;
             double ath = mergedAth;
             double atl = mergedAtl;
 
@@ -122,7 +121,7 @@ public class PriceHistoryGui {
 
             // Each row is {epochDay, averagePriceInCents, saleCount}. Rows from both sources land
             // in the same columns, so one day can be counted twice when both sources hold it.
-            for (long[] row : dailyRows) {
+            for (long[] row : mergedRows) {
                 int daysAgo = (int) (today - row[0]);
                 if (daysAgo < 0 || daysAgo >= totalDays) continue;
                 // Today sits in the rightmost column. For example, with 2 days per column, 5 days
