@@ -46,7 +46,7 @@ public class PriceHistoryGui {
     private PriceHistoryGui() {}
 
     public static void open(Player player, AuctionHousePlugin plugin, ItemStack item) {
-        open(player, plugin, item, 0);
+        open(player, plugin, item, PriceHistoryGuiHolder.RANGE_7D);
     }
 
     public static void open(Player player, AuctionHousePlugin plugin, ItemStack item, int rangeMode) {
@@ -101,7 +101,6 @@ public class PriceHistoryGui {
                 }
             } catch (Exception ignored) {}
 
-            List<long[]> dailyRows = mergedRows;
             double ath = mergedAth;
             double atl = mergedAtl;
 
@@ -122,7 +121,7 @@ public class PriceHistoryGui {
 
             // Each row is {epochDay, averagePriceInCents, saleCount}. Rows from both sources land
             // in the same columns, so one day can be counted twice when both sources hold it.
-            for (long[] row : dailyRows) {
+            for (long[] row : mergedRows) {
                 int daysAgo = (int) (today - row[0]);
                 if (daysAgo < 0 || daysAgo >= totalDays) continue;
                 // Today sits in the rightmost column. For example, with 2 days per column, 5 days
@@ -150,10 +149,9 @@ public class PriceHistoryGui {
             }
             double avgPrice = count > 0 ? sum / count : 0;
 
-            int safeRange = rangeMode;
             SchedulerUtil.runOnEntity(plugin, player, () -> openWithData(
                 player, plugin, material, itemKey, itemDisplayName, originalItem, config,
-                colPrices, colSales, today, totalDays, daysPerCol, ath, atl, avgPrice, safeRange));
+                colPrices, colSales, today, totalDays, daysPerCol, ath, atl, avgPrice, rangeMode));
         });
     }
 
