@@ -535,13 +535,12 @@ public class GuiListener implements Listener {
                 Messages.sendMessage(player, "invalid-amount", "{max}", "1000000");
                 return;
             }
-            final double finalPrice = price;
             final int finalQty = quantity;
             final Material finalMat = pendingOrder.material();
             // Order creation runs on the player's entity scheduler, because this chat event may
             // arrive off the main thread.
             SchedulerUtil.runOnEntity(plugin, player, () ->
-                    plugin.getBuyOrderManager().createBuyOrder(player, finalMat, finalPrice, finalQty));
+                    plugin.getBuyOrderManager().createBuyOrder(player, finalMat, price, finalQty));
             return;
         }
 
@@ -585,7 +584,6 @@ public class GuiListener implements Listener {
                         "{max}", String.valueOf(pendingQty.maxQuantity())));
                 return;
             }
-            final int finalQty = qty;
             final int auctionId = pendingQty.auctionId();
             // The auction is looked up again on the player's thread, so a listing that sold or
             // ended after the prompt was opened is refused.
@@ -593,7 +591,7 @@ public class GuiListener implements Listener {
                 if (!player.isOnline()) return;
                 Auction auction = plugin.getAuctionManager().getAuction(auctionId);
                 if (auction != null && auction.getStatus() == AuctionStatus.ACTIVE) {
-                    plugin.getAuctionManager().buyPartialAuction(auctionId, player, finalQty);
+                    plugin.getAuctionManager().buyPartialAuction(auctionId, player, qty);
                 } else {
                     Messages.sendMessage(player, "auction-not-active");
                 }
@@ -621,10 +619,9 @@ public class GuiListener implements Listener {
                 Messages.sendMessage(player, "invalid-args");
                 return;
             }
-            int finalId = auctionId;
             SchedulerUtil.runOnEntity(plugin, player, () -> {
                 if (!player.isOnline()) return;
-                Auction auction = plugin.getAuctionManager().getAuction(finalId);
+                Auction auction = plugin.getAuctionManager().getAuction(auctionId);
                 if (auction == null) {
                     Messages.sendMessage(player, "auction-not-found");
                     return;
@@ -647,18 +644,18 @@ public class GuiListener implements Listener {
                         auction.getSeller(), auction.getItem(),
                         auction.getQuantity() * auction.getItem().getAmount(),
                         auction.getItemName(),
-                        "admin_cancel:" + finalId);
+                        "admin_cancel:" + auctionId);
 
                 Player seller = Bukkit.getPlayer(auction.getSeller());
                 if (seller != null && seller.isOnline()) {
                     Messages.sendMessage(seller, "admin-forcecancel-notify",
-                            "{id}", String.valueOf(finalId),
+                            "{id}", String.valueOf(auctionId),
                             "{admin}", player.getName());
                 }
                 plugin.getTransactionLogger().logAdminCancel(auction, player.getUniqueId(), player.getName());
 
                 Messages.sendMessage(player, "admin-forcecancel-done",
-                        "{id}", String.valueOf(finalId), "{item}", auction.getItemName());
+                        "{id}", String.valueOf(auctionId), "{item}", auction.getItemName());
             });
             return;
         }
@@ -2085,10 +2082,9 @@ public class GuiListener implements Listener {
                 String matName = keys.get(index);
                 Material mat;
                 try { mat = Material.valueOf(matName.toUpperCase()); } catch (IllegalArgumentException e) { return; }
-                Material finalMat = mat;
                 SchedulerUtil.runOnEntity(plugin, player, () -> {
                     if (!player.isOnline()) return;
-                    MarketDemandDetailGui.open(player, plugin, finalMat, 0);
+                    MarketDemandDetailGui.open(player, plugin, mat, 0);
                 });
             });
         } else if (gc.isSlotFor("prev-page", slot)) {
